@@ -1,0 +1,11 @@
+package ly.apps.api.request;
+
+import java.io.Serializable;
+
+/**
+ * A marker request that carries no parameters.
+ */
+public class AuthDisconnectRequest implements Serializable{
+
+    // Ou seja não recebe parametros.
+}

@@ -1,0 +1,8 @@
+package ly.apps.api.request;
+
+/**
+ * Has no own fields and serves as a distinct decorator type.
+ */
+public class FeedbackOnActorListDefaultEmptyDecoratorRequest extends FeedbackDecoratorRequest{
+
+}

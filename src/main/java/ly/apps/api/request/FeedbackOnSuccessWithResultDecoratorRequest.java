@@ -1,0 +1,7 @@
+package ly.apps.api.request;
+
+/**
+ * Has no own fields and serves as a distinct decorator type.
+ */
+public class FeedbackOnSuccessWithResultDecoratorRequest extends FeedbackDecoratorRequest{
+}

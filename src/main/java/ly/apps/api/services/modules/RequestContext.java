@@ -1,0 +1,171 @@
+package ly.apps.api.services.modules;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+import ly.apps.api.services.modules.cache.CacheConfig;
+
+/**
+ * Holds the context of an event, information previous modules nodes and the data retrieved from their execution
+ */
+public class RequestContext {
+
+    /**
+     * Keyed by target identity as defined by EventTarget's equals and hashCode; a second addTarget
+     * with an equal target overwrites the stored response here.
+     */
+    private Map<EventTarget, Object> sources;
+    /**
+     * Parallel to keysStack: the key at each index belongs to the target at the same index, so
+     * both lists must always grow together.
+     */
+    private LinkedList<EventTarget> eventsStack = new LinkedList<EventTarget>();
+    private LinkedList<String> keysStack = new LinkedList<String>();
+    private String componentId;
+    private Context context;
+    private Fragment fragment;
+    private ModuleManager moduleManager;
+    private Bundle bundle;
+    private View root;
+
+    public RequestContext(String componentId, Context context, ModuleManager moduleManager, Fragment fragment, View root) {
+        this.sources = new HashMap<EventTarget, Object>();
+        this.componentId = componentId;
+        this.context = context;
+        this.fragment = fragment;
+        this.moduleManager = moduleManager;
+        this.root = root;
+    }
+
+    /**
+     * Records a target and its response in order. The cache key is generated only when a cache is
+     * configured without an explicit key; in every other case an empty string is stored to keep
+     * the two stacks aligned.
+     */
+    public boolean addTarget(EventTarget eventTarget, Object realResponse) {
+        CacheConfig cache = eventTarget.getCache();
+        String cacheKey = "";
+        if( cache != null && TextUtils.isEmpty(cache.getKey()) ){
+            // generate a cache key when none is configured
+            cacheKey = moduleManager.createCacheKey(cache, componentId, eventTarget, realResponse);
+        }
+        keysStack.add(cacheKey);
+        sources.put(eventTarget, realResponse);
+        return eventsStack.add(eventTarget);
+    }
+
+    /**
+     * Returns the target added just before the given one, or null when it is the first or was
+     * never added (indexOf gives -1, so the index is -2).
+     */
+    public EventTarget getPreviousTarget(EventTarget currentTarget) {
+        EventTarget targetBefore = null;
+        // indexOf finds the first equal entry, so a target added twice always resolves to its
+        // earliest position.
+        int targetIndex = eventsStack.indexOf(currentTarget);
+        int index = targetIndex - 1;
+        if (index >= 0) {
+            return eventsStack.get(index);
+        }
+        return targetBefore;
+    }
+
+    /**
+     * Returns the key stored alongside the target, or an empty string when the target was never
+     * added.
+     */
+    public String getCacheKeyForEventTarget(EventTarget currentTarget) {
+        String cacheKey = "";
+        int targetIndex = eventsStack.indexOf(currentTarget);
+        if (targetIndex >= 0) {
+            return keysStack.get(targetIndex);
+        }
+        return cacheKey;
+    }
+
+    /**
+     * Returns the response of the first added target whose parameter type equals the class
+     * exactly; subclasses do not match. Null when none matches.
+     */
+    public <T> T getSource(Class<T> clazz) {
+        for (EventTarget eventTarget : eventsStack) {
+            if (eventTarget.getParameterType().equals(clazz))
+                return (T) sources.get(eventTarget);
+        }
+        return null;
+    }
+
+    public String getComponentId() {
+        return componentId;
+    }
+
+    public Bundle getBundle() {
+        return bundle;
+    }
+
+    public void setBundle(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public View getRoot() {
+        return root;
+    }
+
+    /**
+     * Checked exceptions from the module manager are rethrown unchecked so callers need no throws
+     * clause; the same applies to the other send overloads.
+     */
+    public void send(Object event) {
+        try {
+            moduleManager.invoke(context, componentId, event, this);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void send(EventTarget eventTarget) {
+        try {
+            moduleManager.invoke(context, componentId, fragment, root, eventTarget);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void send(EventTarget eventTarget, Object data) {
+        try {
+            moduleManager.invoke(context, componentId, fragment, root, eventTarget, data);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Fragment getFragment() {
+        return fragment;
+    }
+
+    public boolean isEventConfigured(Class<?> eventClass) {
+        return moduleManager.isEventConfigured(componentId, eventClass);
+    }
+
+    /**
+     * Checks against the given component id instead of the one this context was built for.
+     */
+    public boolean isEventConfigured(String componentId, Class<?> eventClass) {
+        return moduleManager.isEventConfigured(componentId, eventClass);
+    }
+
+    public <T> T request(Class<T> componentClass) {
+        return request(componentClass, componentId);
+    }
+
+    public <T> T request(Class<T> componentClass, String componentId) {
+        return (T) moduleManager.request(componentClass, componentId);
+    }
+}
