@@ -15,6 +15,7 @@ import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
 import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.views.AppDrawerItemView;
+import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +37,7 @@ public class AppDrawerActivity extends RoboFragmentActivity {
 
 	@InjectView(tag = "app_drawer_title") private TextView title;
 
-	@InjectView PreloadManager preloadManager;
+	@Inject PreloadManager preloadManager;
 
 	private List<LauncherItem> apps;
 
@@ -122,15 +123,15 @@ public class AppDrawerActivity extends RoboFragmentActivity {
 	}
 
 	/**
-	 * Inserts a section header wherever the first character changes. For example, "Alpha", "apex",
-	 * "Beta" gives A, Alpha, a, apex, B, Beta, because the compare here is case sensitive while
-	 * the sort ignores case. An empty title throws on substring.
+	 * Inserts a section header wherever the upper-cased first character changes, as the sort
+	 * ignores case. For example, "Alpha", "apex", "Beta" gives A, Alpha, apex, B, Beta. An empty
+	 * title throws on substring.
 	 */
 	private List<GroupItem<LauncherItem>> getData() {
 		List<GroupItem<LauncherItem>> data = new ArrayList<GroupItem<LauncherItem>>();
 		String category = "";
 		for (LauncherItem app : apps) {
-			String firstLetter = app.getTitle().substring(0, 1);
+			String firstLetter = app.getTitle().substring(0, 1).toUpperCase();
 			if (!firstLetter.equals(category)) {
 				data.add(new GroupItem<LauncherItem>(firstLetter));
 				category = firstLetter;

@@ -214,10 +214,12 @@ public class BillingActivity extends RoboFragmentActivity {
     }
 
     /**
-     * Resets all five tabs to their default look first, then highlights the one selected. Image
-     * tabs hide the video; video tabs hide the image.
+     * Keeps the selected tab in type, so onResume shows it again. Resets all five tabs to their
+     * default look first, then highlights the one selected. Image tabs hide the video; video tabs
+     * hide the image.
      */
     private void load(final int text) {
+        type = text;
 
         text1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.be_productive_pager_default, 0, 0, 0);
         text2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.be_productive_pager_default, 0, 0, 0);

@@ -97,8 +97,8 @@ public class Edit3ButtonsDetectorActivity extends RoboFragmentActivity {
 
         HorizontalIconsGalleryView horizontalIconsGalleryView = new HorizontalIconsGalleryView(this);
         horizontalIconsGalleryView.setKeyButton(keyButton);
-        // The collection id is used both as the view id and as the tag, so it must fit in an int
-        // view id; any duplicate ids across the three buttons clash.
+        // The gallery's setId holds the collection id to select (no view id is set); the tag
+        // holds it as well.
         horizontalIconsGalleryView.setId(collectionId);
         horizontalIconsGalleryView.setLabel(text);
         horizontalIconsGalleryView.setBackgroundColor(Color.TRANSPARENT);

@@ -662,9 +662,7 @@ public class EditThemeActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // The crop result is read from the crop file whatever the resultCode, so a cancelled crop
-        // may still load a file left from an earlier crop.
-        if (requestCode == REQUEST_CODE_CROP)
+        if (requestCode == REQUEST_CODE_CROP && resultCode == RESULT_OK)
         {
             try
             {
@@ -793,7 +791,7 @@ public class EditThemeActivity
             }
             catch (FileNotFoundException ex)
             {
-                Crashlytics.logException(e);
+                Crashlytics.logException(ex);
                 Toast.makeText(EditThemeActivity.this, R.string.wallpaperLoadError, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1597,14 +1595,17 @@ public class EditThemeActivity
 
     /**
      * Returns true when it closed an inner panel. The picker is closed first, discarding its
-     * unsaved colour by undoing the tagged slot before closeColor(null) commits the picker's
-     * value.
+     * unsaved colour: the tagged slot is undone and the picker is set back to the slot's colour
+     * before closeColor(null) commits the picker's value.
      */
     private boolean back()
     {
         if (colorPicker.getVisibility() == View.VISIBLE)
         {
             awesomeBackground.undo((String) awesomeBackground.getTag());
+            AwesomeColors awesomeColors = awesomeBackground.getPreviewColors();
+            colorPicker.setColor(editCurrentColor.equals("color1") ? awesomeColors.getColor1()
+                : editCurrentColor.equals("color2") ? awesomeColors.getColor2() : awesomeColors.getColor3());
             closeColor(null);
             return true;
         }

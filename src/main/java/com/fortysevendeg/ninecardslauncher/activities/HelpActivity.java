@@ -51,8 +51,8 @@ public class HelpActivity extends Activity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // The dialog is shown in onPostCreate, after onCreate has built message. Either button
-        // finishes the activity, so nothing stays behind it.
+        // The dialog is shown in onPostCreate, after onCreate has built message. It cannot be
+        // cancelled and either button finishes the activity, so nothing stays behind it.
         HelpAlertDialogFragment helpAlertDialogFragment = new HelpAlertDialogFragment(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -71,6 +71,7 @@ public class HelpActivity extends Activity {
                 finish();
             }
         });
+        helpAlertDialogFragment.setCancelable(false);
         helpAlertDialogFragment.show(getFragmentManager(), "dialog");
     }
 }

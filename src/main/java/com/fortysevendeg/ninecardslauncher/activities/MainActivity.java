@@ -70,7 +70,7 @@ public class MainActivity extends RoboFragmentActivity {
                     // end of the collection.
                     int position = currentCollection.getItems().size();
                     Intent intentInstalled = getPackageManager().getLaunchIntentForPackage(pkg);
-                    ResolveInfo defaultResolve = getPackageManager().resolveActivity(intentInstalled, 0);
+                    ResolveInfo defaultResolve = intentInstalled != null ? getPackageManager().resolveActivity(intentInstalled, 0) : null;
                     // If the package has no launchable activity, nothing is added, but the
                     // collection is still opened and the install broadcast is still sent.
                     if (defaultResolve != null) {

@@ -81,6 +81,7 @@ import com.fortysevendeg.ninecardslauncher.fragments.EditCardFragment;
 import com.fortysevendeg.ninecardslauncher.fragments.FreeCollectionWizardFragment;
 import com.fortysevendeg.ninecardslauncher.fragments.ListAppFragment;
 import com.fortysevendeg.ninecardslauncher.fragments.ListAppsRecommendationsFragment;
+import com.fortysevendeg.ninecardslauncher.fragments.ListCollectionsRecommendationsFragment;
 import com.fortysevendeg.ninecardslauncher.fragments.ListCommunityCollectionsFragment;
 import com.fortysevendeg.ninecardslauncher.fragments.ListContactsFragment;
 import com.fortysevendeg.ninecardslauncher.fragments.ListLocalCollectionsFragment;
@@ -309,15 +310,16 @@ public class NineCardsLauncherActivity
 
         AppUtils.startCrashlytics(this);
 
+        registerAllBroadcast();
+
         if (CreateCollectionsService.isStatus(this, "__status_running__") ||
                 launcherManager.getCollectionsCount() == 0 ||
                 userService.getUserEntity() == null) {
             Intent intent = new Intent(this, WizardActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
-
-        registerAllBroadcast();
 
         AlarmPreferences alarmPreferences = new AlarmPreferences(this);
         alarmPreferences.restartAlarmsIfIsNecessary(this);
@@ -595,6 +597,7 @@ public class NineCardsLauncherActivity
         intentFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_RECOMMENDED_APP");
         intentFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_EMAIL");
         registerReceiver(broadcastReceiver, intentFilter);
+        ExtensionManager.getInstance(this).addOnChangeListener(this);
     }
 
     @Override
@@ -689,6 +692,7 @@ public class NineCardsLauncherActivity
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
+        ExtensionManager.getInstance(this).removeOnChangeListener(this);
     }
 
     private void jumpToCollectionOnResume(int collection) {
@@ -1912,6 +1916,16 @@ public class NineCardsLauncherActivity
         transaction.commit();
     }
 
+    public void wizardRecommendationsCollections() {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
+                R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
+        ListCollectionsRecommendationsFragment fragment = new ListCollectionsRecommendationsFragment();
+        transaction.replace(R.id.fragment_content, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
+    }
+
     public void closeAndCreateCollection(CollectionType type, String name, String icon) {
         Analytics.Collections.Events.Add.track(analyticService, name);
         if (type.equals(CollectionType.APPS)) {
@@ -2680,10 +2694,10 @@ public class NineCardsLauncherActivity
             cardGalleryLayout.update(newLauncherItem, collectionEditItem, columnEditItem, rowEditItem);
             cardGalleryLayout.reload();
             cardGalleryLayout.reloadPage(page);
-            closeChangeItemInCollection();
             if (install) {
                 clickItem(newLauncherItem, page, columnEditItem, rowEditItem);
             }
+            closeChangeItemInCollection();
         }
     }
 
@@ -2691,15 +2705,19 @@ public class NineCardsLauncherActivity
         Analytics.Collections.Events.Open.track(analyticService, packageName);
         closeChangeItemInCollection();
         if (collection >= 0) {
-            int page = cardGalleryLayout.getCurrentPage();
             Collection col = launcherManager.getCollection(collection);
             int size = col.size();
             LauncherItem launcherItem = null;
+            int position = 0;
             for (int i = 0; i < size; i++) {
-                launcherItem = col.get(i);
+                if (packageName != null && packageName.equals(col.get(i).getPackageName())) {
+                    launcherItem = col.get(i);
+                    position = i;
+                }
             }
             if (launcherItem != null) {
-                clickItem(launcherItem, page, columnEditItem, rowEditItem);
+                PositionGrid positionGrid = GridUtils.getPositionGrid(position);
+                clickItem(launcherItem, GridUtils.getPage(position), positionGrid.getColumn(), positionGrid.getRow());
             }
         }
     }
@@ -2915,8 +2933,14 @@ public class NineCardsLauncherActivity
                 @Override
                 public void run() {
                     if (typeLayout.equals(ReorderGridCardLayout.TypeLayout.COLLECTIONS)) {
-                        launcherManager.removeCollection(launcherManager.getCollection(position));
-                        collectionGalleryLayout.reload();
+                        if (launcherManager.getCollectionsCount() <= 1) {
+                            Toast.makeText(NineCardsLauncherActivity.this, R.string.removeLastCollection, Toast.LENGTH_SHORT).show();
+                        } else {
+                            launcherManager.removeCollection(launcherManager.getCollection(position));
+                            collectionGalleryLayout.reload();
+                            cardGalleryLayout.reload();
+                            reloadLines();
+                        }
                         endCollectionSort(0, 0, null);
                     } else if (typeLayout.equals(ReorderGridCardLayout.TypeLayout.CARDS)) {
                         int collection = cardGalleryLayout.getCurrentCollection();

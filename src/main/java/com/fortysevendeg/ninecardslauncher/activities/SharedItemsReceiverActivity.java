@@ -24,6 +24,7 @@ import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 import com.google.inject.Inject;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.List;
 
 import ly.apps.android.rest.utils.ExecutionUtils;
@@ -147,9 +148,8 @@ public class SharedItemsReceiverActivity
                 }
 
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    // The image URL is used exactly as found in the page. A relative href is
-                    // passed through unresolved.
-                    return bitmapUtils.getBitmapFromURL(imageUrl);
+                    // A relative href is resolved against the page's address.
+                    return bitmapUtils.getBitmapFromURL(new URL(new URL(doc.location()), imageUrl).toString());
                 }
             } catch (IOException exception) {
                 // Only IOException is caught here. Fetch or parse failures leave the result null,
@@ -241,9 +241,9 @@ public class SharedItemsReceiverActivity
             final String subject = getIntent()
                     .getStringExtra(Intent.EXTRA_SUBJECT);
             final String url = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-            // Only http and https links are accepted. Other text shows an error toast, but this
-            // branch does not finish the activity.
-            if (url.startsWith("http://") || url.startsWith("https://")) {
+            // Only http and https links are accepted. Other text, or none, shows an error toast and
+            // finishes the activity.
+            if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
 
                 SelectCollectionDialogFragment dialog = new SelectCollectionDialogFragment(
                         CardType.SHORTCUT,
@@ -268,6 +268,7 @@ public class SharedItemsReceiverActivity
             else {
                 Toast.makeText(SharedItemsReceiverActivity.this,
                         R.string.errorShareTo9Cards, Toast.LENGTH_LONG).show();
+                finish();
             }
         }
         else if (action.equals(Intent.ACTION_VIEW)) {

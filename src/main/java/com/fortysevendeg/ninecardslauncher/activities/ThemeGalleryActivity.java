@@ -267,12 +267,17 @@ public class ThemeGalleryActivity extends RoboFragmentActivity {
                 };
                 ExecutionUtils.execute(asyncTask, userConfigTheme);
             } else {
-                // The local row is inserted only after the service replies, and the list refresh
-                // is posted to the UI thread because the callback's thread is not fixed here.
+                // The local row is inserted only after the service saves it (status 200), and the
+                // list refresh is posted to the UI thread because the callback's thread is not
+                // fixed here.
                 persistenceService.saveTheme(userConfigTheme, new UserAuthenticatedCallback<UserConfig>(this) {
                     @Override
                     public void onResponse(Response<UserConfig> userConfigResponse) {
                         super.onResponse(userConfigResponse);
+                        if (userConfigResponse.getStatusCode() != 200) {
+                            Toast.makeText(ThemeGalleryActivity.this, R.string.contactUsError, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         ThemeEntity themeEntityNew = new ThemeEntity(userConfigTheme);
                         themeEntityNew.insert(ThemeGalleryActivity.this);
                         runOnUiThread(new Runnable() {
@@ -360,13 +365,18 @@ public class ThemeGalleryActivity extends RoboFragmentActivity {
                     exist = true;
                 }
             }
-            // A theme that is not stored yet is saved remotely and inserted locally before it is
-            // applied. apply finishes the activity, so nothing may follow it.
+            // A theme that is not stored yet is saved remotely and, once saved (status 200),
+            // inserted locally before it is applied. apply finishes the activity, so nothing may
+            // follow it.
             if (!exist) {
                 persistenceService.saveTheme(userConfigTheme, new UserAuthenticatedCallback<UserConfig>(this) {
                     @Override
                     public void onResponse(Response<UserConfig> userConfigResponse) {
                         super.onResponse(userConfigResponse);
+                        if (userConfigResponse.getStatusCode() != 200) {
+                            Toast.makeText(ThemeGalleryActivity.this, R.string.contactUsError, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         ThemeEntity themeEntityNew = new ThemeEntity(userConfigTheme);
                         themeEntityNew.insert(ThemeGalleryActivity.this);
                         apply(userConfigTheme);
@@ -417,7 +427,8 @@ public class ThemeGalleryActivity extends RoboFragmentActivity {
                 super.onResponse(userConfigResponse);
                 if (userConfigResponse.getStatusCode() == 200 && userConfigResponse.getResult() != null) {
                     publishThemeDialog(userConfigTheme, userConfigResponse.getResult().getId(),
-                            userConfigResponse.getResult().getPlusProfile().getDisplayName());
+                            userConfigResponse.getResult().getPlusProfile() != null ?
+                                    userConfigResponse.getResult().getPlusProfile().getDisplayName() : null);
                 } else {
                     Toast.makeText(ThemeGalleryActivity.this, R.string.contactUsError, Toast.LENGTH_SHORT).show();
                 }

@@ -160,8 +160,7 @@ public class ListAppsRecommendationsAdapter extends BaseAdapter {
 
         viewHolder.downloads.setText(recommendation.getApp().getDetails().getAppDetails().getNumDownloads());
 
-        // A rating of 0 leaves the rating view untouched, so a recycled row keeps its previous
-        // stars.
+        // A rating of 0 shows no stars.
         double rating = recommendation.getApp().getAggregateRating().getStarRating();
         if (rating != 0) {
             // Ratings map to half-star steps with thresholds 0.1 above each step, e.g. 4.3 gives
@@ -185,6 +184,8 @@ public class ListAppsRecommendationsAdapter extends BaseAdapter {
             } else {
                 viewHolder.rating.setImageResource(contextUtils.getDrawableResourceFromTheme("rating_1"));
             }
+        } else {
+            viewHolder.rating.setImageDrawable(null);
         }
 
         return view;

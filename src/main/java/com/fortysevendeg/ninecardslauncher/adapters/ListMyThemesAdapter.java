@@ -155,10 +155,9 @@ public class ListMyThemesAdapter extends BaseAdapter {
 
         if (assetsSize > 1) {
             AssetResponse asset = assets.get(1);
-            // Second slot takes thumb index 1 of screenshot 1, not thumb 0, and needs at least two
-            // thumbs before it uses one.
-            String thumbUrl = asset.getThumbs() != null && asset.getThumbs().size() > 1 ?
-                    ((AssetThumbResponse) asset.getThumbs().get(1)).getUrl() :
+            // Second slot prefers thumb 0 of screenshot 1, as the first slot does.
+            String thumbUrl = asset.getThumbs() != null && asset.getThumbs().size() > 0 ?
+                    ((AssetThumbResponse) asset.getThumbs().get(0)).getUrl() :
                     asset.getUri();
 
             ImageLoader.getInstance().displayImage(thumbUrl, viewHolder.screenShoot2, displayImageOptions);

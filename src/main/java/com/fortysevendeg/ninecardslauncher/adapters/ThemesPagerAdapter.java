@@ -19,7 +19,7 @@ public class ThemesPagerAdapter extends FragmentPagerAdapter {
 	 * Page count and titles both come from this array, so its order must match the positions in
 	 * getItem.
 	 */
-	private static String[] titles = { "mythemes", "latest", "new" };
+	private static String[] titles = { "mythemes", "top", "new" };
 
     /**
      * References are kept so callers can reach live fragments; they are reassigned each time the
@@ -70,8 +70,7 @@ public class ThemesPagerAdapter extends FragmentPagerAdapter {
             topFragment.setArguments(data);
             fragment = topFragment;
         } else if (position == 2) {
-            // The "new" page is fed KEY_LATEST, while the "latest" page at position 1 is fed
-            // KEY_TOP.
+            // The "new" page lists the latest themes.
             newFragment = new ListCommunityThemesFragment();
             Bundle data = new Bundle();
             data.putString(ListCommunityThemesFragment.KEY_TYPE, ListCommunityThemesFragment.KEY_LATEST);

@@ -67,9 +67,9 @@ public abstract class UserAuthenticatedCallback<T> extends ly.apps.android.rest.
                 launcherManager.invalidateToken((Activity) getContext(), userReauthenticatedCallback);
             }
         } else if (response.getStatusCode() == 403) {
-            // The dialog for a 403 needs an Activity, and the cast assumes that Activity is a
-            // FragmentActivity. Non-activity contexts ignore a 403.
-            if (Activity.class.isAssignableFrom(getContext().getClass())) {
+            // The dialog for a 403 is a support fragment, so it needs a FragmentActivity. Other
+            // contexts (services, the settings' PreferenceActivity) ignore a 403.
+            if (FragmentActivity.class.isAssignableFrom(getContext().getClass())) {
                 ForbiddenDialogFragment dialog = new ForbiddenDialogFragment();
                 dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "dialog");
             }

@@ -237,7 +237,7 @@ public class CardItemView extends CardView implements TypeCardView {
                         LauncherItem item = getCurrentData();
                         if (cardItemListener != null && !item.getType().equals(CardType.EMPTY) && !item
                                 .getType().equals(CardType.DISCARD)) {
-                            cardItemListener.onSortItem(getViewFront(), launcherItemInShowOptions,
+                            cardItemListener.onSortItem(getViewFront(), item,
                                     currentCollection, row, column);
                         }
                     }

@@ -869,21 +869,21 @@ public abstract class CardView extends AbstractCardLayout {
         front.setScaleY(1.0f);
         front.setTranslationX(0f);
         front.setTranslationY(0);
-        front.setRotationY(0);
+        front.setRotationX(0);
 
         bottom.setAlpha(1.0f);
         bottom.setScaleX(1.0f);
         bottom.setScaleY(1.0f);
         bottom.setTranslationX(0f);
         bottom.setTranslationY(0);
-        bottom.setRotationY(0);
+        bottom.setRotationX(0);
 
         top.setAlpha(1.0f);
         top.setScaleX(1.0f);
         top.setScaleY(1.0f);
         top.setTranslationX(0f);
         top.setTranslationY(0);
-        top.setRotationY(0);
+        top.setRotationX(0);
 
         options.setAlpha(1.0f);
         options.setScaleX(1.0f);

@@ -86,11 +86,9 @@ public class CloseIndicatorView extends View {
     }
 
     public void move(float percent) {
-        // At percent 1 or above neither branch runs, so typeClose keeps its last state; a jump
-        // straight past 1 from NONE keeps sliding the view down.
         if (percent < 0.33f) {
             typeClose = TypeClose.NONE;
-        } else if (percent < 1f) {
+        } else {
             typeClose = TypeClose.CLOSE;
         }
         if (typeClose == TypeClose.NONE) {

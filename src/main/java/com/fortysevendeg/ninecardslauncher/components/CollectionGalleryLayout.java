@@ -598,9 +598,13 @@ public class CollectionGalleryLayout extends AbstractCardGridLayout<CollectionIt
 
     private void animateViews(int destinyFinal, int duration, Animator.AnimatorListener listener) {
         // Reached with no distance left to animate, so the page swap happens at once instead of
-        // waiting for an animation end.
+        // waiting for an animation end; a drag that ends at 0 only clears the scroll state.
         if (displacement == destinyFinal) {
-            swapViews();
+            if (destinyFinal != 0) {
+                swapViews();
+            } else {
+                resetAnimators();
+            }
         } else {
             mainAnimator.setFloatValues(displacement, destinyFinal);
             mainAnimator.setDuration(duration);

@@ -91,11 +91,11 @@ public class LinePaginationView extends View {
     }
 
     /**
-     * Hides the bar; show() or move() must make it visible again. currentPage is not stored here,
-     * so endMovement sets it.
+     * Hides the bar; show() or move() must make it visible again.
      */
     public void resetPages(int countPages, int currentPage) {
         this.countPages = countPages;
+        this.currentPage = currentPage;
         setVisibility(View.GONE);
         if (countPages > 1) {
             // Needs a laid-out view: before layout getHeight() is 0, leaving heightLine 0 until

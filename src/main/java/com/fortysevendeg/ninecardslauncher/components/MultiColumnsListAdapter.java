@@ -251,7 +251,7 @@ public class MultiColumnsListAdapter<Holder extends BindableView<Result>, Result
                     childView.setVisibility(View.INVISIBLE);
                 } else {
                     childView.setVisibility(View.VISIBLE);
-                    selectedView(position, convertView);
+                    selectedView(pos, childView);
                     h.bindView(result, pos, convertView, parent);
                 }
             }

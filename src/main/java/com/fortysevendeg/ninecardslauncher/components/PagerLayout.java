@@ -77,10 +77,10 @@ public class PagerLayout extends LinearLayout {
     }
 
     /**
-     * Rebuilding leaves every dot disabled but does not reset selected, which may then point past
-     * the new list.
+     * Rebuilding leaves every dot disabled and no dot selected.
      */
     public void setSize(int size) {
+        selected = -1;
         pagers.clear();
         view.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

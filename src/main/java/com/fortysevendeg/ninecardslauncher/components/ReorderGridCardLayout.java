@@ -670,17 +670,20 @@ public class ReorderGridCardLayout
                 } else if (launcherItem.getType().equals(CardType.PHONE)) {
                     viewHolder.photo.setVisibility(View.VISIBLE);
                     viewHolder.icon.setVisibility(View.GONE);
-                } else if (launcherItem.getType().equals(CardType.EMAIL)) {
+                } else if (launcherItem.getType().equals(CardType.EMAIL) || launcherItem.getType().equals(CardType.SMS)) {
                     viewHolder.photo.setVisibility(View.VISIBLE);
                     viewHolder.icon.setVisibility(View.GONE);
+                } else {
+                    viewHolder.photo.setVisibility(View.GONE);
+                    viewHolder.icon.setVisibility(View.VISIBLE);
                 }
 
-                // Phone and email items show their image in the round photo view. All other types
-                // use the icon view.
+                // Contact items (phone, email, SMS) show their image in the round photo view. All
+                // other types use the icon view.
                 if (!TextUtils.isEmpty(launcherItem.getImagePath())) {
                     ImageLoader.getInstance().displayImage(
                         AppUtils.getPathContentUri(launcherItem.getImagePath()),
-                        launcherItem.getType().equals(CardType.PHONE) || launcherItem.getType().equals(CardType.EMAIL) ?
+                        launcherItem.getType().isContact() ?
                             viewHolder.photo : viewHolder.icon,
                         displayImageOptions);
                 } else {

@@ -141,9 +141,9 @@ public class WallpaperView extends ImageView {
             int goToRow = currentPositionCard / 3;
             int goToColumn = currentPositionCard % 3;
             // Moving left from the first collection targets the last occupied cell; with 4
-            // collections that is cell 3, row 1, column 0.
+            // collections that is cell 3, row 1, column 0, and with 9 it is cell 8.
             if (collection == 0 && toLeft) {
-                numCollections = numCollections >= 9 ? numCollections % 9 : numCollections;
+                numCollections = (numCollections - 1) % 9 + 1;
                 goToRow = (numCollections - 1) / 3;
                 goToColumn = (numCollections - 1) % 3;
             } else if (collection >= numCollections - 1 && !toLeft) {
@@ -193,7 +193,7 @@ public class WallpaperView extends ImageView {
         if (!moveBackground) {
             // With background animation turned off, the centered cell is always used whatever
             // collection was asked for.
-            collection = 5;
+            collection = 4;
         }
         loadSizes();
         this.collection = collection;

@@ -89,7 +89,7 @@ public class AdobeKulerDialogFragment extends DialogFragment {
         ExecutionUtils.execute(new AsyncTask<Void, Void, List<ColorKuler>>() {
             @Override
             protected List<ColorKuler> doInBackground(Void... params) {
-                return getColors();
+                return getColors(context.getString(R.string.kuler_feed_url));
             }
 
             @Override
@@ -108,10 +108,10 @@ public class AdobeKulerDialogFragment extends DialogFragment {
         });
     }
 
-    private static List<ColorKuler> getColors() {
+    private static List<ColorKuler> getColors(String feedUrl) {
         List<ColorKuler> colors = new ArrayList<ColorKuler>();
         try {
-            URL url = new URL("https://kuler-api.adobe.com/rss/get.cfm?listType=popular&key=12345");
+            URL url = new URL(feedUrl);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // The feed comes from the network; do not expand entity references
             dbf.setExpandEntityReferences(false);

@@ -65,9 +65,11 @@ public class SelectCollectionDialogFragment extends RoboDialogFragment {
             }
         }
 
-        // Even with no matching collections an empty dialog is still built and returned below.
+        // With no matching collections the dialog is dismissed and the caller told, as on
+        // cancel; an empty dialog is still built and returned below.
         if (items.size() <= 0) {
             this.dismiss();
+            selectCollectionListener.onCancel();
         }
 
         return new AlertDialog.Builder(getActivity())

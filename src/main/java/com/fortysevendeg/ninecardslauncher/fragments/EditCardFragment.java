@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.OperationApplicationException;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -248,33 +252,41 @@ public class EditCardFragment
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 
                                         String phone = null;
-                                        // The contact is looked up only by the "tel" extra of the
-                                        // card's intent. When that extra is absent, phone stays
-                                        // null.
+                                        // The contact is looked up by the "email" extra of an
+                                        // email card's intent and by the "tel" extra otherwise.
+                                        // When that extra is absent, phone stays null.
+                                        boolean isEmail = launcherItem.getType().equals(CardType.EMAIL);
+                                        String key = isEmail ? "email" : "tel";
                                         if (launcherItem.getIntent().getIntentExtras() != null
-                                                && launcherItem.getIntent().getIntentExtras().containsKey("tel")) {
-                                            phone = (String) launcherItem.getIntent().getIntentExtras().get("tel");
+                                                && launcherItem.getIntent().getIntentExtras().containsKey(key)) {
+                                            phone = (String) launcherItem.getIntent().getIntentExtras().get(key);
                                         }
 
-                                        ContactLauncherItem contactLauncherItem = ContactsUtils
-                                                .getContactByPhone(getActivity(), phone);
+                                        ContactLauncherItem contactLauncherItem = isEmail ?
+                                                ContactsUtils.getContactByEmail(getActivity(), phone) :
+                                                ContactsUtils.getContactByPhone(getActivity(), phone);
 
                                         ArrayList<ContentProviderOperation> ops =
                                                 new ArrayList<ContentProviderOperation>();
 
                                         // This updates the existing photo row of the contact. If
-                                        // the contact has no photo row, nothing matches and
-                                        // nothing is written.
-                                        ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                                                .withSelection(ContactsContract.CommonDataKinds.Photo.CONTACT_ID
-                                                        + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
-                                                        new String[]{String.valueOf(contactLauncherItem.getContactId()),
-                                                                ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE})
-                                                .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray())
-                                                .build());
+                                        // the contact has no photo row, one is added below. A card
+                                        // whose contact is gone writes nothing.
+                                        if (contactLauncherItem != null) {
+                                            ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                                                    .withSelection(ContactsContract.CommonDataKinds.Photo.CONTACT_ID
+                                                            + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+                                                            new String[]{String.valueOf(contactLauncherItem.getContactId()),
+                                                                    ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE})
+                                                    .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray())
+                                                    .build());
+                                        }
 
                                         try {
-                                            getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                                            ContentProviderResult[] results = getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                                            if (results.length > 0 && results[0].count != null && results[0].count == 0) {
+                                                insertContactPhoto(contactLauncherItem.getContactId(), stream.toByteArray());
+                                            }
                                         } catch (RemoteException e) {
                                             Crashlytics.logException(e);
                                         } catch (OperationApplicationException e) {
@@ -312,9 +324,8 @@ public class EditCardFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any result for the crop request loads the crop file, even a cancel. loadIcon then logs
-        // the error if the file was never written.
-        if (requestCode == REQUEST_CODE_CROP) {
+        // A finished crop loads the crop file; a cancelled one keeps the previous choice.
+        if (requestCode == REQUEST_CODE_CROP && resultCode == Activity.RESULT_OK) {
             loadIcon(getIconPath(KEY_CROP_ICON));
         } else if (requestCode == REQUEST_CODE_ICON && resultCode == Activity.RESULT_OK) {
             final Uri uri = data.getData();
@@ -394,6 +405,26 @@ public class EditCardFragment
         } catch (ActivityNotFoundException e) {
             // With no crop activity installed, the uncropped aux copy is used instead.
             loadIcon(getIconPath(KEY_AUX_ICON));
+        }
+    }
+
+    /**
+     * Adds a photo row to the contact's first raw contact, for a contact that has none yet.
+     */
+    private void insertContactPhoto(long contactId, byte[] photo) {
+        ContentResolver contentResolver = getActivity().getContentResolver();
+        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[]{ContactsContract.RawContacts._ID},
+                ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                ContentValues values = new ContentValues();
+                values.put(ContactsContract.Data.RAW_CONTACT_ID, cursor.getLong(0));
+                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+                values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
+                contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
+            }
+            cursor.close();
         }
     }
 

@@ -125,13 +125,12 @@ public class FreeCollectionWizardFragment extends RoboFragment {
                     Toast.makeText(getActivity(), R.string.fieldFormEmpty, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    // Edit mode passes the trimmed name, while create mode passes the name
-                    // untrimmed.
+                    // Both modes pass the trimmed name.
                     if (positionEditCollection >= 0) {
                         ((NineCardsLauncherActivity) getActivity()).closeAndUpdateCollection(positionEditCollection, name.getText().toString().trim(), icon);
                     } else {
                         ((NineCardsLauncherActivity) getActivity()).closeAndCreateCollection(
-                                CollectionType.FREE, name.getText().toString(), icon);
+                                CollectionType.FREE, name.getText().toString().trim(), icon);
                     }
                 }
             }

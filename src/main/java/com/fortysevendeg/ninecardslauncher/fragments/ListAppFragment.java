@@ -203,8 +203,8 @@ public class ListAppFragment extends AbstractFragment {
         searchView.setOnClickCloseListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reloadCategory();
                 searchView.getEditText().setText("");
+                reloadCategory();
                 searchView.setVisibility(View.GONE);
                 searchIcon.setVisibility(View.VISIBLE);
                 titleButton.setVisibility(View.VISIBLE);
@@ -458,10 +458,8 @@ public class ListAppFragment extends AbstractFragment {
                 public void onResponse(Response<GooglePlaySearch> googlePlayPackagesResponse) {
                     super.onResponse(googlePlayPackagesResponse);
                     // Results are applied only if the query still matches the field's current
-                    // text. The field text is compared untrimmed while the query was trimmed, so
-                    // text with leading or trailing spaces never matches and its results are
-                    // dropped.
-                    if (googlePlayPackagesResponse.getStatusCode() == 200 && text.equals(searchView.getEditText().getText().toString()) && googlePlayPackagesResponse.getResult() != null &&
+                    // (trimmed) text.
+                    if (googlePlayPackagesResponse.getStatusCode() == 200 && text.equals(searchView.getEditText().getText().toString().trim()) && googlePlayPackagesResponse.getResult() != null &&
                             googlePlayPackagesResponse.getResult().getDoc() != null && googlePlayPackagesResponse.getResult().getDoc().size() > 0 && googlePlayPackagesResponse.getResult().getDoc().get(0).getApps() != null &&
                             googlePlayPackagesResponse.getResult().getDoc().get(0).getApps().size() > 0) {
                         googlePlayPackages = googlePlayPackagesResponse.getResult().getDoc().get(0).getApps();

@@ -159,8 +159,8 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
             @Override
             public void onClick(View v) {
                 // reload() runs before the text is cleared. Clearing the text fires
-                // afterTextChanged, which shows loading but posts nothing for empty text. The
-                // reload response then replaces the loading view.
+                // afterTextChanged, which drops any pending search and posts nothing for empty
+                // text. The reload response then replaces the loading view.
                 reload();
                 searchView.getEditText().setText("");
                 searchView.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
     }
 
     private void loadMenuCategory() {
-        PopupMenu popupMenu = new PopupMenu(getActivity(), spinnerType);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), spinnerCategory);
         final List<String> list = new ArrayList<String>();
         list.add("ALL_CATEGORIES");
         list.addAll(NineCardsCategory.getOrderedLocalizedCategoriesAndMoments(contextUtils));
@@ -454,14 +454,13 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
     private void search() {
         if (isAdded()) {
             String text = searchView.getEditText().getText().toString().trim();
-            showLoading();
-            // The query is trimmed and must have at least two characters. Shorter text still
-            // switches to the loading view but sends no request, so the spinner stays until the
-            // next change.
+            // Debounce: only the last text typed within the delay is searched
+            handler.removeCallbacks(runnable);
+            // The query is trimmed and must have at least two characters. Shorter text sends no
+            // request and keeps the list as it is.
             if (text.length() > 1) {
                 if (isAdded()) {
-                    // Debounce: only the last text typed within the delay is searched
-                    handler.removeCallbacks(runnable);
+                    showLoading();
                     runnable.setText(text);
                     // The request waits 400 ms. If typing "abc" takes under 400 ms per key, only
                     // "abc" is searched, not "ab".

@@ -136,11 +136,10 @@ public class ListContactsFragment
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Closing search restores the type-filtered list first. Clearing the text
-					// afterwards triggers search again, which loads every contact whatever the
-					// type, so this step order decides what shows.
-					reloadContacts();
+					// Clearing the text triggers search, which loads every contact whatever the
+					// type, so the type-filtered list is restored afterwards.
 					searchView.getEditText().setText("");
+					reloadContacts();
 					searchView.setVisibility(View.GONE);
 					searchIcon.setVisibility(View.VISIBLE);
 					titleButton.setVisibility(View.VISIBLE);

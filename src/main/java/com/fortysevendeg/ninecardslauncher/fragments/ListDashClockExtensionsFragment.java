@@ -101,7 +101,7 @@ public class ListDashClockExtensionsFragment
 		for (ExtensionWithData extensionWithData : data) {
 			// Only the extension just chosen shows a toast; if it has no data yet, nothing
 			// appears.
-			if (extensionWithData.listing.componentName.equals(extensionListing.componentName)) {
+			if (extensionWithData.listing.componentName.equals(extensionListing.componentName) && extensionWithData.latestData != null) {
 				Toast.makeText(getActivity(), extensionWithData.latestData.expandedTitle(), Toast.LENGTH_LONG).show();
 			}
 		}

@@ -112,9 +112,7 @@ public class ListShortCutFragment
 
         for (ResolveInfo s : shortcuts) {
             ListShortCutAdapter.ShortCutData shortCutData = new ListShortCutAdapter.ShortCutData();
-            // loadLabel returns a CharSequence; this cast throws ClassCastException for any label
-            // that is not a plain String, such as a styled label.
-            shortCutData.title = (String)s.loadLabel(packageManager);
+            shortCutData.title = s.loadLabel(packageManager).toString();
             shortCutData.icon = s.loadIcon(packageManager);
             final ActivityInfo activity = s.activityInfo;
             ComponentName componentName = new ComponentName(activity.applicationInfo.packageName,

@@ -252,10 +252,11 @@ public class ShareCollectionFragment
                     sharedCollection.setCollectionType(collection.getType().name());
 
                     List<String> packageNames = new ArrayList<String>();
-                    // Every item's package is sent, including non-app cards that the visibility
-                    // check above ignored.
+                    // Only the app cards that make the collection shareable send their package.
                     for (LauncherItem launcherItem : collection.getItems()) {
-                        packageNames.add(launcherItem.getPackageName());
+                        if (CardType.APP.equals(launcherItem.getType()) || CardType.RECOMMENDED_APP.equals(launcherItem.getType())) {
+                            packageNames.add(launcherItem.getPackageName());
+                        }
                     }
 
                     sharedCollection.setPackages(packageNames);

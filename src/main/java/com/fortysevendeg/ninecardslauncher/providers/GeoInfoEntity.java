@@ -73,14 +73,15 @@ public class GeoInfoEntity implements ContentEntity {
     }
 
     /**
-     * Reads only the first row. The cursor is closed only when a row was found. An empty cursor is
-     * left open and null is returned.
+     * Reads only the first row and closes the cursor. An empty cursor gives null.
      */
     public static final GeoInfoEntity get(Cursor cursor) {
         GeoInfoEntity result = null;
 
-        if (cursor != null && cursor.moveToFirst()) {
-            result = new GeoInfoEntity(cursor);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                result = new GeoInfoEntity(cursor);
+            }
             cursor.close();
         }
 

@@ -126,7 +126,7 @@ public class NineContentProvider extends ContentProvider {
         case CODE_CACHE_CATEGORY_ALL_ITEMS:
             sqLiteQueryBuilder.setTables("cacheCategory");
             cursor = sqLiteQueryBuilder.query(getOrOpenDatabase(), projection, selection,
-                    selectionArgs, null, null, null);
+                    selectionArgs, null, null, sortOrder);
             break;
         case CODE_CACHE_CATEGORY_SINGLE_ITEM:
             String itemID = uri.getPathSegments().get(1);

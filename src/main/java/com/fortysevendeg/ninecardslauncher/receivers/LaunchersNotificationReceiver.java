@@ -2,6 +2,7 @@ package com.fortysevendeg.ninecardslauncher.receivers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
 import com.fortysevendeg.ninecardslauncher.utils.NineCardPreferences;
@@ -50,7 +51,9 @@ public class LaunchersNotificationReceiver
             if (intent.hasExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME")) {
                 String packageName = intent.getStringExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME");
                 boolean showMessage = intent.getBooleanExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", false);
-                int count = intent.getIntExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE", 0);
+                // Sony's badge API sends the count as a String extra.
+                String message = intent.getStringExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE");
+                int count = !TextUtils.isEmpty(message) && TextUtils.isDigitsOnly(message) ? Integer.parseInt(message) : 0;
                 List<CardEntity> cards = CardEntity.list(context.getContentResolver(), null, null, null);
                 for (CardEntity card : cards) {
                     if (packageName.equals(card.getPackageName())) {

@@ -107,6 +107,8 @@ public class AddItemsInCollectionService
         // launcherManager.add.
         List<CollectionEntity> collectionEntities = CollectionEntity.list(getContentResolver(), "", "position asc");
         int countCollections = collectionEntities.size();
+        // Reset, so a start whose id is not found never reuses the position of an earlier start.
+        collectionPosition = -1;
         for (int i = 0; i < countCollections; i++) {
             if (collectionEntities.get(i).getId() == collectionId) {
                 collectionPosition = i;

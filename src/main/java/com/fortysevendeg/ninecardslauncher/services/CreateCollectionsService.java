@@ -29,6 +29,7 @@ import com.fortysevendeg.ninecardslauncher.models.UserConfigDevice;
 import com.fortysevendeg.ninecardslauncher.models.UserConfigTimeSlot;
 import com.fortysevendeg.ninecardslauncher.models.UserConfigUserLocation;
 import com.fortysevendeg.ninecardslauncher.providers.GeoInfoEntity;
+import com.fortysevendeg.ninecardslauncher.providers.NineContentProvider;
 import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
 import com.fortysevendeg.ninecardslauncher.utils.DBUtils;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
@@ -293,6 +294,8 @@ public class CreateCollectionsService extends Service {
                 }
                 geoInfoEntity.setOccurrence("[" + TextUtils.join(",", ocurrenciesString) + "]");
 
+                // The restored row replaces the seeded one of the same moment.
+                getContentResolver().delete(NineContentProvider.CONTENT_URI_MOMENT, GeoInfoEntity.CONSTRAIN + " = ?", new String[]{"home_morning"});
                 geoInfoEntity.insert(getBaseContext());
 
             }
@@ -313,6 +316,7 @@ public class CreateCollectionsService extends Service {
                 }
                 geoInfoEntity.setOccurrence("[" + TextUtils.join(",", ocurrenciesString) + "]");
 
+                getContentResolver().delete(NineContentProvider.CONTENT_URI_MOMENT, GeoInfoEntity.CONSTRAIN + " = ?", new String[]{"home_night"});
                 geoInfoEntity.insert(getBaseContext());
 
             }
@@ -339,6 +343,7 @@ public class CreateCollectionsService extends Service {
                 }
                 geoInfoEntity.setOccurrence("[" + TextUtils.join(",", ocurrenciesString) + "]");
 
+                getContentResolver().delete(NineContentProvider.CONTENT_URI_MOMENT, GeoInfoEntity.CONSTRAIN + " = ?", new String[]{"work"});
                 geoInfoEntity.insert(getBaseContext());
 
             }

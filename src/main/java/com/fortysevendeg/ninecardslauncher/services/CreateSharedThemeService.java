@@ -128,6 +128,7 @@ public class CreateSharedThemeService
                                 errorDownloadingTheme();
                             } else {
                                 userConfigTheme = userConfigThemeResponse.getResult();
+                                Analytics.Themes.Events.Apply.track(analyticService, userConfigTheme.getName());
                                 applyTheme();
                             }
                         }
@@ -156,7 +157,6 @@ public class CreateSharedThemeService
      * to saving and applying.
      */
     public void applyTheme() {
-        Analytics.Themes.Events.Apply.track(analyticService, userConfigTheme.getName());
         // An empty local wallpaper, or one that is still an http or https URL, means the image has
         // not been saved to the device yet.
         if (TextUtils.isEmpty(userConfigTheme.getLocalWallpaper()) ||

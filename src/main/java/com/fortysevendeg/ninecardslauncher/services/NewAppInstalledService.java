@@ -89,6 +89,8 @@ public class NewAppInstalledService
     }
 
     private void prepareNotification() {
+        // Kept for this start's callback, since a later start overwrites the field meanwhile.
+        final String packageName = this.packageName;
         // The lookup needs a connected Google account. Without one, or without a package name, the
         // service stops and shows nothing.
         if (!userService.isConnected(AuthServices.GOOGLE) || TextUtils.isEmpty(packageName)) {

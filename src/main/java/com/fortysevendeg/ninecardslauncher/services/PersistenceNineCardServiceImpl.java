@@ -34,6 +34,7 @@ import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 import it.cyvonor.rest.client.APIPostParams;
 
@@ -71,14 +72,15 @@ public class PersistenceNineCardServiceImpl extends PersistenceServiceImpl {
     @Inject
     NineCardBackendAPI nineCardBackendAPI;
 
+    // Providers: LauncherManager and PreloadManager inject this class through their constructors.
     @Inject
-    LauncherManager launcherManager;
+    Provider<LauncherManager> launcherManager;
 
     @Inject
     ContextUtils contextUtils;
 
     @Inject
-    PreloadManager preloadManager;
+    Provider<PreloadManager> preloadManager;
 
     @Inject
     UserService userService;
@@ -111,8 +113,8 @@ public class PersistenceNineCardServiceImpl extends PersistenceServiceImpl {
     }
 
     public void saveDevice(final UserAuthenticatedCallback<UserConfig> callback) {
-        // Any exception here, including a missing user entity, is only logged. The request is not
-        // sent and the callback is never told.
+        // Any exception here, including a missing user entity, is logged and the request is not
+        // sent; the callback hears a failed response (status 0) carrying the exception.
         try {
             String id = userService.getUserEntity().getSessionToken();
             callback.addAuthenticatedHeader(id);
@@ -122,11 +124,13 @@ public class PersistenceNineCardServiceImpl extends PersistenceServiceImpl {
                     saveDevice(callback);
                 }
             });
-            nineCardBackendAPI.saveDevice(launcherManager.getUserConfigDevice(), callback);
+            nineCardBackendAPI.saveDevice(launcherManager.get().getUserConfigDevice(), callback);
         } catch (NullPointerException e) {
             Crashlytics.logException(e);
+            callback.onResponse(new ly.apps.android.rest.client.Response<UserConfig>(0, null, e));
         } catch (Exception e) {
             Crashlytics.logException(e);
+            callback.onResponse(new ly.apps.android.rest.client.Response<UserConfig>(0, null, e));
         }
     }
 
@@ -218,7 +222,8 @@ public class PersistenceNineCardServiceImpl extends PersistenceServiceImpl {
             final PersistenceCallback persistenceCallback) {
         if (TextUtils.isEmpty(wallpaper)) {
             ThemeEntity themeEntity = ThemeEntity.getCurrentTheme(contextUtils.getContext().getContentResolver());
-            if (!themeEntity.getWallpaper().startsWith("drawable://")) {
+            // A bundled drawable or an http(s) URL needs no upload; only a local file is sent.
+            if (!themeEntity.getWallpaper().startsWith("drawable://") && !themeEntity.getWallpaper().startsWith("http")) {
                 File fileWallpaper = new File(themeEntity.getWallpaper());
                 uploadFile(fileWallpaper, new PersistenceCallback<FileUpload>() {
                     @Override
@@ -319,7 +324,7 @@ public class PersistenceNineCardServiceImpl extends PersistenceServiceImpl {
      */
     private void saveCurrentTheme(final String themeId, final String title, final String description, final String wallpaper,
             final List<AssetResponse> screenShoots, final UserAuthenticatedCallback<UserConfig> callback) {
-        ThemeEntity themeEntity = launcherManager.getTheme();
+        ThemeEntity themeEntity = launcherManager.get().getTheme();
         UserConfigTheme userConfigTheme = new UserConfigTheme();
         userConfigTheme.setName(title);
         userConfigTheme.setDescription(description);
@@ -477,11 +482,11 @@ public class PersistenceNineCardServiceImpl extends PersistenceServiceImpl {
                         @Override
                         public void onResponse(ly.apps.android.rest.client.Response<GooglePlayPackage> response) {
                             super.onResponse(response);
-                            // On a non-200 status or an empty result, only a toast is shown and
-                            // the callback is never invoked. Callers must not wait on it for this
-                            // case.
+                            // On a non-200 status or an empty result, a toast is shown and the
+                            // callback hears "not latest", as for the other failures below.
                             if (response.getStatusCode() != 200 || response.getResult() == null) {
                                 Toast.makeText(getContext(), R.string.contactUsError, Toast.LENGTH_LONG).show();
+                                callback.onCallback(false);
                             } else {
                                 String appPackageName = contextUtils.getContext().getPackageName();
                                 try {
@@ -578,12 +583,12 @@ public class PersistenceNineCardServiceImpl extends PersistenceServiceImpl {
 
     public void recommendationApps(final String category,
             final UserAuthenticatedCallback<GooglePlayRecommendation> callback) {
-        preloadManager.getApps(new PreloadManager.PreloadAppsListener() {
+        preloadManager.get().getApps(new PreloadManager.PreloadAppsListener() {
             @Override
             public void onTaskFinished(List<LauncherItem> results, boolean successful) {
                 // With no category, all preloaded apps are used. With a category, the preloaded
                 // list is replaced by that category's apps.
-                results = TextUtils.isEmpty(category) ? results : preloadManager.getAppsByCategory(category);
+                results = TextUtils.isEmpty(category) ? results : preloadManager.get().getAppsByCategory(category);
                 List<String> likePackages = new ArrayList<String>();
                 List<String> excludePackages = new ArrayList<String>();
                 int sizeLikePackages = 0;
@@ -625,15 +630,15 @@ public class PersistenceNineCardServiceImpl extends PersistenceServiceImpl {
 
     public void promotionApp(final String category, final List<String> excludePackages,
             final UserAuthenticatedCallback<GooglePlayRecommendation> callback) {
-        preloadManager.getApps(new PreloadManager.PreloadAppsListener() {
+        preloadManager.get().getApps(new PreloadManager.PreloadAppsListener() {
             @Override
             public void onTaskFinished(List<LauncherItem> results, boolean successful) {
                 List<String> likePackages = new ArrayList<String>();
+                // A copy, so the caller's list, shared by the requests of every category, is left as it is.
+                List<String> excludes = new ArrayList<String>(excludePackages);
                 int sizeLikePackages = 0;
                 for (LauncherItem launcherItem : results) {
-                    // This appends into the list the caller passed in, so the caller's list grows
-                    // on every call.
-                    excludePackages.add(launcherItem.getPackageName());
+                    excludes.add(launcherItem.getPackageName());
                     if (sizeLikePackages < 9 && launcherItem.getType().equals(CardType.APP)) {
                         sizeLikePackages++;
                         likePackages.add(launcherItem.getPackageName());
@@ -643,7 +648,8 @@ public class PersistenceNineCardServiceImpl extends PersistenceServiceImpl {
                     add(category);
                 }};
                 RecommendationRequest recommendationRequest = new RecommendationRequest();
-                recommendationRequest.setExcludePackages(excludePackages);
+                recommendationRequest.setLikePackages(likePackages);
+                recommendationRequest.setExcludePackages(excludes);
                 // A promotion asks for at most 3 results with an ad presence ratio of 1.
                 recommendationRequest.setLimit(3);
                 recommendationRequest.setAdPresenceRatio(1);

@@ -162,9 +162,8 @@ public class PushEvents {
                 .setTicker(title)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.icon_notification_default)
-                .setAutoCancel(true);
-        Notification notification = builder.build();
-        notification.defaults = Notification.DEFAULT_ALL;
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL);
         // Expanded inbox notifications exist only from Jelly Bean, so older devices get the plain
         // notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -177,8 +176,7 @@ public class PushEvents {
             }
             notifyManager.notify(NOTIFICATION_ID, inboxBuilder.build());
         } else {
-            notification = builder.build();
-            notifyManager.notify(NOTIFICATION_ID, notification);
+            notifyManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -199,8 +197,7 @@ public class PushEvents {
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);
         }
-        Notification notification = builder.build();
-        notification.defaults = Notification.DEFAULT_ALL;
+        builder.setDefaults(Notification.DEFAULT_ALL);
         notifyManager.notify(NOTIFICATION_ID, builder.build());
     }
 

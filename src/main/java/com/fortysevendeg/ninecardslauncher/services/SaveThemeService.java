@@ -82,6 +82,7 @@ public class SaveThemeService extends Service {
         Bundle extras = intent.getExtras();
         if (extras == null || !extras.containsKey(KEY_TITLE) || !extras.containsKey(KEY_DESCRIPTION)) {
             stopSelf();
+            return START_NOT_STICKY;
         } else {
             title = extras.getString(KEY_TITLE);
             description = extras.getString(KEY_DESCRIPTION);
@@ -123,12 +124,14 @@ public class SaveThemeService extends Service {
                         if (response.getStatusCode() == 200) {
                             launcherManager.synchronizeThemes(response.getResult(), null);
                             // Only the theme with the id generated above is passed on. If none
-                            // matches, no result notification is sent.
+                            // matches, the save is reported as failed.
                             for (final UserConfigTheme t : response.getResult().getThemes()) {
                                 if (t.getThemeId().equals(themeId)) {
                                     publishIfIsNecessary(t);
+                                    return;
                                 }
                             }
+                            error();
                         } else {
                             error();
                         }

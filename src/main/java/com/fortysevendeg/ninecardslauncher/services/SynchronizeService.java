@@ -49,6 +49,9 @@ public class SynchronizeService extends Service {
 
     NineCardPreferences nineCardPreferences;
 
+    // Start commands and requests still running; the service stops when the last one has finished.
+    private int pendingRequests = 0;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -59,6 +62,7 @@ public class SynchronizeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        pendingRequests++;
         AlarmPreferences alarmPreferences = new AlarmPreferences(getBaseContext());
         // The sync time is recorded before any work starts, even when device sync is skipped or
         // the requests later fail.
@@ -72,11 +76,13 @@ public class SynchronizeService extends Service {
             synchronize = extras.getBoolean(KEY_SYNCHRONIZE, true);
         }
         if(synchronize){
+            pendingRequests++;
             persistenceNineCardService.saveDevice(new UserAuthenticatedCallback<UserConfig>(getBaseContext()) {
 
                 @Override
                 public void onResponse(Response<UserConfig> userConfigResponse) {
                     super.onResponse(userConfigResponse);
+                    requestFinished();
                 }
             });
         }
@@ -92,6 +98,7 @@ public class SynchronizeService extends Service {
             // Each category collection gets its own request, and the responses may arrive in any
             // order.
             for (final PromotedPackages promotedPackages : categoriesCollections) {
+                pendingRequests++;
                 persistenceNineCardService.promotionApp(promotedPackages.getCategory(), excludeCurrentPromotedApps, new UserAuthenticatedCallback<GooglePlayRecommendation>(getBaseContext()) {
                     @Override
                     public void onResponse(Response<GooglePlayRecommendation> response) {
@@ -150,6 +157,7 @@ public class SynchronizeService extends Service {
                                         @Override
                                         public void onCallback(Object extra) {
                                             sendBroadcast(new Intent("com.fortysevendeg.ninecardslauncher.reload_cards"));
+                                            requestFinished();
                                         }
                                     };
                                     ExecutionUtils.execute(new CreateBitmapsForPackages(launcherManager, appsWithoutIcon, callback));
@@ -160,11 +168,19 @@ public class SynchronizeService extends Service {
                                 sendBroadcast(new Intent("com.fortysevendeg.ninecardslauncher.reload_cards"));
                             }
                         }
+                        requestFinished();
                     }
                 });
             }
         }
+        requestFinished();
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void requestFinished() {
+        if (--pendingRequests == 0) {
+            stopSelf();
+        }
     }
 
     @Override

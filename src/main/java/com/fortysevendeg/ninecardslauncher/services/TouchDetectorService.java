@@ -370,7 +370,6 @@ public class TouchDetectorService extends Service {
                 false)) {
             Log.d("TouchDetectorService", "onStartCommand after ALARM_RESTART_SERVICE_DIED");
         }
-        ensureServiceStaysRunning();
         touchDetectorPreferences = new TouchDetectorPreferences(getBaseContext());
         typeMenu = touchDetectorPreferences.getEverywhereType();
         Log.d("9CardsEverywhere",
@@ -411,6 +410,7 @@ public class TouchDetectorService extends Service {
         filter.addAction(INTENT_FILTER_RELOAD);
         filter.addAction("android.intent.action.HEADSET_PLUG");
         registerReceiver(broadcastReceiverSettings, filter);
+        ensureServiceStaysRunning();
         AppUtils.startCrashlytics(this);
         super.onCreate();
     }
@@ -448,6 +448,9 @@ public class TouchDetectorService extends Service {
         }
         if (icons3Buttons != null) {
             windowManager.removeView(icons3Buttons);
+        }
+        if (setting3Buttons != null) {
+            windowManager.removeView(setting3Buttons);
         }
     }
 
@@ -517,6 +520,9 @@ public class TouchDetectorService extends Service {
         if (icons3Buttons != null) {
             windowManager.removeViewImmediate(icons3Buttons);
         }
+        if (setting3Buttons != null) {
+            windowManager.removeViewImmediate(setting3Buttons);
+        }
 
         widthSideBarBackground = (int) (sizeSidebarIcon + padding * 4);
         WindowManager.LayoutParams paramsBackground = new WindowManager.LayoutParams(
@@ -560,7 +566,7 @@ public class TouchDetectorService extends Service {
                 WindowManager.LayoutParams.FLAG_DIM_BEHIND, PixelFormat.TRANSLUCENT);
         paramsIcons3Buttons.dimAmount = DIM_AMOUNT;
         paramsIcons3Buttons.screenBrightness = SCREEN_BRIGHTNESS;
-        paramsIconsSidebar.gravity = Gravity.CENTER;
+        paramsIcons3Buttons.gravity = Gravity.CENTER;
         windowManager.addView(icons3Buttons, paramsIcons3Buttons);
 
         setting3Buttons = new ImageView(getBaseContext());

@@ -300,10 +300,12 @@ public class UpdateVersion49Service
     }
 
     /**
-     * Marks the update as done and broadcasts so the cards are reloaded with their new intents and
-     * images, then removes the notification and stops.
+     * Marks the update as done, clearing a forced version so it does not run again, and broadcasts
+     * so the cards are reloaded with their new intents and images, then removes the notification
+     * and stops.
      */
     private void closeService() {
+        versionManager.setForceVersion(0);
         nineCardPreferences.setDatabaseUpdatedFromService(true);
         Intent intent = new Intent("com.fortysevendeg.ninecardslauncher.reload_cards");
         sendBroadcast(intent);

@@ -33,8 +33,8 @@ import java.util.UUID;
  */
 public class DBUtils {
     /**
-     * Removes every row from collections, cards, cached categories, themes and moments; geoInfo
-     * rows are not touched here.
+     * Removes every row from collections, cards, cached categories, themes and moments (the
+     * geoInfo rows), so that replaying the seed files afterwards does not duplicate them.
      */
     public static void emptyAllTables(ContentResolver cr) {
         cr.delete(NineContentProvider.CONTENT_URI_COLLECTION, null, null);
@@ -221,15 +221,14 @@ public class DBUtils {
                         new String[]{String.valueOf(collectionEntity.getId())}, "position ASC");
 
                 PromotedPackages promotedPackages = new PromotedPackages();
-                // Tracks the highest card position, including cards without a package, so
-                // nextPosition is that maximum and not one past it; a collection with no cards
-                // gives 0.
+                // Tracks one past the highest card position, including cards without a package,
+                // so nextPosition is the first free slot; a collection with no cards gives 0.
                 int nextPos = 0;
                 promotedPackages.setCollectionDatabaseId(collectionEntity.getId());
                 promotedPackages.setCategory(collectionEntity.getAppsCategory());
                 for (CardEntity cardEntity : cardEntityList) {
-                    if (cardEntity.getPosition() > nextPos) {
-                        nextPos = cardEntity.getPosition();
+                    if (cardEntity.getPosition() >= nextPos) {
+                        nextPos = cardEntity.getPosition() + 1;
                     }
                     // Cards with an empty package name still count toward nextPosition but are not
                     // listed as packages.

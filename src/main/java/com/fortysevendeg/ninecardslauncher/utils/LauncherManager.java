@@ -164,9 +164,8 @@ public class LauncherManager {
         };
         // The densities list becomes the next-higher bucket, then the device bucket, then every
         // lower bucket. An XHIGH device tries XXHIGH, XHIGH, HIGH. An XXXHIGH device has no higher
-        // entry, so it starts at its own bucket. A device whose density is not in listDensity and
-        // is not TV ends up with an empty list, and then only the package manager's default icon
-        // fallback applies.
+        // entry, so it starts at its own bucket. A density between two buckets counts as the lower
+        // one (420 tries XXHIGH, XHIGH, HIGH), and one below HIGH counts as HIGH.
         currentDensity = dm.densityDpi;
         // TV density is not in listDensity, so it is handled on its own, starting from XXHIGH.
         if (currentDensity == DisplayMetrics.DENSITY_TV) {
@@ -178,7 +177,7 @@ public class LauncherManager {
             for (int i = 0; i < listDensity.length; i++) {
                 if (add) {
                     densities.add(listDensity[i]);
-                } else if (currentDensity == listDensity[i]) {
+                } else if (currentDensity >= listDensity[i] || i == listDensity.length - 1) {
                     if (i > 0) {
                         densities.add(listDensity[i - 1]);
                     }
@@ -475,9 +474,8 @@ public class LauncherManager {
         LauncherItem launcherItem = new LauncherItem();
         String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
         launcherItem.setPackageName(packageName);
-        // The cast assumes loadLabel returns a String. A label with styling, returned as another
-        // CharSequence type, would throw ClassCastException.
-        launcherItem.setTitle((String) resolveInfo.loadLabel(packageManager));
+        // toString, since a label with styling comes back as another CharSequence type.
+        launcherItem.setTitle(resolveInfo.loadLabel(packageManager).toString());
         launcherItem.setImagePath(createAppBitmap(launcherItem.getTitle(), resolveInfo));
         launcherItem.setType(CardType.APP);
         NineCardIntent nineCardIntent = new NineCardIntent();
@@ -685,7 +683,7 @@ public class LauncherManager {
      * the density list, then the package manager's default icon. It returns null only when every
      * step fails.
      */
-    private Bitmap getBestBitmapForApp(String packageName, int iconId) {
+    public Bitmap getBestBitmapForApp(String packageName, int iconId) {
         Bitmap bitmap = null;
         Resources resourcesApp = null;
         try {
@@ -1188,8 +1186,7 @@ public class LauncherManager {
     }
 
     /**
-     * The theme is switched to the new path before the file has been written in the background, so
-     * until the loader finishes, the wallpaper path points at a file that does not exist yet. The
+     * Writes the wallpaper and its thumb in the background without touching the live theme. The
      * callback receives the key even if writing fails.
      */
     public boolean saveWallpaperAsync(FragmentActivity fragmentActivity, final Bitmap bitmap,
@@ -1201,7 +1198,6 @@ public class LauncherManager {
             final String pathThumb = getWallpaperThumb(key);
             File file = new File(path);
             if (file != null) {
-                updateWallpaper(path);
                 BaseLoader loader = new BaseLoader(fragmentActivity, new BaseLoader.BaseLoaderListener() {
                     @Override
                     public Object loadInBackground(BaseLoader baseLoader, Bundle args) {
@@ -1818,8 +1814,8 @@ public class LauncherManager {
 
     /**
      * Drops the cached Google token, then asks AccountManager for a new one for the stored user
-     * and signs in with it. If the stored user is not among the device accounts, getAuthToken is
-     * called with a null account. Errors are only logged, so the callback is not called.
+     * and signs in with it. If the stored user is not among the device accounts, no token is
+     * asked for. Errors are only logged, so the callback is not called.
      */
     public void invalidateToken(final Activity activity,
             final UserAuthenticatedCallback.UserReauthenticatedCallback userAuthenticatedCallback) {
@@ -1838,6 +1834,9 @@ public class LauncherManager {
                 userAccount = account;
                 break;
             }
+        }
+        if (userAccount == null) {
+            return;
         }
         accountManager.getAuthToken(userAccount, context.getString(R.string.oauth_scopes), null,
                 activity,

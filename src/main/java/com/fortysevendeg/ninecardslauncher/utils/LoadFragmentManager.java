@@ -72,7 +72,7 @@ public class LoadFragmentManager {
             transaction.add(resLayoutLoadFragment, newFrag, newFrag.getClass().getName());
             transaction.attach(newFrag);
             // A plain commit throws IllegalStateException after the activity saved its state; that
-            // error is logged and null is returned.
+            // error is logged and the uncommitted fragment is still returned.
             transaction.commit();
         } catch (InstantiationException e) {
             Crashlytics.logException(e);
@@ -83,7 +83,7 @@ public class LoadFragmentManager {
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
-        // Null when the class cannot be instantiated or any step above fails.
+        // Null when the class cannot be instantiated.
         return newFrag;
     }
 

@@ -46,9 +46,9 @@ public class NineCardPreferences {
     @Inject
     public NineCardPreferences(Context context, FileUtils fileUtils) {
         this.fileUtils = fileUtils;
-        // The wallpaper key list lives in the cache directory, so the system may clear it;
-        // getWallpapers then yields an empty list.
-        fileWallpaper = new File(String.format("%s/%s", context.getCacheDir().getPath(), FILE_WALLPAPERS));
+        // The wallpaper key list lives in the files directory, which the system does not clear
+        // as it may the cache; the saved wallpapers stay listed.
+        fileWallpaper = new File(String.format("%s/%s", context.getFilesDir().getPath(), FILE_WALLPAPERS));
         preferences = context.getSharedPreferences(NINE_CARDS_PREFERENCES, Context.MODE_PRIVATE);
     }
 

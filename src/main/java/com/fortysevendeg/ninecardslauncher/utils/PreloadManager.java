@@ -409,11 +409,8 @@ public class PreloadManager {
     public List<LauncherItem> getAppsByCategory(String category, int cardsLeft) {
         List<LauncherItem> newCardsItems = new ArrayList<LauncherItem>();
         List<LauncherItem> cardsItems = getAppsByCategory(category);
-        for (int i = 0; i < cardsItems.size(); i++) {
+        for (int i = 0; i < cardsItems.size() && i < cardsLeft; i++) {
             newCardsItems.add(cardsItems.get(i));
-            if (i == cardsLeft) {
-                break;
-            }
         }
         return newCardsItems;
     }
@@ -435,7 +432,7 @@ public class PreloadManager {
     class SortItemByMFIndex implements Comparator<LauncherItem> {
         @Override
         public int compare(LauncherItem o1, LauncherItem o2) {
-            return o1.getMFIndex() > o2.getMFIndex() ? -1 : 1;
+            return Double.compare(o2.getMFIndex(), o1.getMFIndex());
         }
     }
 

@@ -78,8 +78,8 @@ public class VersionManager {
     public void checkVersionTaskFromLauncher() {
         try {
 
-            // A positive forced version runs only that single task, on every call, without
-            // touching the stored version; 0 disables it.
+            // A positive forced version runs only that single task, on every call until the task
+            // clears it, without touching the stored version; 0 disables it.
             if (getForceVersion() > 0) {
                 versionTask(getForceVersion());
             } else {

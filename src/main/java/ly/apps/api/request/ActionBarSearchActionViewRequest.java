@@ -1,6 +1,6 @@
 package ly.apps.api.request;
 
-import android.support.v7.widget.SearchView;
+import android.widget.SearchView;
 
 import java.io.Serializable;
 

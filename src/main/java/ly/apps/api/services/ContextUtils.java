@@ -67,8 +67,7 @@ public class ContextUtils {
 	 * Recupera contexto com tema
 	 */
 	public Context getContextTheme(String theme){
-		// Returns null for an unknown theme; callers that use the result without a null check
-		// (typeAsset, trueTypeFont, imageTransformation) throw NullPointerException in that case.
+		// Returns null for an unknown theme; the *ViewFromTheme methods then give their defaults.
 		Context cnt = null;
 		int themeId = getContext().getResources().getIdentifier(theme, "style", getContext().getPackageName());
 		// getIdentifier returns 0 when no style of that name exists, so a missing theme yields
@@ -193,6 +192,7 @@ public class ContextUtils {
 		int[] attrs = new int[] { getAttrIdentifier("typeAsset") }; 
 
 		Context cnt = getContextTheme(theme);
+		if(cnt == null) return null;
 		TypedArray ta = cnt.obtainStyledAttributes(styleThemeResourceId, attrs);
 		String assetPath = ta.getString(0);
 		ta.recycle();
@@ -205,6 +205,7 @@ public class ContextUtils {
 		int[] attrs = new int[] { getAttrIdentifier("trueTypeFont") }; 
 
 		Context cnt = getContextTheme(theme);
+		if(cnt == null) return null;
 		TypedArray ta = cnt.obtainStyledAttributes(styleThemeResourceId, attrs);
 		String trueTypeFont = ta.getString(0);
 		ta.recycle();
@@ -217,6 +218,7 @@ public class ContextUtils {
 		int[] attrs = new int[] { getAttrIdentifier("imageTransformation") }; 
 
 		Context cnt = getContextTheme(theme);
+		if(cnt == null) return null;
 		TypedArray ta = cnt.obtainStyledAttributes(styleThemeResourceId, attrs);
 		String imageTransformation = ta.getString(0);
 		ta.recycle();
@@ -433,9 +435,10 @@ public class ContextUtils {
 	public int getResourceFromTheme(String theme, String resourceName){
 		int obj = 0;
 		Context contextResources = context;
-		// A non-empty theme that names no style makes contextResources null, and the next line
-		// then throws; the same applies to every *FromTheme(theme, ...) method below.
-		if(!TextUtils.isEmpty(theme)){
+		// A theme that names no style falls back to the base context, so the *ViewFromTheme callers
+		// reach their own unknown-theme defaults; the other *FromTheme(theme, ...) methods below
+		// still throw for such a theme.
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		// Attributes are always looked up in the app's own package, never in android:.
@@ -910,14 +913,12 @@ public class ContextUtils {
 	}
 	
 	public int getIntResource(String resource, int defaultValue){
-		String value = null;
-		int resourceId =  context.getResources().getIdentifier(resource, "int", context.getPackageName());
+		Integer value = null;
+		int resourceId =  context.getResources().getIdentifier(resource, "integer", context.getPackageName());
 		if(resourceId > 0){
-			// Reads the resource as a string and parses it; a non-numeric value throws
-			// NumberFormatException rather than returning the default.
-			value = context.getResources().getString(resourceId);
+			value = context.getResources().getInteger(resourceId);
 		}
-		return value != null ? Integer.parseInt(value) : defaultValue;
+		return value != null ? value : defaultValue;
 	}
 	
 	public String[] getArrayResource(String resource){
@@ -933,17 +934,16 @@ public class ContextUtils {
 	public int dpToPx(float dp){
 
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();       
-		// Scales by physical horizontal dpi over 160, not by the density bucket; e.g. 10dp at xdpi
-		// 320 gives 20px.
-		int px = Math.round(dp*(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
+		// Scales by the density bucket over 160; e.g. 10dp at densityDpi 320 gives 20px.
+		int px = Math.round(dp*displayMetrics.density);
 		return px;
 	}
 
 	public int pxToDp(float px){
 
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-		// Inverse of dpToPx with the same xdpi factor; e.g. 20px at xdpi 320 gives 10dp.
-		int dp = Math.round(px/(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
+		// Inverse of dpToPx with the same density factor; e.g. 20px at densityDpi 320 gives 10dp.
+		int dp = Math.round(px/displayMetrics.density);
 		return dp;
 	}
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.inject.Inject;
+import com.google.inject.Singleton;
 
 import it.cyvonor.rest.marshalling.response.EmptyResponse;
 
@@ -39,6 +40,7 @@ import ly.apps.api.services.persistence.PersistenceService;
  * Keeps the current user and installation in memory, stores them as gzip-compressed serialized
  * files in the app files directory, and sends them to the persistence service.
  */
+@Singleton
 public class UserService {
 
     public static final String FILENAME_INSTALLATION = "__installation_entity__";
@@ -61,6 +63,7 @@ public class UserService {
      * Loads the installation before any injected field is used, because this method reads only the
      * Context it is given.
      */
+    @Inject
     public UserService(Context context) {
         createInstallation(context);
     }
@@ -253,7 +256,7 @@ public class UserService {
 
     /**
      * At most one create or update request is in flight at a time. A call made meanwhile sets a
-     * pending flag, and one follow-up sync runs after a success. Several calls made while a
+     * pending flag, and one follow-up sync runs when that request ends. Several calls made while a
      * request is in flight collapse into that single follow-up.
      */
     private synchronized void synchronizeInstallation() {
@@ -278,9 +281,13 @@ public class UserService {
 
                     @Override
                     public void onError(Throwable t) {
-                        // On an error the busy flag is cleared but a pending sync is not run; it
-                        // waits for the next call.
+                        // On an error a pending sync still runs, once, so a change made meanwhile
+                        // is not left waiting for a next call that may never come.
                         synchronizingChangesInstallation = false;
+                        if (pendingSynchronizedInstallation) {
+                            pendingSynchronizedInstallation = false;
+                            synchronizeInstallation();
+                        }
                     }
                 });
             } else {
@@ -297,6 +304,10 @@ public class UserService {
                     @Override
                     public void onError(Throwable t) {
                         synchronizingChangesInstallation = false;
+                        if (pendingSynchronizedInstallation) {
+                            pendingSynchronizedInstallation = false;
+                            synchronizeInstallation();
+                        }
                     }
                 });
             }

@@ -63,8 +63,7 @@ public class UserStatsService extends Service {
             UserStatsRequest request = new UserStatsRequest();
 
             Map<String, Long> events = appslyAnalyticsProvider.getEvents();
-            // With no events nothing is sent and stopSelf is never called here, so the service
-            // keeps running until stopped elsewhere.
+            // With no events nothing is sent and the service stops at once.
             if (events != null && events.size() > 0) {
                 request.setEvents(events);
 
@@ -83,6 +82,8 @@ public class UserStatsService extends Service {
                         UserStatsService.this.stopSelf();
                     }
                 });
+            } else {
+                stopSelf();
             }
         }
 

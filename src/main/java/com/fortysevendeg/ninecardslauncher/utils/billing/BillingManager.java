@@ -83,7 +83,8 @@ public class BillingManager {
     public boolean isPro() {
         // Testers with the "fakePro" preference set get "activeFakePro" back as-is, skipping both
         // the store and the server status.
-        if (preloadManager.getUserConfigLocal() != null && preloadManager.getUserConfigLocal().getStatus().getTester()) {
+        if (preloadManager.getUserConfigLocal() != null && preloadManager.getUserConfigLocal().getStatus() != null
+                && preloadManager.getUserConfigLocal().getStatus().getTester()) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             if (sharedPreferences.getBoolean("fakePro", false)) {
                 return sharedPreferences.getBoolean("activeFakePro", false);

@@ -72,7 +72,8 @@ public class GoogleConnector {
         execute(context, new OpenedSessionCallback() {
             @Override
             public void execute() {
-                // Do nothing
+                // An open session is sent to the server again, so the caller gets its response
+                saveGoogleAuthOnServer(context);
             }
         });
     }
@@ -116,12 +117,20 @@ public class GoogleConnector {
     }
 
     /**
-     * If the stored user matches no account on the device, userAccount is null and is passed to
-     * getAuthToken as is.
+     * If the stored user matches no account on the device, no token is requested and a failure
+     * response is sent instead.
      */
     private void requestToken(final RequestContext context) {
         String email = googleAuthPreferences.getUser();
         Account userAccount = getAccount(email);
+        if (userAccount == null) {
+            if (context != null && context.isEventConfigured(AuthConnectResponse.class)) {
+                AuthConnectResponse response = context.request(AuthConnectResponse.class);
+                response.setSuccess(false);
+                context.send(response);
+            }
+            return;
+        }
         // Passing the activity lets the account manager show its own consent screen when needed;
         // the callback runs on the main thread because the handler is null.
         accountManager.getAuthToken(userAccount, contextUtils.getString("oauth_scopes"), null, this.context, new AccountManagerCallback<Bundle>() {

@@ -13,6 +13,7 @@ import com.google.inject.Inject;
 
 import java.io.Serializable;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -378,9 +379,10 @@ public class ModuleManager {
                 if (eventConf.getErrorHandler() == null) {
                     throw error;
                 }
-                // The error handler is called with the exception as its only argument. Reflective
-                // failures reach it as InvocationTargetException, not as the original exception.
-                response = eventConf.getErrorHandler().invoke(targetInstance, error);
+                // The error handler is called with the exception as its only argument; a failure
+                // inside the handler method reaches it unwrapped from InvocationTargetException.
+                Throwable cause = error instanceof InvocationTargetException ? error.getCause() : error;
+                response = eventConf.getErrorHandler().invoke(targetInstance, cause);
                 if (response != null) {
                     invoke(context, componentId, response, requestContext);
                 }

@@ -45,16 +45,16 @@ public class RequestContext {
     }
 
     /**
-     * Records a target and its response in order. The cache key is generated only when a cache is
-     * configured without an explicit key; in every other case an empty string is stored to keep
-     * the two stacks aligned.
+     * Records a target and its response in order. With a cache configured, the key stored is its
+     * explicit key, or a generated one when it has none; without a cache an empty string is stored
+     * to keep the two stacks aligned.
      */
     public boolean addTarget(EventTarget eventTarget, Object realResponse) {
         CacheConfig cache = eventTarget.getCache();
         String cacheKey = "";
-        if( cache != null && TextUtils.isEmpty(cache.getKey()) ){
-            // generate a cache key when none is configured
-            cacheKey = moduleManager.createCacheKey(cache, componentId, eventTarget, realResponse);
+        if( cache != null ){
+            // the explicit key, or a generated one when none is configured
+            cacheKey = TextUtils.isEmpty(cache.getKey()) ? moduleManager.createCacheKey(cache, componentId, eventTarget, realResponse) : cache.getKey();
         }
         keysStack.add(cacheKey);
         sources.put(eventTarget, realResponse);
@@ -63,13 +63,13 @@ public class RequestContext {
 
     /**
      * Returns the target added just before the given one, or null when it is the first or was
-     * never added (indexOf gives -1, so the index is -2).
+     * never added (lastIndexOf gives -1, so the index is -2).
      */
     public EventTarget getPreviousTarget(EventTarget currentTarget) {
         EventTarget targetBefore = null;
-        // indexOf finds the first equal entry, so a target added twice always resolves to its
-        // earliest position.
-        int targetIndex = eventsStack.indexOf(currentTarget);
+        // lastIndexOf finds the latest equal entry, so a target added twice resolves to the step
+        // being handled now.
+        int targetIndex = eventsStack.lastIndexOf(currentTarget);
         int index = targetIndex - 1;
         if (index >= 0) {
             return eventsStack.get(index);
@@ -78,12 +78,12 @@ public class RequestContext {
     }
 
     /**
-     * Returns the key stored alongside the target, or an empty string when the target was never
-     * added.
+     * Returns the key stored alongside the latest addition of the target, or an empty string when
+     * the target was never added.
      */
     public String getCacheKeyForEventTarget(EventTarget currentTarget) {
         String cacheKey = "";
-        int targetIndex = eventsStack.indexOf(currentTarget);
+        int targetIndex = eventsStack.lastIndexOf(currentTarget);
         if (targetIndex >= 0) {
             return keysStack.get(targetIndex);
         }

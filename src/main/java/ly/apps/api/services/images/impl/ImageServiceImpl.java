@@ -119,8 +119,8 @@ public class ImageServiceImpl implements ImageService {
                     if (!TextUtils.isEmpty(attrs.getTypeAsset()) && assetResponse.getThumbs() != null) {
                         for (AssetThumbResponse assetThumbResponse : assetResponse.getThumbs()) {
                             // Every matching thumb overwrites the previous one, so the last match
-                            // in the list is used. A thumb with a null type throws here.
-                            if (assetThumbResponse.getType().equals(attrs.getTypeAsset())) {
+                            // in the list is used. A thumb with a null type never matches.
+                            if (attrs.getTypeAsset().equals(assetThumbResponse.getType())) {
                                 image = assetThumbResponse.getUrl();
                             }
                         }
@@ -272,16 +272,6 @@ public class ImageServiceImpl implements ImageService {
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             super.onLoadingFailed(imageUri, view, failReason);
-
-            // Cancelled loads also show the error drawable, the same as failures.
-            if (attrs.getError() != 0) {
-                ((ImageView) view).setImageResource(attrs.getError());
-            }
-        }
-
-        @Override
-        public void onLoadingCancelled(String imageUri, View view) {
-            super.onLoadingCancelled(imageUri, view);
 
             if (attrs.getError() != 0) {
                 ((ImageView) view).setImageResource(attrs.getError());

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the maker's REST library (ly.apps.android.rest), which is not available; written from its callers.
+ */
+package ly.apps.android.rest.client.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks an interface that RestServiceFactory turns into HTTP calls.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface RestService {
+}
