@@ -25,6 +25,7 @@ import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
+import com.fortysevendeg.ninecardslauncher.utils.types.Icons;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -154,7 +155,7 @@ public class CreateCollectionRecommendationService extends Service {
             c.setType(CollectionType.FREE);
             c.setName(collectionRecommendation.getName());
             c.setThemedColorIndex(preloadManager.nextPositionCollection());
-            c.setIcon("icon_collection_free");
+            c.setIcon(Icons.FREE);
 
             // The loop stops at whichever is smaller, the item count or nine. With twelve
             // recommendations, only the first nine become cards.
