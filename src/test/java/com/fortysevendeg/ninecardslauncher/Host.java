@@ -31,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import ly.apps.api.entities.AuthGoogle;
+import ly.apps.api.services.UserService;
+import roboguice.RoboGuice;
 import stubs.backend.BackendServer;
 
 /**
@@ -47,7 +50,17 @@ public class Host {
 
     public static BackendServer startBackend() throws Exception {
         Uri endpoint = Uri.parse(context().getString(R.string.appsly_api_endpoint));
-        return BackendServer.start(endpoint.getPort());
+        // Another run on this machine may hold the port for a while
+        for (int i = 0; ; i++) {
+            try {
+                return BackendServer.start(endpoint.getPort());
+            } catch (java.net.BindException e) {
+                if (i > 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     public static void addGoogleAccount(String email) {
@@ -57,6 +70,21 @@ public class Host {
         shadowOf(accountManager).addAccount(account);
         accountManager.setAuthToken(account, context().getString(R.string.oauth_scopes), "token-" + email);
         Robolectric.setupContentProvider(GServicesProvider.class, "com.google.android.gsf.gservices");
+    }
+
+    /**
+     * Signs the user in on the backend stand-in through the app's UserService, as the wizard does.
+     */
+    public static UserService signIn(String email) {
+        UserService userService = RoboGuice.getInjector(context()).getInstance(UserService.class);
+        AuthGoogle authGoogle = new AuthGoogle();
+        authGoogle.setEmail(email);
+        userService.login(authGoogle, null);
+        long end = System.currentTimeMillis() + 10000;
+        while (userService.getUserEntity() == null && System.currentTimeMillis() < end) {
+            rest(200);
+        }
+        return userService;
     }
 
     public static void installApp(String packageName, String label) {
