@@ -160,7 +160,7 @@ public class GamificationActivity extends RoboFragmentActivity {
 
         // The first task always counts as done: it is struck through here and part starts at 1 in
         // load.
-        text1.setPaintFlags(text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        text1.setPaintFlags(text1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         text1.setTextColor(getResources().getColor(R.color.pro_text));
 
         // On KitKat and later the status bar, and possibly the navigation bar, are treated as
@@ -270,7 +270,7 @@ public class GamificationActivity extends RoboFragmentActivity {
             text4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.pay_icon_validate, 0, 0, 0);
             content4.setClickable(false);
             content4.setBackgroundResource(R.drawable.gamification_box_finished);
-            text4.setPaintFlags(text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            text4.setPaintFlags(text4.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             text4.setTextColor(getResources().getColor(R.color.pro_text));
             part++;
         }
@@ -280,7 +280,7 @@ public class GamificationActivity extends RoboFragmentActivity {
             text5.setCompoundDrawablesWithIntrinsicBounds(R.drawable.pay_icon_validate, 0, 0, 0);
             content5.setClickable(false);
             content5.setBackgroundResource(R.drawable.gamification_box_finished);
-            text5.setPaintFlags(text3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            text5.setPaintFlags(text5.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             text5.setTextColor(getResources().getColor(R.color.pro_text));
             part++;
         }
