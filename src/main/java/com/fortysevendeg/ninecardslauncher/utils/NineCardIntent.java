@@ -22,11 +22,12 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * Jackson writes only non-null fields; "data" and "component" are ignored because they travel as
- * dataExtra and packageName/className, and unknown JSON keys are skipped so older or newer
- * payloads still load.
+ * dataExtra and packageName/className, "extras" because it travels as intentExtras (the Bundle's
+ * class loader cannot be written), and unknown JSON keys are skipped so older or newer payloads
+ * still load.
  */
 @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
-@JsonIgnoreProperties(ignoreUnknown = true, value = {"data", "component"})
+@JsonIgnoreProperties(ignoreUnknown = true, value = {"data", "component", "extras"})
 public class NineCardIntent extends Intent {
 
     public static final String NINE_CARD_EXTRA_URL_AD = "url_ad";
