@@ -132,9 +132,11 @@ public class SaveThemeDialogFragment extends RoboDialogFragment {
                 .setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The callback receives the typed title and description plus the publish
-                        // flag and the ids given at construction, then the dialog is dismissed.
-                        onSaveTheme.onSaveTheme(title.getText().toString(), description.getText().toString(), publish, userConfigId, authorName);
+                        // The callback receives the typed title and description, the publish flag,
+                        // the config id given at construction and, when publishing, the typed
+                        // author; then the dialog is dismissed.
+                        onSaveTheme.onSaveTheme(title.getText().toString(), description.getText().toString(), publish, userConfigId,
+                                publish ? author.getText().toString() : authorName);
                         dismiss();
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

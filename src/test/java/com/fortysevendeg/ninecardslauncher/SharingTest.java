@@ -1,0 +1,274 @@
+package com.fortysevendeg.ninecardslauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fortysevendeg.ninecardslauncher.activities.MainActivity;
+import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
+import com.fortysevendeg.ninecardslauncher.activities.SharedItemsReceiverActivity;
+import com.fortysevendeg.ninecardslauncher.components.SearchNineView;
+import com.fortysevendeg.ninecardslauncher.interfaces.Callback;
+import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
+import com.fortysevendeg.ninecardslauncher.services.CreateSharedCollectionService;
+import com.fortysevendeg.ninecardslauncher.services.CreateSharedThemeService;
+import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
+import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
+import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
+import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
+import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
+import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import ly.apps.api.services.UserService;
+import roboguice.RoboGuice;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharingTest {
+
+    private BackendServer backend;
+
+    private LauncherManager launcherManager;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.startBackend();
+        Host.addGoogleAccount(Host.EMAIL);
+        Host.signIn(Host.EMAIL);
+        // as the app does when it starts with a stored user
+        RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class).preload();
+        launcherManager = RoboGuice.getInjector(Host.context()).getInstance(LauncherManager.class);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private Collection collection(String name, String... packages) {
+        Collection collection = new Collection();
+        collection.setName(name);
+        collection.setIcon("photography");
+        collection.setType(CollectionType.APPS);
+        for (String pkg : packages) {
+            Host.installApp(pkg, pkg);
+            Intent intent = Host.context().getPackageManager().getLaunchIntentForPackage(pkg);
+            ResolveInfo resolveInfo = Host.context().getPackageManager().resolveActivity(intent, 0);
+            collection.add(launcherManager.createApp(resolveInfo));
+        }
+        launcherManager.addCollection(collection, launcherManager.getCollectionsCount());
+        return collection;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Intent startedService(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
+    private static View tag(Activity activity, String tag) {
+        return activity.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    /**
+     * The owner of the collection opens its share form from the launcher.
+     */
+    private NineCardsLauncherActivity openShareForm(int position) {
+        NineCardsLauncherActivity activity = Host.start(NineCardsLauncherActivity.class,
+                new Intent().putExtra(NineCardsLauncherActivity.START_COLLECTION, position));
+        Host.rest(3000);
+        activity.findViewById(R.id.top_bar_cards_share).performClick();
+        Host.rest(3000);
+        return activity;
+    }
+
+    /**
+     * Publishes the open form; the share chooser offers the link and the collection keeps its id.
+     */
+    private String share(NineCardsLauncherActivity activity, int position, String name, String description) {
+        ((EditText) tag(activity, "edit_text_name")).setText(name);
+        ((EditText) tag(activity, "edit_text_description")).setText(description);
+        tag(activity, "button_share").performClick();
+        Host.rest(5000);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String sharedId = launcherManager.getCollection(position).getSharedCollectionId();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(backend.getBaseUrl() + "/collections/id/" + sharedId));
+        return sharedId;
+    }
+
+    @Test
+    public void sharedCollectionIsFoundByKeywordAndAddedOnAnotherDevice() throws Exception {
+        collection("Photo tools", "com.example.photos", "com.example.camera");
+        String sharedId = share(openShareForm(0), 0, "Holiday snaps", "Everything for pictures");
+        assertNotNull(sharedId);
+
+        // another user on another device, where these apps are not installed
+        for (String pkg : new String[]{"com.example.photos", "com.example.camera"}) {
+            shadowOf(Host.context().getPackageManager()).deletePackage(pkg);
+        }
+        PreloadManager preloadManager = RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class);
+        preloadManager.reloadApps(null);
+        UserService userService = RoboGuice.getInjector(Host.context()).getInstance(UserService.class);
+        userService.unregister();
+        Host.signIn("friend@example.com");
+        preloadManager.saveUserConfigLocal((Callback) null);
+        Host.rest(2000);
+
+        NineCardsLauncherActivity activity = Host.start(NineCardsLauncherActivity.class, new Intent());
+        Host.rest(3000);
+        activity.findViewById(R.id.top_bar_collections_add).performClick();
+        Host.rest(3000);
+        ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.communityCollection)).getParent()).performClick();
+        Host.rest(3000);
+        tag(activity, "simple_content_search_icon").performClick();
+        ((SearchNineView) tag(activity, "simple_content_search")).getEditText().setText("snaps");
+        // the search waits for typing to pause
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Host.rest(3000);
+        ListView list = (ListView) tag(activity, "list");
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(1, list.getAdapter().getCount());
+        List<String> texts = new ArrayList<String>();
+        Host.texts(list, texts);
+        assertTrue(texts.toString(), texts.contains("Holiday snaps"));
+
+        list.getChildAt(0).findViewById(R.id.item_add_my_collection).performClick();
+        Intent service = startedService(CreateSharedCollectionService.class);
+        Robolectric.buildService(CreateSharedCollectionService.class, service).create().startCommand(0, 1);
+        Host.rest(5000);
+
+        Collection added = launcherManager.getCollection(launcherManager.getCollectionsCount() - 1);
+        assertEquals("Holiday snaps", added.getName());
+        assertEquals(sharedId, added.getOriginalSharedCollectionId());
+        List<String> cards = new ArrayList<String>();
+        for (LauncherItem item : added.getItems()) {
+            cards.add(item.getPackageName() + " " + item.getTitle() + " " + item.getType());
+        }
+        assertEquals("[com.example.photos Photo Box RECOMMENDED_APP, com.example.camera Pro Camera RECOMMENDED_APP]", cards.toString());
+        // the notification opens the launcher on the new collection
+        List<Notification> notifications = shadowOf((NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Intent open = shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(launcherManager.getCollectionsCount() - 1, open.getIntExtra(NineCardsLauncherActivity.START_COLLECTION, -1));
+    }
+
+    @Test
+    public void linksFromOtherAppsBecomeCardsOrImports() throws Exception {
+        collection("Reading", "com.example.news");
+        String page = backend.getBaseUrl() + "/pages/daily";
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Daily").putExtra(Intent.EXTRA_TEXT, page);
+        assertEquals(SharedItemsReceiverActivity.class.getName(),
+                Host.context().getPackageManager().resolveActivity(send, 0).activityInfo.name);
+        SharedItemsReceiverActivity activity = Host.start(SharedItemsReceiverActivity.class, send);
+        Host.rest(2000);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ListView collections = dialog.getListView();
+        assertEquals(1, collections.getAdapter().getCount());
+        collections.performItemClick(collections.getAdapter().getView(0, null, collections), 0, 0);
+        Host.rest(5000);
+        assertTrue(activity.isFinishing());
+        Intent launcher = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NineCardsLauncherActivity.class.getName(), launcher.getComponent().getClassName());
+        assertEquals(0, launcher.getIntExtra(NineCardsLauncherActivity.START_COLLECTION, -1));
+
+        launcherManager.load();
+        LauncherItem card = launcherManager.getCollection(0).getItems().get(1);
+        assertEquals(CardType.SHORTCUT, card.getType());
+        assertEquals("Daily", card.getTitle());
+        assertEquals(page, card.getIntent().getDataString());
+        // the card shows the icon that the page names
+        InputStream in = new URL(backend.getBaseUrl() + "/images/icon/daily.png").openStream();
+        Bitmap icon = BitmapFactory.decodeStream(in);
+        in.close();
+        in = new FileInputStream(card.getImagePath());
+        Bitmap image = BitmapFactory.decodeStream(in);
+        in.close();
+        assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2), image.getPixel(image.getWidth() / 2, image.getHeight() / 2));
+
+        // text that is no link is refused
+        activity = Host.start(SharedItemsReceiverActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "good morning"));
+        assertEquals(activity.getString(R.string.errorShareTo9Cards), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        // a share link opened in the browser imports the shared collection or theme
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(backend.getBaseUrl() + "/themes/id/t42")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(SharedItemsReceiverActivity.class.getName(),
+                Host.context().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        activity = Host.start(SharedItemsReceiverActivity.class, view);
+        assertTrue(activity.isFinishing());
+        assertEquals("t42", startedService(CreateSharedThemeService.class).getStringExtra(CreateSharedThemeService.KEY_SHARED_THEME_ID));
+        activity = Host.start(SharedItemsReceiverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(backend.getBaseUrl() + "/collections/id/c7")));
+        assertEquals("c7", startedService(CreateSharedCollectionService.class).getStringExtra(CreateSharedCollectionService.KEY_SHARED_COLLECTION_ID));
+    }
+
+    @Test
+    public void sharingACollectionTheBackendNoLongerHasClearsItsId() throws Exception {
+        Collection gone = collection("Old share", "com.example.social");
+        launcherManager.updateShareCollectionId(0, "c-removed");
+
+        NineCardsLauncherActivity activity = openShareForm(0);
+        assertEquals("", launcherManager.getCollection(0).getSharedCollectionId());
+        assertEquals("", CollectionEntity.get(Host.context().getContentResolver(), gone.getDatabaseId())
+                .toCollection(Host.context().getContentResolver()).getSharedCollectionId());
+        // sharing again publishes a new copy
+        String sharedId = share(activity, 0, "Old share", "");
+        assertTrue(sharedId, sharedId.length() > 0 && !sharedId.equals("c-removed"));
+    }
+}

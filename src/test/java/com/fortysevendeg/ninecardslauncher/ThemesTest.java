@@ -1,0 +1,408 @@
+package com.fortysevendeg.ninecardslauncher;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fortysevendeg.ninecardslauncher.activities.EditThemeActivity;
+import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
+import com.fortysevendeg.ninecardslauncher.activities.ThemeGalleryActivity;
+import com.fortysevendeg.ninecardslauncher.adapters.PopupMenuAdapter;
+import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
+import com.fortysevendeg.ninecardslauncher.components.HSVColorPickerDialog;
+import com.fortysevendeg.ninecardslauncher.dialogs.AdobeKulerDialogFragment;
+import com.fortysevendeg.ninecardslauncher.fragments.ListCommunityThemesFragment;
+import com.fortysevendeg.ninecardslauncher.interfaces.Callback;
+import com.fortysevendeg.ninecardslauncher.models.UserConfig;
+import com.fortysevendeg.ninecardslauncher.models.UserConfigListThemes;
+import com.fortysevendeg.ninecardslauncher.models.UserConfigTheme;
+import com.fortysevendeg.ninecardslauncher.providers.NineContentProvider;
+import com.fortysevendeg.ninecardslauncher.providers.ThemeEntity;
+import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceImpl;
+import com.fortysevendeg.ninecardslauncher.services.SaveThemeService;
+import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
+import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
+import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
+import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
+import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import ly.apps.android.rest.client.Response;
+import ly.apps.api.response.AssetResponse;
+import ly.apps.api.response.AssetThumbResponse;
+import ly.apps.api.services.UserService;
+import roboguice.RoboGuice;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemesTest {
+
+    private BackendServer backend;
+
+    private LauncherManager launcherManager;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.startBackend();
+        Host.addGoogleAccount(Host.EMAIL);
+        Host.signIn(Host.EMAIL);
+        // as the app does when it starts with a stored user
+        RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class).preload();
+        launcherManager = RoboGuice.getInjector(Host.context()).getInstance(LauncherManager.class);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /**
+     * Lets animations and delayed posts run.
+     */
+    private static void settle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Host.rest(500);
+        }
+    }
+
+    private static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void menu(int id) {
+        PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popupMenu).getOnMenuItemClickListener().onMenuItemClick(popupMenu.getMenu().findItem(id));
+    }
+
+    private static void chooseInDialog(FragmentActivity activity, int position) {
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+    }
+
+    @Test
+    public void editedThemeIsCurrentAfterApply() throws Exception {
+        ThemeEntity before = ThemeEntity.getCurrentTheme(Host.context().getContentResolver());
+        EditThemeActivity activity = Host.start(EditThemeActivity.class, new Intent());
+        settle();
+
+        // a built-in wallpaper: after the add button come the four built-in ones
+        ViewGroup wallpapers = (ViewGroup) activity.findViewById(R.id.list_wallpapers);
+        ((ViewGroup) wallpapers.getChildAt(wallpapers.getChildCount() - 2)).getChildAt(0).performClick();
+        ((SeekBar) activity.findViewById(R.id.content_edit_theme_alpha)).setProgress(128);
+        ((SeekBar) activity.findViewById(R.id.content_edit_theme_alpha_collection)).setProgress(100);
+
+        // the first base colour, picked on the wheel
+        activity.findViewById(R.id.base_colors).performClick();
+        settle();
+        activity.findViewById(R.id.theme_edit_color1).performClick();
+        settle();
+        HSVColorPickerDialog picker = (HSVColorPickerDialog) activity.findViewById(R.id.color_picker);
+        float radius = picker.getWidth() / 2f;
+        touch(picker, picker.getWidth() / 2f + radius / 2, radius);
+        int picked = picker.getCurrentColor();
+        // the second swatch keeps the first pick and opens the picker on it; going back drops
+        // what was picked for it
+        activity.findViewById(R.id.theme_edit_color2).performClick();
+        settle();
+        touch(picker, picker.getWidth() / 2f, radius / 2);
+        activity.findViewById(R.id.image_background).performClick();
+        settle();
+        activity.findViewById(R.id.image_background).performClick();
+        settle();
+
+        activity.findViewById(R.id.top_bar_collections_options).performClick();
+        menu(R.id.applyTheme);
+        assertTrue(activity.isFinishing());
+
+        launcherManager.load();
+        for (ThemeEntity theme : new ThemeEntity[]{ThemeEntity.getCurrentTheme(Host.context().getContentResolver()), launcherManager.getTheme()}) {
+            assertEquals("drawable://wallpaper_02", theme.getWallpaper());
+            assertEquals(128, theme.getAlpha());
+            assertEquals(151, theme.getCollectionsAlpha());
+            assertEquals(picked, theme.getBaseColor()[0]);
+            assertNotEquals(before.getBaseColor()[0], picked);
+            assertEquals(before.getBaseColor()[1], theme.getBaseColor()[1]);
+        }
+    }
+
+    @Test
+    public void kulerPaletteFillsTheColours() throws Exception {
+        EditThemeActivity activity = Host.start(EditThemeActivity.class, new Intent());
+        settle();
+        ((ViewGroup) activity.findViewById(R.id.list_colors)).getChildAt(0).performClick();
+        settle();
+        chooseInDialog(activity, 2);
+        settle();
+        DialogFragment kuler = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(kuler instanceof AdobeKulerDialogFragment);
+        ViewGroup palettes = (ViewGroup) palettes(kuler.getDialog().getWindow().getDecorView()).getChildAt(0);
+        assertEquals(5, palettes.getChildCount());
+        palettes.getChildAt(1).performClick();
+        settle();
+        // the add button and one row per colour of the palette
+        assertEquals(6, ((ViewGroup) activity.findViewById(R.id.list_colors)).getChildCount());
+
+        activity.findViewById(R.id.top_bar_collections_options).performClick();
+        menu(R.id.applyTheme);
+        ThemeEntity theme = ThemeEntity.getCurrentTheme(Host.context().getContentResolver());
+        assertEquals(5, theme.getCountColors());
+        String[] palette = {"2C3E50", "E74C3C", "ECF0F1", "3498DB", "2980B9"};
+        for (int i = 0; i < palette.length; i++) {
+            int color = Color.parseColor("#" + palette[i]);
+            assertArrayEquals(new int[]{color, color, color}, theme.getColors(i));
+        }
+    }
+
+    /**
+     * The palette dialog's own scrolling list (the dialog's message area is a scroll view too).
+     */
+    private static ScrollView palettes(View view) {
+        if (view instanceof ScrollView && ((ScrollView) view).getChildCount() > 0 && ((ScrollView) view).getChildAt(0) instanceof LinearLayout) {
+            return (ScrollView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ScrollView found = palettes(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Picks an entry of the launcher's options popup, which lives in a window of its own.
+     */
+    private static void launcherOption(NineCardsLauncherActivity launcher, int position) throws Exception {
+        launcher.findViewById(R.id.top_bar_collections_options).performClick();
+        Host.rest(500);
+        Class<?> type = Class.forName("android.view.WindowManagerGlobal");
+        Object global = type.getMethod("getInstance").invoke(null);
+        for (String name : (String[]) type.getMethod("getViewRootNames").invoke(global)) {
+            ListView list = (ListView) withClass((View) type.getMethod("getRootView", String.class).invoke(global, name), ListView.class);
+            if (list != null && list.getAdapter() instanceof PopupMenuAdapter) {
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                return;
+            }
+        }
+        throw new AssertionError("no options popup");
+    }
+
+    private static View withClass(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withClass(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savedThemeIsUploadedAndInTheUserConfig() throws Exception {
+        Collection collection = new Collection();
+        collection.setName("Empty");
+        collection.setIcon("social");
+        collection.setType(CollectionType.FREE);
+        launcherManager.addCollection(collection, 0);
+        // a picked image is the wallpaper
+        Bitmap picked = Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.rgb(10, 120, 200));
+        String wallpaperPath = launcherManager.getWallpaperPath(launcherManager.saveWallpaper(picked));
+
+        // the editor's "publish" returns to the launcher, which takes two screenshots and asks
+        // for the title and the author
+        NineCardsLauncherActivity launcher = Host.start(NineCardsLauncherActivity.class, new Intent());
+        settle();
+        launcherOption(launcher, 1);
+        ShadowActivity.IntentForResult edit = shadowOf(launcher).getNextStartedActivityForResult();
+        EditThemeActivity editor = Host.start(EditThemeActivity.class, edit.intent);
+        settle();
+        editor.findViewById(R.id.top_bar_collections_options).performClick();
+        menu(R.id.publishCommunity);
+        Host.rest(2000);
+        assertTrue(editor.isFinishing());
+        shadowOf(launcher).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) launcher.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        TextView author = (TextView) dialog.findViewById(R.id.save_theme_author);
+        assertEquals("user", author.getText().toString());
+        author.setText("Ana Sailor");
+        ((TextView) dialog.findViewById(R.id.save_theme_title)).setText("Ocean");
+        ((TextView) dialog.findViewById(R.id.save_theme_description)).setText("Blue all over");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.rest(500);
+        Intent service = null;
+        for (Intent started; (started = shadowOf(launcher).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(SaveThemeService.class.getName())) {
+                service = started;
+            }
+        }
+        Robolectric.buildService(SaveThemeService.class, service).create().startCommand(0, 1);
+        settle();
+        List<Notification> notifications = shadowOf((NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(launcher.getString(R.string.themePublishedSuccessful), shadowOf(notifications.get(notifications.size() - 1)).getContentTitle().toString());
+
+        // the user config on the backend lists the theme, its images uploaded there
+        PersistenceNineCardServiceImpl persistenceService = RoboGuice.getInjector(Host.context()).getInstance(PersistenceNineCardServiceImpl.class);
+        final Object[] answers = new Object[2];
+        persistenceService.userConfig(new UserAuthenticatedCallback<UserConfig>(Host.context()) {
+            @Override
+            public void onResponse(Response<UserConfig> response) {
+                super.onResponse(response);
+                answers[0] = response.getResult();
+            }
+        });
+        persistenceService.getThemes(ListCommunityThemesFragment.KEY_LATEST, 0, new UserAuthenticatedCallback<UserConfigListThemes>(Host.context()) {
+            @Override
+            public void onResponse(Response<UserConfigListThemes> response) {
+                super.onResponse(response);
+                answers[1] = response.getResult();
+            }
+        });
+        Host.rest(3000);
+        List<UserConfigTheme> themes = ((UserConfig) answers[0]).getThemes();
+        assertEquals(1, themes.size());
+        UserConfigTheme theme = themes.get(0);
+        assertEquals("Ocean", theme.getName());
+        assertEquals("Blue all over", theme.getDescription());
+        assertTrue(theme.getWallpaper(), theme.getWallpaper().startsWith(backend.getBaseUrl() + "/files/"));
+        assertArrayEquals(read(new FileInputStream(wallpaperPath)), read(new URL(theme.getWallpaper()).openStream()));
+        assertEquals(2, theme.getScreenshots().size());
+        for (int i = 0; i < 2; i++) {
+            AssetResponse screenshot = theme.getScreenshots().get(i);
+            assertArrayEquals(read(new FileInputStream(AppUtils.getPathScreenShoot(Host.context(), i))), read(new URL(screenshot.getUri()).openStream()));
+            assertArrayEquals(read(new FileInputStream(AppUtils.getThumbPathScreenShoot(Host.context(), i))),
+                    read(new URL(((AssetThumbResponse) screenshot.getThumbs().get(0)).getUrl()).openStream()));
+        }
+        // it is among my themes on this device, and published under the author given
+        assertEquals("Ocean", ThemeEntity.getByThemeId(Host.context().getContentResolver(), theme.getThemeId()).getName());
+        UserConfigTheme published = ((UserConfigListThemes) answers[1]).getItems().get(0);
+        assertEquals(theme.getThemeId(), published.getThemeId());
+        assertEquals("Ana Sailor", published.getAuthor());
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void publishedThemeIsLatestForAnotherUserWhoAppliesIt() throws Exception {
+        // one of my themes, with a wallpaper kept online
+        UserConfigTheme harbour = launcherManager.getTheme().getUserConfigTheme();
+        harbour.setThemeId("t-harbour");
+        harbour.setName("Harbour");
+        harbour.setDescription("Boats at dusk");
+        harbour.setWallpaper(backend.getBaseUrl() + "/images/wallpaper/harbour.png");
+        harbour.setLocalWallpaper(null);
+        harbour.getBaseColor().setPrimary("#FFC0392B");
+        new ThemeEntity(harbour).insert(Host.context());
+
+        ThemeGalleryActivity gallery = Host.start(ThemeGalleryActivity.class, new Intent());
+        settle();
+        ListView mine = (ListView) gallery.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.list);
+        int position = 0;
+        while (!"Harbour".equals(((UserConfigTheme) mine.getAdapter().getItem(position)).getName())) {
+            position++;
+        }
+        mine.getAdapter().getView(position, null, mine).findViewById(R.id.item_publish_theme).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(gallery.getString(R.string.themePublishedSuccessful), ShadowToast.getTextOfLatestToast());
+
+        // another user on another device
+        Host.context().getContentResolver().delete(NineContentProvider.CONTENT_URI_THEME, ThemeEntity.THEME_ID + " = ?", new String[]{"t-harbour"});
+        RoboGuice.getInjector(Host.context()).getInstance(UserService.class).unregister();
+        Host.signIn("friend@example.com");
+        RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class).saveUserConfigLocal((Callback) null);
+        Host.rest(2000);
+        gallery = Host.start(ThemeGalleryActivity.class, new Intent());
+        settle();
+        gallery.getWindow().getDecorView().findViewWithTag("theme_title_new_themes").performClick();
+        settle();
+        ListView latest = null;
+        for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
+            if (fragment.getArguments() != null && ListCommunityThemesFragment.KEY_LATEST.equals(fragment.getArguments().getString(ListCommunityThemesFragment.KEY_TYPE))) {
+                latest = (ListView) fragment.getView().findViewById(R.id.list);
+            }
+        }
+        assertEquals(1, latest.getAdapter().getCount());
+        View row = latest.getAdapter().getView(0, null, latest);
+        List<String> texts = new ArrayList<String>();
+        Host.texts(row, texts);
+        assertTrue(texts.toString(), texts.contains("Harbour") && texts.contains("user"));
+        row.findViewById(R.id.item_apply_theme).performClick();
+        settle();
+
+        assertTrue(gallery.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        ThemeEntity current = ThemeEntity.getCurrentTheme(Host.context().getContentResolver());
+        assertEquals("t-harbour", current.getThemeId());
+        assertEquals("Harbour", current.getName());
+        assertEquals("#FFC0392B", current.getColorBase1());
+        assertTrue(current.getLocalWallpaper(), new File(current.getLocalWallpaper()).exists());
+        // and it is among the themes of this user
+        assertEquals(current.getLocalWallpaper(), ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-harbour").getLocalWallpaper());
+    }
+}
