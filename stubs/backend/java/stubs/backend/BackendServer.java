@@ -774,7 +774,11 @@ public class BackendServer implements HttpHandler {
                         }
                     }
                 }
-            } else {
+            }
+            // The share of the answer that adPresenceRatio asks for is served as ads, which fill
+            // the answer up to its limit with the best rated apps of the requested categories
+            double adPresenceRatio = request.path("adPresenceRatio").getDoubleValue();
+            if (!request.path("collectionId").isTextual() || adPresenceRatio > 0) {
                 List<ObjectNode> byRating = new ArrayList<ObjectNode>(apps);
                 Collections.sort(byRating, new Comparator<ObjectNode>() {
                     @Override
@@ -783,7 +787,8 @@ public class BackendServer implements HttpHandler {
                     }
                 });
                 for (ObjectNode app : byRating) {
-                    if (request.path("categories").size() == 0 || contains(request.get("categories"), app.get("category").getTextValue())) {
+                    if ((request.path("categories").size() == 0 || contains(request.get("categories"), app.get("category").getTextValue()))
+                            && !wanted.contains(app.get("packageName").getTextValue())) {
                         wanted.add(app.get("packageName").getTextValue());
                     }
                 }
@@ -796,6 +801,11 @@ public class BackendServer implements HttpHandler {
                 if (items.size() < limit && app != null && !contains(request.path("excludePackages"), packageName)) {
                     items.addObject().put("app", googlePlayApp(app));
                 }
+            }
+            int ads = (int) Math.round(items.size() * adPresenceRatio);
+            for (int i = items.size() - ads; i < items.size(); i++) {
+                ObjectNode item = (ObjectNode) items.get(i);
+                item.putObject("ad").put("clickProxyURL", baseUrl + "/pages/" + item.get("app").get("docid").getTextValue());
             }
             return result;
         }
