@@ -393,7 +393,9 @@ public class BackendServer implements HttpHandler {
             throw new HttpError(405, method + " not allowed");
         }
         if (what.equals("device")) {
-            replaceOrAdd((ArrayNode) config.get("devices"), "deviceId", (ObjectNode) readJson(exchange));
+            ObjectNode device = (ObjectNode) readJson(exchange);
+            device.put("lastSynced", System.currentTimeMillis());
+            replaceOrAdd((ArrayNode) config.get("devices"), "deviceId", device);
         } else if (what.equals("geoInfo")) {
             config.put("geoInfo", readJson(exchange));
         } else if (what.equals("theme")) {

@@ -1407,7 +1407,7 @@ public class NineCardsLauncherActivity
                                 finish();
                             }
                         } else {
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_play_url, packageName))));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_play_url, packageName))));
                         }
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(NineCardsLauncherActivity.this, R.string.contactUsError, Toast.LENGTH_LONG).show();

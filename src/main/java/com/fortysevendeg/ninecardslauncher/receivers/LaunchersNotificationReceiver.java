@@ -19,7 +19,8 @@ public class LaunchersNotificationReceiver
     public void handleReceive(final Context context, final Intent intent) {
 
         String action = intent.getAction();
-        NineCardPreferences nineCardPreferences = RoboGuice.getInjector(context).getInstance(NineCardPreferences.class);
+        // The context of a manifest receiver is not a RoboGuice context: the application's injector is used
+        NineCardPreferences nineCardPreferences = RoboGuice.getInjector(context.getApplicationContext()).getInstance(NineCardPreferences.class);
 
         if (action.equals("org.adw.launcher.counter.SEND")) {
             if (intent.hasExtra("PNAME")) {

@@ -91,7 +91,8 @@ public class PreloadManager {
 
     private boolean loadingContacts;
 
-    private PreloadAppsListener preloadAppsListener;
+    // Every caller that asks while the apps are loading is answered when they are loaded
+    private List<PreloadAppsListener> preloadAppsListeners = new ArrayList<PreloadAppsListener>();
 
     private PreloadAppsListener preloadReloadAppsListener;
 
@@ -263,7 +264,7 @@ public class PreloadManager {
         if (apps != null) {
             preloadAppsListener.onTaskFinished(getApps(), true);
         } else {
-            this.preloadAppsListener = preloadAppsListener;
+            this.preloadAppsListeners.add(preloadAppsListener);
         }
     }
 
@@ -395,9 +396,9 @@ public class PreloadManager {
         Intent intent = new Intent("com.fortysevendeg.ninecardslauncher.preload_apps_loaded");
         intent.putExtra("successful", successful);
         context.sendBroadcast(intent);
-        if (preloadAppsListener != null) {
+        for (PreloadAppsListener preloadAppsListener : new ArrayList<PreloadAppsListener>(preloadAppsListeners)) {
+            preloadAppsListeners.remove(preloadAppsListener);
             preloadAppsListener.onTaskFinished(getApps(), successful);
-            preloadAppsListener = null;
         }
         if (preloadReloadAppsListener != null) {
             preloadReloadAppsListener.onTaskFinished(getApps(), successful);

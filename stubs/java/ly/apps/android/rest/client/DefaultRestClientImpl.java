@@ -12,7 +12,10 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import ly.apps.android.rest.cache.CacheAwareHttpClient;
 import ly.apps.android.rest.cache.CacheInfo;
@@ -35,6 +38,14 @@ public class DefaultRestClientImpl implements RestClient {
     private final CacheAwareHttpClient client;
     private final JacksonQueryParamsConverter queryParamsConverter;
     private final DelegatingConverterService converterService;
+
+    /**
+     * loopj's handler reaches its own callbacks only through a weak reference, so a handler whose
+     * answer waits in the main queue could be collected and the answer lost: each handler is held
+     * here until it has answered.
+     */
+    private static final Set<AsyncHttpResponseHandler> waitingHandlers =
+            Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 
     public DefaultRestClientImpl(CacheAwareHttpClient client, JacksonQueryParamsConverter queryParamsConverter,
             DelegatingConverterService converterService) {
@@ -83,6 +94,7 @@ public class DefaultRestClientImpl implements RestClient {
         AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                waitingHandlers.remove(this);
                 String text = toText(responseBody);
                 if (cacheInfo != null) {
                     try {
@@ -96,6 +108,7 @@ public class DefaultRestClientImpl implements RestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                waitingHandlers.remove(this);
                 String text = toText(responseBody);
                 if (statusCode != 0 && text != null && text.length() > 0) {
                     error = new HttpResponseException(statusCode, text);
@@ -104,6 +117,7 @@ public class DefaultRestClientImpl implements RestClient {
             }
         };
 
+        waitingHandlers.add(handler);
         Context context = callback.getContext();
         Header[] headers = callback.getAdditionalHeaders();
         try {
@@ -123,6 +137,7 @@ public class DefaultRestClientImpl implements RestClient {
                 }
             }
         } catch (IOException e) {
+            waitingHandlers.remove(handler);
             callback.onResponse(new Response<T>(0, null, e));
         }
     }

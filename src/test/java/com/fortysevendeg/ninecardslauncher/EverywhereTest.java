@@ -1,0 +1,164 @@
+package com.fortysevendeg.ninecardslauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
+import com.fortysevendeg.ninecardslauncher.activities.NinePreferencesActivity;
+import com.fortysevendeg.ninecardslauncher.fragments.NineCardEverywherePreferencesFragment;
+import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
+import com.fortysevendeg.ninecardslauncher.services.TouchDetectorPreferences;
+import com.fortysevendeg.ninecardslauncher.services.TouchDetectorService;
+import com.fortysevendeg.ninecardslauncher.utils.types.NineCardsEverywhereType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EverywhereTest {
+
+    /**
+     * Three buttons chosen: a swipe on the touch detector shows them, and releasing on the second
+     * opens the launcher on its collection; a reload replaces the windows; "Nothing" on the
+     * settings screen takes the detector off the screen.
+     */
+    @Test
+    public void threeButtonsOpenTheCollectionOfTheButton() throws Exception {
+        Context context = Host.context();
+        int[] ids = new int[3];
+        for (int i = 0; i < 3; i++) {
+            CollectionEntity collection = new CollectionEntity();
+            collection.setPosition(i);
+            collection.setName("C" + i);
+            collection.setType("APPS");
+            collection.setIcon("social");
+            ids[i] = collection.insert(context);
+        }
+        TouchDetectorPreferences preferences = new TouchDetectorPreferences(context);
+        preferences.setEverywhereType(NineCardsEverywhereType.THREE_BUTTONS);
+        preferences.setButtonFirst(TouchDetectorService.ICON_9CARDS);
+        preferences.setButtonSecond(ids[2]);
+        preferences.setButtonThird(ids[1]);
+        Robolectric.buildService(TouchDetectorService.class).create().startCommand(0, 1);
+        Host.rest(1000);
+        List<View> windows = windows();
+        int count = windows.size();
+
+        ImageView detector = detector(windows);
+        LinearLayout buttons = null;
+        for (View view : windows) {
+            if (view instanceof LinearLayout && ((WindowManager.LayoutParams) view.getLayoutParams()).dimAmount > 0) {
+                buttons = (LinearLayout) view;
+            }
+        }
+        swipeDown(detector, 30, 5);
+        Host.rest(1000);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        assertEquals(3, buttons.getChildCount());
+        View second = ((ViewGroup) buttons.getChildAt(1)).getChildAt(1);
+        int[] location = new int[2];
+        second.getLocationOnScreen(location);
+        // The detector's window starts below the status bar
+        float statusBar = context.getResources().getDimension(R.dimen.status_bar_height);
+        float x = location[0] + second.getWidth() / 2;
+        float y = location[1] + second.getHeight() / 2 - statusBar;
+        move(detector, MotionEvent.ACTION_MOVE, x, y);
+        move(detector, MotionEvent.ACTION_UP, x, y);
+        Intent started = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(NineCardsLauncherActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra("__start_collection__", -1));
+        assertEquals("com.fortysevendeg.ninecardslauncher.go_to_collection", shadowOf((Application) context).getBroadcastIntents().get(0).getAction());
+
+        // A reload replaces the windows
+        context.sendBroadcast(new Intent(TouchDetectorService.INTENT_FILTER_RELOAD));
+        Host.rest(1000);
+        assertEquals(count, windows().size());
+
+        // "Nothing" on the settings screen
+        Intent settings = new Intent(context, NinePreferencesActivity.class);
+        settings.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, NineCardEverywherePreferencesFragment.class.getName());
+        settings.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        NinePreferencesActivity activity = Host.start(NinePreferencesActivity.class, settings);
+        Host.rest(1000);
+        row(activity.getWindow().getDecorView(), context.getString(R.string.preferencesEverywhereNoUseTitle)).performClick();
+        Host.rest(1000);
+        detector = detector(windows());
+        assertEquals(View.GONE, detector.getVisibility());
+        swipeDown(detector, 30, 5);
+        move(detector, MotionEvent.ACTION_UP, 30, 105);
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
+    }
+
+    private List<View> windows() {
+        WindowManager windowManager = (WindowManager) Host.context().getSystemService(Context.WINDOW_SERVICE);
+        return new ArrayList<View>(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews());
+    }
+
+    /**
+     * The touch detector: at the top right corner by default.
+     */
+    private ImageView detector(List<View> windows) {
+        for (View view : windows) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            if (view instanceof ImageView && params.gravity == (Gravity.RIGHT | Gravity.TOP)) {
+                return (ImageView) view;
+            }
+        }
+        return null;
+    }
+
+    private View row(View view, String title) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = row(group.getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+            if (view.getId() == R.id.root) {
+                List<String> texts = new ArrayList<String>();
+                Host.texts(view, texts);
+                if (texts.contains(title)) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void swipeDown(View detector, float x, float y) {
+        move(detector, MotionEvent.ACTION_DOWN, x, y);
+        move(detector, MotionEvent.ACTION_MOVE, x, y + 100);
+    }
+
+    private void move(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}

@@ -1,0 +1,278 @@
+package com.fortysevendeg.ninecardslauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import com.fortysevendeg.ninecardslauncher.activities.BillingActivity;
+import com.fortysevendeg.ninecardslauncher.activities.EditThemeActivity;
+import com.fortysevendeg.ninecardslauncher.activities.MainActivity;
+import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
+import com.fortysevendeg.ninecardslauncher.activities.NinePreferencesActivity;
+import com.fortysevendeg.ninecardslauncher.activities.ThemeGalleryActivity;
+import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
+import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
+import com.fortysevendeg.ninecardslauncher.utils.NineCardIntent;
+import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
+import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
+import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
+import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+import ly.apps.android.connectors.googleplay.billing.BillingService;
+import roboguice.RoboGuice;
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HomeTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Host.startBackend();
+        Host.addGoogleAccount(Host.EMAIL);
+        Host.signIn(Host.EMAIL);
+        Host.installApp("com.example.mail", "Mail");
+        Host.installApp("com.example.camera", "Camera");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /**
+     * Saves a collection as the wizard does, with an app card for each installed package and the
+     * given other cards.
+     */
+    private static void addCollection(String name, String icon, String[] packages, LauncherItem... cards) {
+        LauncherManager launcherManager = RoboGuice.getInjector(Host.context()).getInstance(LauncherManager.class);
+        Collection collection = new Collection();
+        collection.setName(name);
+        collection.setIcon(icon);
+        collection.setType(CollectionType.APPS);
+        collection.setAppsCategory(name.toUpperCase());
+        for (String pkg : packages) {
+            Intent intent = Host.context().getPackageManager().getLaunchIntentForPackage(pkg);
+            ResolveInfo resolveInfo = Host.context().getPackageManager().resolveActivity(intent, 0);
+            collection.add(launcherManager.createApp(resolveInfo));
+        }
+        for (LauncherItem card : cards) {
+            collection.add(card);
+        }
+        launcherManager.addCollection(collection, launcherManager.getCollectionsCount());
+    }
+
+    private static LauncherItem card(CardType type, String title, String action, String key, String value) {
+        LauncherItem item = new LauncherItem();
+        item.setType(type);
+        item.setTitle(title);
+        item.setPackageName(CardType.APP.equals(type) ? value : null);
+        NineCardIntent intent = new NineCardIntent(action);
+        intent.put(key, value);
+        item.setIntent(intent.toJson());
+        return item;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        Host.rest(3000);
+    }
+
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<String>();
+        Host.texts(root, texts);
+        return texts;
+    }
+
+    /**
+     * Goes through a tutorial's two steps as a user does.
+     */
+    private static void passTutorial(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        tap(root, activity.getString(R.string.next));
+        tap(root, activity.getString(R.string.ok));
+    }
+
+    private static NineCardsLauncherActivity startLauncher() {
+        NineCardsLauncherActivity activity = Host.start(NineCardsLauncherActivity.class, new Intent());
+        Host.rest(5000);
+        passTutorial(activity);
+        return activity;
+    }
+
+    private static Intent tapCard(Activity activity, String collection, String card) {
+        tap(activity.findViewById(R.id.collections_grid_layout), collection);
+        passTutorial(activity);
+        tap(activity.findViewById(R.id.cards_layout), card);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void showsCollectionsAndOpensTheirCards() throws Exception {
+        addCollection("Social", "social", new String[]{"com.example.mail", "com.example.camera"});
+        addCollection("Photos", "photography", new String[]{"com.example.camera"});
+        NineCardsLauncherActivity activity = startLauncher();
+        View grid = activity.findViewById(R.id.collections_grid_layout);
+        assertEquals(Arrays.asList("Social", "Photos", "Add new"), texts(grid));
+
+        tap(grid, "Social");
+        passTutorial(activity);
+        View cards = activity.findViewById(R.id.cards_layout);
+        assertEquals(View.VISIBLE, cards.getVisibility());
+        assertEquals(Arrays.asList("Mail", "Camera", "Add new"), texts(cards));
+        assertEquals(Arrays.asList("Social"), texts(activity.findViewById(R.id.top_bar)));
+
+        tap(cards, "Mail");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.mail.MainActivity", started.getComponent().getClassName());
+        assertEquals(Intent.ACTION_MAIN, started.getAction());
+    }
+
+    @Test
+    public void phoneCardsCallOrDialAndAppsWithoutLauncherOpenTheirStorePage() throws Exception {
+        // "Gone" is an app card as an installed recommendation leaves it (package only), for a
+        // package that has no launcher activity on the device
+        addCollection("Mixed", "communication", new String[0],
+                card(CardType.PHONE, "Ann", NineCardIntent.OPEN_PHONE, "tel", "555-0101"),
+                card(CardType.APP, "Gone", NineCardIntent.OPEN_APP, "package_name", "com.example.gone"));
+        NineCardsLauncherActivity activity = startLauncher();
+
+        Intent call = tapCard(activity, "Mixed", "Ann");
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555-0101", call.getDataString());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("directCalls", false).commit();
+        tap(activity.findViewById(R.id.cards_layout), "Ann");
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555-0101", dial.getDataString());
+
+        tap(activity.findViewById(R.id.cards_layout), "Gone");
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.example.gone", store.getDataString());
+    }
+
+    @Test
+    public void optionsOpenThemesEditThemeSettingsAndGoProForFreeUsersOnly() throws Exception {
+        addCollection("Social", "social", new String[]{"com.example.mail"});
+        NineCardsLauncherActivity activity = startLauncher();
+        Class<?>[] expected = {ThemeGalleryActivity.class, EditThemeActivity.class, NinePreferencesActivity.class,
+                BillingActivity.class};
+        for (int i = 0; i < expected.length; i++) {
+            activity.findViewById(R.id.top_bar_collections_options).performClick();
+            Host.rest(2000);
+            ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+            assertEquals(4, popup.getListView().getCount());
+            if (i == 0) {
+                assertEquals(Arrays.asList("Themes", "Edit theme", "Settings", "Go Pro"), texts(popup.getListView()));
+            }
+            popup.performItemClick(i);
+            Host.rest(2000);
+            assertEquals(expected[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        RoboGuice.getInjector(activity).getInstance(BillingService.class).addOwnedProduct(activity.getString(R.string.google_play_product));
+        activity.findViewById(R.id.top_bar_collections_options).performClick();
+        Host.rest(2000);
+        assertEquals(Arrays.asList("Themes", "Edit theme", "Settings"),
+                texts(ShadowListPopupWindow.getLatestListPopupWindow().getListView()));
+    }
+
+    @Test
+    public void notificationOfANewAppAddsItToTheCollectionOfItsCategoryAndOpensIt() throws Exception {
+        addCollection("Social", "social", new String[]{"com.example.mail"});
+        addCollection("Photography", "photography", new String[]{"com.example.camera"});
+        Host.installApp("com.example.lens", "Lens");
+        NotificationManager notificationManager = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = new Notification();
+        notificationManager.notify(1106, notification);
+        notificationManager.notify("com.example.lens", 1105, notification);
+
+        Intent intent = new Intent(Host.context(), MainActivity.class);
+        intent.putExtra(MainActivity.KEY_INSTALL_PACKAGE, "com.example.lens");
+        intent.putExtra(MainActivity.KEY_INSTALL_CATEGORY, "PHOTOGRAPHY");
+        intent.putExtra(MainActivity.KEY_INSTALL_TAG_NOTIFY, "com.example.lens");
+        MainActivity trampoline = Host.start(MainActivity.class, intent);
+        assertTrue(trampoline.isFinishing());
+        assertEquals(0, shadowOf(notificationManager).size());
+        List<CardEntity> cards = CardEntity.list(Host.context().getContentResolver(), "packageName = ?",
+                new String[]{"com.example.lens"}, null);
+        assertEquals(1, cards.size());
+        assertEquals(1, cards.get(0).getPosition());
+        Intent installed = null;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.fortysevendeg.ninecardslauncher.app_installed".equals(broadcast.getAction())) {
+                installed = broadcast;
+            }
+        }
+        assertEquals(1, installed.getIntExtra(NineCardsLauncherActivity.START_COLLECTION, -1));
+
+        Intent open = shadowOf(trampoline).getNextStartedActivity();
+        assertEquals(NineCardsLauncherActivity.class.getName(), open.getComponent().getClassName());
+        NineCardsLauncherActivity launcher = Host.start(NineCardsLauncherActivity.class, open);
+        Host.rest(3000);
+        passTutorial(launcher);
+        assertEquals(Arrays.asList("Photography"), texts(launcher.findViewById(R.id.top_bar)));
+        assertEquals(Arrays.asList("Camera", "Lens", "Add new"), texts(launcher.findViewById(R.id.cards_layout)));
+
+        // A package without a launcher activity adds no card, and its collection opens all the same
+        intent.putExtra(MainActivity.KEY_INSTALL_PACKAGE, "com.example.service");
+        intent.putExtra(MainActivity.KEY_INSTALL_CATEGORY, "SOCIAL");
+        trampoline = Host.start(MainActivity.class, intent);
+        assertEquals(0, CardEntity.list(Host.context().getContentResolver(), "packageName = ?",
+                new String[]{"com.example.service"}, null).size());
+        assertEquals(0, shadowOf(trampoline).getNextStartedActivity().getIntExtra(NineCardsLauncherActivity.START_COLLECTION, -1));
+    }
+}
