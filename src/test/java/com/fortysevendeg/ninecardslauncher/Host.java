@@ -108,12 +108,14 @@ public class Host {
 
     /**
      * Starts an activity as the system does: one that finishes in onCreate is neither started nor
-     * resumed.
+     * resumed, but destroyed.
      */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
+        } else {
+            controller.destroy();
         }
         return controller.get();
     }

@@ -255,7 +255,8 @@ public class SettingsTest {
         tap(fragment, "synchronize");
         Host.rest(3000);
         assertEquals(activity.getString(R.string.synchronizedMessage), ShadowToast.getTextOfLatestToast());
-        assertEquals(activity.getString(R.string.lastSynced, new PrettyTime().format(new Date())), fragment.findPreference("synchronize").getSummary());
+        // The backend stamps the saved device's sync time
+        assertEquals(activity.getString(R.string.lastSynced, new PrettyTime().format(new Date(System.currentTimeMillis() - 1000))), fragment.findPreference("synchronize").getSummary());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
