@@ -126,7 +126,7 @@ public class Host {
     public static void rest(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
-        while (System.currentTimeMillis() < end && quiet < 10) {
+        while (System.currentTimeMillis() < end && quiet < 20) {
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;

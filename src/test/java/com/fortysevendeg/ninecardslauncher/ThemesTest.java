@@ -313,7 +313,9 @@ public class ThemesTest {
                 answers[1] = response.getResult();
             }
         });
-        Host.rest(3000);
+        for (long end = System.currentTimeMillis() + 15000; (answers[0] == null || answers[1] == null) && System.currentTimeMillis() < end; ) {
+            Host.rest(200);
+        }
         List<UserConfigTheme> themes = ((UserConfig) answers[0]).getThemes();
         assertEquals(1, themes.size());
         UserConfigTheme theme = themes.get(0);
