@@ -35,7 +35,6 @@ import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
 import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
 import com.fortysevendeg.ninecardslauncher.utils.NineCardIntent;
-import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
@@ -88,20 +87,7 @@ public class CardsTest {
         free = collection(1, "Mine", CollectionType.FREE, "");
         Host.addGoogleAccount(Host.EMAIL);
         Host.signIn(Host.EMAIL);
-        // What the app's process does when it starts with the user signed in: the installed apps
-        // and their categories, and the contacts, are loaded
-        PreloadManager preloadManager = RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class);
-        preloadManager.preload();
-        final boolean[] loaded = {false};
-        preloadManager.getApps(new PreloadManager.PreloadAppsListener() {
-            @Override
-            public void onTaskFinished(List<LauncherItem> apps, boolean success) {
-                loaded[0] = true;
-            }
-        });
-        for (int i = 0; i < 300 && !loaded[0]; i++) {
-            Host.rest(200);
-        }
+        Host.preloadApps();
     }
 
     @After

@@ -73,20 +73,7 @@ public class CollectionsTest {
         card(mine, 0, "Pro Camera", "com.example.camera");
         Host.addGoogleAccount(Host.EMAIL);
         Host.signIn(Host.EMAIL);
-        // What the app's process does when it starts with the user signed in: the installed apps
-        // and their categories are loaded
-        PreloadManager preloadManager = RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class);
-        preloadManager.preload();
-        final boolean[] loaded = {false};
-        preloadManager.getApps(new PreloadManager.PreloadAppsListener() {
-            @Override
-            public void onTaskFinished(List<LauncherItem> apps, boolean success) {
-                loaded[0] = true;
-            }
-        });
-        for (int i = 0; i < 300 && !loaded[0]; i++) {
-            Host.rest(200);
-        }
+        Host.preloadApps();
     }
 
     @After

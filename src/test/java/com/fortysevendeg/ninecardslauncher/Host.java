@@ -31,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
+import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
+
 import ly.apps.api.entities.AuthGoogle;
 import ly.apps.api.services.UserService;
 import roboguice.RoboGuice;
@@ -85,6 +88,25 @@ public class Host {
             rest(200);
         }
         return userService;
+    }
+
+    /**
+     * What the app's process does when it starts with the user signed in: the installed apps, their
+     * categories and the contacts are loaded.
+     */
+    public static void preloadApps() {
+        PreloadManager preloadManager = RoboGuice.getInjector(context()).getInstance(PreloadManager.class);
+        preloadManager.preload();
+        final boolean[] loaded = {false};
+        preloadManager.getApps(new PreloadManager.PreloadAppsListener() {
+            @Override
+            public void onTaskFinished(List<LauncherItem> apps, boolean success) {
+                loaded[0] = true;
+            }
+        });
+        for (int i = 0; i < 300 && !loaded[0]; i++) {
+            rest(200);
+        }
     }
 
     public static void installApp(String packageName, String label) {
