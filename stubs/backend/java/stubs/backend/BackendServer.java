@@ -84,6 +84,9 @@ public class BackendServer implements HttpHandler {
 
     private final Set<String> testerEmails = new HashSet<String>();
 
+    // test hook: request path -> error status the stand-in answers it with
+    private final Map<String, Integer> failures = new HashMap<String, Integer>();
+
     private int sequence;
 
     public BackendServer(int port, File catalogue) throws IOException {
@@ -152,6 +155,14 @@ public class BackendServer implements HttpHandler {
         sessions.clear();
     }
 
+    /**
+     * Answers every later request for this path (e.g. "/ninecards/userconfig/theme") with this
+     * error status, as a failing backend does.
+     */
+    public synchronized void fail(String path, int status) {
+        failures.put(path, status);
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         int status = 200;
@@ -196,6 +207,9 @@ public class BackendServer implements HttpHandler {
         }
         String root = p[0];
         int n = p.length;
+        if (failures.containsKey(exchange.getRequestURI().getPath())) {
+            throw new HttpError(failures.get(exchange.getRequestURI().getPath()), "failing on purpose");
+        }
 
         // public: no session needed
         if (root.equals("users") && n == 2 && method.equals("POST") && (p[1].equals("login") || p[1].equals("link"))) {

@@ -38,6 +38,7 @@ import com.fortysevendeg.ninecardslauncher.services.TouchDetectorService;
 import com.fortysevendeg.ninecardslauncher.services.UpdateVersion49Service;
 import com.fortysevendeg.ninecardslauncher.utils.NineCardIntent;
 import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
+import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,10 +117,17 @@ public class BackgroundTest {
     }
 
     /**
-     * The sync sends the device's collections to the backend, whose user config then lists them.
+     * The sync sends the device's collections to the backend, whose user config then lists them,
+     * and gives each category collection a new promoted card in place of its old one.
      */
     @Test
     public void syncSavesTheDeviceCollections() throws Exception {
+        CardEntity promoted = new CardEntity();
+        promoted.setCollectionId(musicId);
+        promoted.setType(CardType.PROMOTED_APP.name());
+        promoted.setPackageName("com.example.music");
+        promoted.setTerm("Tune Player");
+        promoted.insert(context);
         // The process starts with the user signed in: the apps are still loading when both
         // category collections ask for their promoted apps, and the sync stops once both answered
         RoboGuice.getInjector(context).getInstance(PreloadManager.class).preload();
@@ -142,6 +150,13 @@ public class BackgroundTest {
             names.add(collection.getName() + ":" + collection.getCategory());
         }
         assertEquals(Arrays.asList("Social:SOCIAL", "Music:MUSIC_AND_AUDIO"), names);
+        List<String> promotedApps = new ArrayList<String>();
+        for (int id : new int[]{musicId - 1, musicId}) {
+            for (CardEntity card : CardEntity.list(context.getContentResolver(), "type = ? AND collection_id = ?", new String[]{CardType.PROMOTED_APP.name(), "" + id}, "")) {
+                promotedApps.add(card.getPackageName());
+            }
+        }
+        assertEquals(Arrays.asList("com.example.social", "com.example.radio"), promotedApps);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.fortysevendeg.ninecardslauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -25,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +47,9 @@ import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,12 +84,14 @@ public class CardsTest {
 
     private int free;
 
+    private ContactsProvider contacts;
+
     @Before
     public void setUp() throws Exception {
         backend = Host.startBackend();
         // The device's own id and its contacts, which every device has
         Settings.Secure.putString(Host.context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Host.installApp("com.example.mail", "Quick Mail");
         Host.installApp("com.example.chat", "Chat Now");
         Host.installApp("com.example.music", "Tune Player");
@@ -298,6 +311,121 @@ public class CardsTest {
                 texts(list.findViewWithTag("list")));
     }
 
+    @Test
+    public void aContactCardsNewIconIsCroppedAndSavedAsTheContactsPhoto() throws Exception {
+        File phoneImage = contactCard(0, "PHONE", NineCardIntent.OPEN_PHONE, "tel", "600 111 222");
+        File emailImage = contactCard(1, "EMAIL", NineCardIntent.OPEN_EMAIL, "email", "ana@example.com");
+        NineCardsLauncherActivity activity = startAt(1);
+        newIcon(activity, 0, 400);
+
+        // The card keeps its image file, which now holds the cropped picture
+        launcher().load();
+        assertEquals(phoneImage.getPath(), launcher().getCollection(1).get(0).getImagePath());
+        assertEquals(400, decode(phoneImage).getWidth());
+        assertEquals(Color.BLUE, bitmap(cardsLayout(activity).getView(0).getViewFront().findViewById(R.id.card_photo)).getPixel(0, 0));
+        // Ana had no photo row: one is added to her raw contact
+        assertEquals(Long.valueOf(71), contacts.photo.getAsLong(ContactsContract.Data.RAW_CONTACT_ID));
+        assertEquals(400, photoSize());
+
+        // An email card finds the contact by its address and updates the photo row she has now
+        newIcon(activity, 1, 300);
+        assertEquals(300, decode(emailImage).getWidth());
+        assertEquals(300, photoSize());
+    }
+
+    @Test
+    public void aRecommendedAppInstalledNowIsAddedAndOpensTheStore() {
+        NineCardsLauncherActivity activity = startAt(0);
+        activity.findViewById(R.id.top_bar_cards_add).performClick();
+        settle();
+        // The APPS collection's sections: applications, recommendations, shortcuts
+        ((ViewGroup) activity.findViewById(R.id.menu_simple_content)).getChildAt(1).performClick();
+        settle();
+        ListView list = (ListView) content(activity).getView().findViewWithTag("list");
+        for (int i = 0; i < 50 && list.getChildCount() == 0; i++) {
+            Host.rest(200);
+        }
+        assertEquals("Simple Dialer", ((TextView) list.getChildAt(0).findViewById(R.id.item_term)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.item_install_now).performClick();
+        settle();
+
+        List<CardEntity> rows = cards(communication);
+        assertEquals(2, rows.size());
+        assertEquals("com.example.dialer", rows.get(1).getPackageName());
+        assertEquals("RECOMMENDED_APP", rows.get(1).getType());
+        assertEquals("Simple Dialer", launcher().getCollection(0).get(1).getTitle());
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        while (store != null && !Intent.ACTION_VIEW.equals(store.getAction())) {
+            store = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("market://details?id=com.example.dialer", store.getDataString());
+    }
+
+    private File contactCard(int position, String type, String action, String key, String value) throws Exception {
+        File image = new File(Host.context().getFilesDir(), "card_" + key + ".png");
+        png(image, 48, 48, Color.RED);
+        NineCardIntent intent = new NineCardIntent();
+        intent.setAction(action);
+        intent.put(key, value);
+        CardEntity entity = new CardEntity();
+        entity.setPosition(position);
+        entity.setCollectionId(free);
+        entity.setTerm("Ana Lopez");
+        entity.setType(type);
+        entity.setIntent(intent.toJson());
+        entity.setImagePath(image.getPath());
+        entity.insert(Host.context());
+        launcher().load();
+        return image;
+    }
+
+    /**
+     * Changes a card's icon in EditCardFragment: picks an image, crops it to a square of the given
+     * size, confirms and saves it as the contact's photo.
+     */
+    private void newIcon(NineCardsLauncherActivity activity, int position, int size) throws Exception {
+        View card = cardsLayout(activity).getView(position);
+        card.findViewById(R.id.card_options).performClick();
+        settle();
+        card.findViewById(R.id.card_option_edit).performClick();
+        settle();
+        View form = content(activity).getView();
+        form.findViewWithTag("content_icon").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(210, pick.requestCode & 0xffff);
+        Intent getContent = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        assertEquals("image/*", getContent.getType());
+        // The picker answers with a photo of this machine
+        File picked = File.createTempFile("picked", ".png");
+        png(picked, 300, 200, Color.GREEN);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        settle();
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(211, crop.requestCode & 0xffff);
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        // The picked image is copied to the aux file, which is what gets cropped (its pixels are
+        // not the picked ones: Robolectric's MediaStore decodes every Uri as a blank bitmap)
+        File aux = new File(activity.getExternalFilesDir(null), "icon_aux_icon");
+        assertEquals(Uri.fromFile(aux), crop.intent.getData());
+        assertNotNull(decode(aux));
+        // The cropper writes its answer where it was told to
+        png(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), size, size, Color.BLUE);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(size, bitmap(form.findViewWithTag("edit_icon")).getWidth());
+        form.findViewWithTag("button_confirm").performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private int photoSize() {
+        byte[] photo = contacts.photo.getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO);
+        return BitmapFactory.decodeByteArray(photo, 0, photo.length).getHeight();
+    }
+
     private NineCardsLauncherActivity startAt(int collection) {
         Intent intent = new Intent(Host.context(), NineCardsLauncherActivity.class);
         intent.putExtra(NineCardsLauncherActivity.START_COLLECTION, collection);
@@ -324,6 +452,25 @@ public class CardsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Host.rest(2000);
         }
+    }
+
+    private static void png(File file, int width, int height, int color) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    private static Bitmap decode(File file) throws Exception {
+        FileInputStream in = new FileInputStream(file);
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        in.close();
+        return bitmap;
+    }
+
+    private static Bitmap bitmap(View image) {
+        return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
     }
 
     private static LauncherManager launcher() {
@@ -405,11 +552,13 @@ public class CardsTest {
     }
 
     /**
-     * The device's contacts: one contact with a phone number.
+     * The device's contacts: one contact with a phone number, an email address and no photo yet.
      */
     public static class ContactsProvider extends ContentProvider {
 
-        private static final String[] COLUMNS = {"_id", "contact_id", "display_name", "data1", "has_phone_number", "starred"};
+        private static final String[] COLUMNS = {"_id", "contact_id", "display_name", "data1", "has_phone_number", "starred", "photo_uri"};
+
+        private ContentValues photo;
 
         @Override
         public boolean onCreate() {
@@ -421,9 +570,15 @@ public class CardsTest {
             MatrixCursor cursor = new MatrixCursor(COLUMNS);
             String path = uri.getPath();
             if (path.equals("/contacts")) {
-                cursor.addRow(new Object[]{7, 7, "Ana Lopez", null, "1", "0"});
+                cursor.addRow(new Object[]{7, 7, "Ana Lopez", null, "1", "0", null});
+            } else if (path.equals("/phone_lookup/600 111 222")) {
+                cursor.addRow(new Object[]{7, 7, "Ana Lopez", null, "1", "0", null});
+            } else if (path.equals("/data/emails") && Arrays.equals(selectionArgs, new String[]{"ana@example.com"})) {
+                cursor.addRow(new Object[]{71, 7, "Ana Lopez", "ana@example.com", "1", "0", null});
+            } else if (path.equals("/raw_contacts") && Arrays.equals(selectionArgs, new String[]{"7"})) {
+                cursor.addRow(new Object[]{71, 7, "Ana Lopez", null, "1", "0", null});
             } else if (path.equals("/data/phones") && (selection == null || selection.replace(" ", "").equals("contact_id=7"))) {
-                cursor.addRow(new Object[]{70, 7, "Ana Lopez", "600 111 222", "1", "0"});
+                cursor.addRow(new Object[]{70, 7, "Ana Lopez", "600 111 222", "1", "0", null});
             }
             return cursor;
         }
@@ -435,6 +590,9 @@ public class CardsTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if (uri.getPath().equals("/data") && ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))) {
+                photo = values;
+            }
             return null;
         }
 
@@ -445,7 +603,11 @@ public class CardsTest {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
+            if (photo == null || !Arrays.equals(selectionArgs, new String[]{"7", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE})) {
+                return 0;
+            }
+            photo.putAll(values);
+            return 1;
         }
     }
 }

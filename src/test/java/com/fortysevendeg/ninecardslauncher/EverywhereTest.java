@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.Gravity;
@@ -16,8 +17,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.fortysevendeg.ninecardslauncher.activities.Edit3ButtonsDetectorActivity;
 import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
+import com.fortysevendeg.ninecardslauncher.components.HorizontalIconsGalleryView;
 import com.fortysevendeg.ninecardslauncher.activities.NinePreferencesActivity;
 import com.fortysevendeg.ninecardslauncher.fragments.NineCardEverywherePreferencesFragment;
 import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
@@ -25,6 +29,7 @@ import com.fortysevendeg.ninecardslauncher.services.TouchDetectorPreferences;
 import com.fortysevendeg.ninecardslauncher.services.TouchDetectorService;
 import com.fortysevendeg.ninecardslauncher.utils.types.NineCardsEverywhereType;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +115,46 @@ public class EverywhereTest {
         swipeDown(detector, 30, 5);
         move(detector, MotionEvent.ACTION_UP, 30, 105);
         assertNull(shadowOf((Application) context).getNextStartedActivity());
+    }
+
+    /**
+     * The settings icon's screen: a drag on the second row, released near its last icon, snaps to
+     * that collection, names it and stores it as the second button.
+     */
+    @Test
+    public void aDraggedGalleryChoosesTheButtonsCollection() {
+        Context context = Host.context();
+        int[] ids = new int[3];
+        for (int i = 0; i < 3; i++) {
+            CollectionEntity collection = new CollectionEntity();
+            collection.setPosition(i);
+            collection.setName("C" + i);
+            collection.setType("APPS");
+            collection.setIcon("social");
+            ids[i] = collection.insert(context);
+        }
+        Edit3ButtonsDetectorActivity activity = Host.start(Edit3ButtonsDetectorActivity.class, new Intent());
+        Host.rest(1000);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup row = (ViewGroup) rows.getChildAt(1);
+        TextView label = (TextView) row.getChildAt(0);
+        HorizontalIconsGalleryView gallery = (HorizontalIconsGalleryView) row.getChildAt(1);
+        assertEquals("C0", label.getText().toString());
+
+        // The app's icon, then one for each collection: the last one is C2
+        int last = gallery.getChildAt(0).getWidth() - gallery.getWidth() - 20;
+        float x = gallery.getWidth() - 10;
+        move(gallery, MotionEvent.ACTION_DOWN, x, 10);
+        while (gallery.getScrollX() < last) {
+            x -= 20;
+            move(gallery, MotionEvent.ACTION_MOVE, x, 10);
+        }
+        move(gallery, MotionEvent.ACTION_MOVE, x - 2, 10);
+        move(gallery, MotionEvent.ACTION_UP, x - 2, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("C2", label.getText().toString());
+        assertEquals(ids[2], new TouchDetectorPreferences(context).getButtonSecond(context));
+        assertEquals(TouchDetectorService.ICON_9CARDS, new TouchDetectorPreferences(context).getButtonFirst());
     }
 
     private List<View> windows() {

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,17 +22,25 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fortysevendeg.ninecardslauncher.activities.AddItemsInCollectionReceiverActivity;
 import com.fortysevendeg.ninecardslauncher.activities.MainActivity;
 import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
+import com.fortysevendeg.ninecardslauncher.activities.ShareTextActivity;
 import com.fortysevendeg.ninecardslauncher.activities.SharedItemsReceiverActivity;
+import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
 import com.fortysevendeg.ninecardslauncher.components.SearchNineView;
 import com.fortysevendeg.ninecardslauncher.interfaces.Callback;
+import com.fortysevendeg.ninecardslauncher.models.GooglePlayPackages;
 import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
+import com.fortysevendeg.ninecardslauncher.services.AddItemsInCollectionService;
 import com.fortysevendeg.ninecardslauncher.services.CreateSharedCollectionService;
 import com.fortysevendeg.ninecardslauncher.services.CreateSharedThemeService;
+import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceImpl;
+import com.fortysevendeg.ninecardslauncher.services.PushEvents;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
 import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
@@ -38,11 +48,13 @@ import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -54,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import ly.apps.android.rest.client.Response;
 import ly.apps.api.services.UserService;
 import roboguice.RoboGuice;
 import stubs.backend.BackendServer;
@@ -270,5 +283,85 @@ public class SharingTest {
         // sharing again publishes a new copy
         String sharedId = share(activity, 0, "Old share", "");
         assertTrue(sharedId, sharedId.length() > 0 && !sharedId.equals("c-removed"));
+    }
+
+    /**
+     * An installed app with an activity that takes plain text sent to it.
+     */
+    private static void textReceiver(String pkg, String label) throws Exception {
+        Host.installApp(pkg, label);
+        ComponentName component = new ComponentName(pkg, pkg + ".Send");
+        shadowOf(Host.context().getPackageManager()).addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(Host.context().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void shareTextChooserOffersTheOtherAppsAndForwardsTheText() throws Exception {
+        textReceiver("com.example.mail", "Quick Mail");
+        textReceiver("com.example.chat", "Chat Now");
+        // this app's own share receiver takes plain text too
+        assertEquals(3, Host.context().getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("text/plain"), 0).size());
+        ShareTextActivity activity = Host.start(ShareTextActivity.class, new Intent()
+                .putExtra(Intent.EXTRA_TEXT, "Look at this").putExtra(Intent.EXTRA_SUBJECT, "News"));
+        Host.rest(1000);
+        GridView grid = (GridView) tag(activity, "grid");
+        List<String> texts = new ArrayList<String>();
+        Host.texts(grid, texts);
+        // but is left out
+        assertEquals("[Chat Now, Quick Mail]", texts.toString());
+
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.mail.Send", Host.context().getPackageManager().resolveActivity(sent, 0).activityInfo.name);
+        assertEquals("Look at this", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("News", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void changedCollectionNotificationAddsTheNewAppsAsCards() throws Exception {
+        Collection talk = collection("Talk", "com.example.mail");
+        Host.preloadApps();
+        Host.installApp("com.example.chat", "Chat Now");
+        PreloadManager preloadManager = RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class);
+        preloadManager.reloadApps(null);
+        for (int i = 0; i < 100 && preloadManager.getApp("com.example.chat") == null; i++) {
+            Host.rest(200);
+        }
+        // the new apps of the shared collection, as PushEvents asks the backend for them
+        final List<GooglePlayPackages> packages = new ArrayList<GooglePlayPackages>();
+        RoboGuice.getInjector(Host.context()).getInstance(PersistenceNineCardServiceImpl.class).googlePlayPackages(
+                Arrays.asList("com.example.chat", "com.example.dialer"), new UserAuthenticatedCallback<GooglePlayPackages>(Host.context()) {
+                    @Override
+                    public void onResponse(Response<GooglePlayPackages> response) {
+                        super.onResponse(response);
+                        packages.add(response.getResult());
+                    }
+                });
+        for (int i = 0; i < 100 && packages.isEmpty(); i++) {
+            Host.rest(200);
+        }
+        RoboGuice.getInjector(Host.context()).getInstance(PushEvents.class)
+                .sendCollectionChangedPush("Talk", "2 new apps", packages.get(0), talk.getDatabaseId());
+        List<Notification> notifications = shadowOf((NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Intent open = shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent();
+
+        assertTrue(Host.start(AddItemsInCollectionReceiverActivity.class, open).isFinishing());
+        Robolectric.buildService(AddItemsInCollectionService.class, startedService(AddItemsInCollectionService.class)).create().startCommand(0, 1);
+        // the card of the app not installed shows the store's icon, once it is downloaded
+        File icon = new File(launcherManager.getPath("com.example.dialer"));
+        List<String> cards = new ArrayList<String>();
+        for (int i = 0; i < 100 && (cards.size() < 3 || !icon.isFile()); i++) {
+            Host.rest(200);
+            cards.clear();
+            for (LauncherItem item : CollectionEntity.get(Host.context().getContentResolver(), talk.getDatabaseId())
+                    .toCollection(Host.context().getContentResolver()).getItems()) {
+                cards.add(item.getPackageName() + " " + item.getType());
+            }
+        }
+        assertEquals("[com.example.mail APP, com.example.chat APP, com.example.dialer RECOMMENDED_APP]", cards.toString());
+        assertTrue(icon.isFile());
     }
 }

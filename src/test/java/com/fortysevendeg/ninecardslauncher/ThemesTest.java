@@ -2,7 +2,9 @@ package com.fortysevendeg.ninecardslauncher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -31,6 +34,7 @@ import android.widget.TextView;
 
 import com.fortysevendeg.ninecardslauncher.activities.EditThemeActivity;
 import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
+import com.fortysevendeg.ninecardslauncher.activities.SharedItemsReceiverActivity;
 import com.fortysevendeg.ninecardslauncher.activities.ThemeGalleryActivity;
 import com.fortysevendeg.ninecardslauncher.adapters.PopupMenuAdapter;
 import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
@@ -43,6 +47,7 @@ import com.fortysevendeg.ninecardslauncher.models.UserConfigListThemes;
 import com.fortysevendeg.ninecardslauncher.models.UserConfigTheme;
 import com.fortysevendeg.ninecardslauncher.providers.NineContentProvider;
 import com.fortysevendeg.ninecardslauncher.providers.ThemeEntity;
+import com.fortysevendeg.ninecardslauncher.services.CreateSharedThemeService;
 import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceImpl;
 import com.fortysevendeg.ninecardslauncher.services.SaveThemeService;
 import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
@@ -66,6 +71,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -381,14 +387,7 @@ public class ThemesTest {
         Host.rest(2000);
         gallery = Host.start(ThemeGalleryActivity.class, new Intent());
         settle();
-        gallery.getWindow().getDecorView().findViewWithTag("theme_title_new_themes").performClick();
-        settle();
-        ListView latest = null;
-        for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
-            if (fragment.getArguments() != null && ListCommunityThemesFragment.KEY_LATEST.equals(fragment.getArguments().getString(ListCommunityThemesFragment.KEY_TYPE))) {
-                latest = (ListView) fragment.getView().findViewById(R.id.list);
-            }
-        }
+        ListView latest = latest(gallery);
         assertEquals(1, latest.getAdapter().getCount());
         View row = latest.getAdapter().getView(0, null, latest);
         List<String> texts = new ArrayList<String>();
@@ -406,5 +405,105 @@ public class ThemesTest {
         assertTrue(current.getLocalWallpaper(), new File(current.getLocalWallpaper()).exists());
         // and it is among the themes of this user
         assertEquals(current.getLocalWallpaper(), ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-harbour").getLocalWallpaper());
+    }
+
+    /**
+     * Opens the gallery's "latest" page and gives its list.
+     */
+    private static ListView latest(ThemeGalleryActivity gallery) {
+        gallery.getWindow().getDecorView().findViewWithTag("theme_title_new_themes").performClick();
+        settle();
+        ListView latest = null;
+        for (Fragment fragment : gallery.getSupportFragmentManager().getFragments()) {
+            if (fragment.getArguments() != null && ListCommunityThemesFragment.KEY_LATEST.equals(fragment.getArguments().getString(ListCommunityThemesFragment.KEY_TYPE))) {
+                latest = (ListView) fragment.getView().findViewById(R.id.list);
+            }
+        }
+        return latest;
+    }
+
+    private static void waitFor(Object[] answer) {
+        for (long end = System.currentTimeMillis() + 15000; answer[0] == null && System.currentTimeMillis() < end; ) {
+            Host.rest(200);
+        }
+    }
+
+    /**
+     * Publishes the current theme under this id, its wallpaper kept online; gives its share link.
+     */
+    private String publish(String themeId) {
+        UserConfigTheme theme = launcherManager.getTheme().getUserConfigTheme();
+        theme.setThemeId(themeId);
+        theme.setName("Harbour");
+        theme.setWallpaper(backend.getBaseUrl() + "/images/wallpaper/" + themeId + ".png");
+        theme.setLocalWallpaper(null);
+        final Object[] answer = new Object[1];
+        RoboGuice.getInjector(Host.context()).getInstance(PersistenceNineCardServiceImpl.class).publishTheme(theme,
+                new UserAuthenticatedCallback<UserConfigTheme>(Host.context()) {
+                    @Override
+                    public void onResponse(Response<UserConfigTheme> response) {
+                        super.onResponse(response);
+                        answer[0] = response.getResult();
+                    }
+                });
+        waitFor(answer);
+        return ((UserConfigTheme) answer[0]).getShareLink();
+    }
+
+    @Test
+    public void sharedThemeLinkInstallsItForAnotherUser() throws Exception {
+        String link = publish("t-harbour");
+        RoboGuice.getInjector(Host.context()).getInstance(UserService.class).unregister();
+        Host.signIn("friend@example.com");
+
+        // the link opened on the friend's device starts the install
+        Activity receiver = Host.start(SharedItemsReceiverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Robolectric.buildService(CreateSharedThemeService.class, shadowOf(receiver).getNextStartedService()).create().startCommand(0, 1);
+        Intent reload = null;
+        for (long end = System.currentTimeMillis() + 15000; reload == null && System.currentTimeMillis() < end; ) {
+            Host.rest(200);
+            for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if ("com.fortysevendeg.ninecardslauncher.reload_themes".equals(broadcast.getAction())) {
+                    reload = broadcast;
+                }
+            }
+        }
+        assertTrue(reload != null);
+        ThemeEntity installed = ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-harbour");
+        assertEquals("Harbour", installed.getName());
+        assertTrue(installed.getLocalWallpaper(), new File(installed.getLocalWallpaper()).exists());
+
+        final Object[] answer = new Object[1];
+        RoboGuice.getInjector(Host.context()).getInstance(PersistenceNineCardServiceImpl.class).userConfig(
+                new UserAuthenticatedCallback<UserConfig>(Host.context()) {
+                    @Override
+                    public void onResponse(Response<UserConfig> response) {
+                        super.onResponse(response);
+                        answer[0] = response.getResult();
+                    }
+                });
+        waitFor(answer);
+        assertEquals("t-harbour", ((UserConfig) answer[0]).getThemes().get(0).getThemeId());
+    }
+
+    @Test
+    public void galleryNeitherAddsNorAppliesAThemeTheBackendDidNotSave() throws Exception {
+        publish("t-harbour");
+        backend.fail("/ninecards/userconfig/theme", 500);
+        String current = ThemeEntity.getCurrentTheme(Host.context().getContentResolver()).getThemeId();
+        ThemeGalleryActivity gallery = Host.start(ThemeGalleryActivity.class, new Intent());
+        settle();
+        ListView latest = latest(gallery);
+        for (int button : new int[]{R.id.item_add_theme, R.id.item_apply_theme}) {
+            ShadowToast.reset();
+            latest.getAdapter().getView(0, null, latest).findViewById(button).performClick();
+            for (long end = System.currentTimeMillis() + 15000; ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end; ) {
+                Host.rest(200);
+            }
+            assertEquals(gallery.getString(R.string.contactUsError), ShadowToast.getTextOfLatestToast());
+            assertNull(ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-harbour"));
+            assertFalse(gallery.isFinishing());
+            assertEquals(current, ThemeEntity.getCurrentTheme(Host.context().getContentResolver()).getThemeId());
+        }
     }
 }
