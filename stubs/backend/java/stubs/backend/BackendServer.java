@@ -163,6 +163,13 @@ public class BackendServer implements HttpHandler {
         failures.put(path, status);
     }
 
+    /**
+     * Makes Google Play list this version code for a catalogue package, as a newer release does.
+     */
+    public synchronized void setVersionCode(String packageName, String versionCode) {
+        app(packageName).put("versionCode", versionCode);
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         int status = 200;

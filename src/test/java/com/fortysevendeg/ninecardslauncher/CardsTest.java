@@ -22,12 +22,14 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -361,6 +363,46 @@ public class CardsTest {
         assertEquals("market://details?id=com.example.dialer", store.getDataString());
     }
 
+    @Test
+    public void aCardIsReorderedByLongPressAndDrag() {
+        card(communication, 1, "Chat Now", "com.example.chat");
+        card(communication, 2, "Tune Player", "com.example.music");
+        launcher().load();
+        NineCardsLauncherActivity activity = startAt(0);
+        // The finger holds the third card until the long press opens the reorder screen
+        View front = cardsLayout(activity).getView(2).getViewFront();
+        long down = SystemClock.uptimeMillis();
+        front.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, front.getWidth() / 2f, front.getHeight() / 2f, 0));
+        settle();
+        // then drags it over the first slot and, once the others have made room (the card under
+        // the finger is now the dragged one), back over the second one, and lifts there
+        drag(activity, DragEvent.ACTION_DRAG_STARTED, -1);
+        drag(activity, DragEvent.ACTION_DRAG_LOCATION, 2);
+        drag(activity, DragEvent.ACTION_DRAG_LOCATION, 0);
+        settle();
+        ViewGroup cells = (ViewGroup) activity.findViewById(R.id.reorder_grid_layout);
+        // The first card has stepped onto the second slot
+        assertEquals(cells.getChildAt(1).getLeft(), (int) cells.getChildAt(0).getX());
+        drag(activity, DragEvent.ACTION_DRAG_LOCATION, 0);
+        drag(activity, DragEvent.ACTION_DRAG_LOCATION, 1);
+        settle();
+        drag(activity, DragEvent.ACTION_DROP, 1);
+        drag(activity, DragEvent.ACTION_DRAG_ENDED, -1);
+        settle();
+
+        List<String> order = Arrays.asList("Quick Mail", "Tune Player", "Chat Now");
+        List<String> screen = new ArrayList<String>();
+        for (int i = 0; i < 3; i++) {
+            screen.add(((TextView) cardsLayout(activity).getView(i).getViewFront().findViewById(R.id.card_term)).getText().toString());
+        }
+        assertEquals(order, screen);
+        List<CardEntity> rows = cards(communication);
+        assertEquals(order, Arrays.asList(rows.get(0).getTerm(), rows.get(1).getTerm(), rows.get(2).getTerm()));
+        assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(rows.get(0).getPosition(), rows.get(1).getPosition(), rows.get(2).getPosition()));
+        launcher().load();
+        assertEquals(order, titles(launcher().getCollection(0).getItems()));
+    }
+
     private File contactCard(int position, String type, String action, String key, String value) throws Exception {
         File image = new File(Host.context().getFilesDir(), "card_" + key + ".png");
         png(image, 48, 48, Color.RED);
@@ -445,6 +487,22 @@ public class CardsTest {
         target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENTERED).build());
         target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
         settle();
+    }
+
+    /**
+     * A drag event as the window hands it to the activity's views, at the centre of a slot of the
+     * reorder grid (-1: no place).
+     */
+    private static void drag(NineCardsLauncherActivity activity, int action, int slot) {
+        DragEventBuilder event = DragEventBuilder.newBuilder().setAction(action);
+        if (slot >= 0) {
+            View grid = activity.findViewById(R.id.reorder_grid_layout);
+            View cell = ((ViewGroup) grid).getChildAt(slot);
+            int[] at = new int[2];
+            grid.getLocationInWindow(at);
+            event.setX(at[0] + cell.getLeft() + cell.getWidth() / 2f).setY(at[1] + cell.getTop() + cell.getHeight() / 2f);
+        }
+        activity.getWindow().getDecorView().dispatchDragEvent(event.build());
     }
 
     private static void settle() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -155,6 +158,126 @@ public class EverywhereTest {
         assertEquals("C2", label.getText().toString());
         assertEquals(ids[2], new TouchDetectorPreferences(context).getButtonSecond(context));
         assertEquals(TouchDetectorService.ICON_9CARDS, new TouchDetectorPreferences(context).getButtonFirst());
+    }
+
+    /**
+     * The sidebar (the default): a swipe on the detector shows the sidebar of collections beside
+     * its dimmed background; releasing off the bar opens nothing, releasing on the second row opens
+     * the launcher on that collection.
+     */
+    @Test
+    public void sidebarOpensTheCollectionOfTheRow() {
+        Context context = Host.context();
+        for (int i = 0; i < 2; i++) {
+            CollectionEntity collection = new CollectionEntity();
+            collection.setPosition(i);
+            collection.setName("C" + i);
+            collection.setType("APPS");
+            collection.setIcon("social");
+            collection.insert(context);
+        }
+        Robolectric.buildService(TouchDetectorService.class).create().startCommand(0, 1);
+        Host.rest(1000);
+        List<View> windows = windows();
+        ImageView detector = detector(windows);
+        View background = null;
+        LinearLayout sidebar = null;
+        for (View view : windows) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            if (view instanceof FrameLayout && params.gravity == (Gravity.RIGHT | Gravity.TOP)) {
+                background = view;
+            } else if (view instanceof LinearLayout && params.gravity == (Gravity.RIGHT | Gravity.TOP)) {
+                sidebar = (LinearLayout) view;
+            }
+        }
+        assertEquals(View.GONE, sidebar.getVisibility());
+        swipeDown(detector, 30, 5);
+        Host.rest(1000);
+        assertEquals(View.VISIBLE, sidebar.getVisibility());
+        assertEquals(View.VISIBLE, background.getVisibility());
+        assertEquals(2, sidebar.getChildCount());
+        float statusBar = context.getResources().getDimension(R.dimen.status_bar_height);
+        View second = sidebar.getChildAt(1);
+        int[] location = new int[2];
+        second.getLocationOnScreen(location);
+        float y = location[1] + second.getHeight() / 2 - statusBar;
+        // Off the bar's width nothing is chosen
+        move(detector, MotionEvent.ACTION_MOVE, background.getWidth() + 10, y);
+        move(detector, MotionEvent.ACTION_UP, background.getWidth() + 10, y);
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
+        assertEquals(View.GONE, sidebar.getVisibility());
+
+        swipeDown(detector, 30, 5);
+        Host.rest(1000);
+        second = sidebar.getChildAt(1);
+        second.getLocationOnScreen(location);
+        y = location[1] + second.getHeight() / 2 - statusBar;
+        move(detector, MotionEvent.ACTION_MOVE, 10, y);
+        move(detector, MotionEvent.ACTION_UP, 10, y);
+        Intent started = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(NineCardsLauncherActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("__start_collection__", -1));
+        assertEquals(View.GONE, sidebar.getVisibility());
+        assertEquals(View.GONE, background.getVisibility());
+    }
+
+    /**
+     * The broadcasts the service reacts to: the settings' active flag hides and shows the
+     * detector, the position dialog shows and hides its preview, and a headset plug is forwarded
+     * as the app's own headset broadcast.
+     */
+    @Test
+    public void broadcastsDriveTheDetectorAndForwardTheHeadset() {
+        Context context = Host.context();
+        Robolectric.buildService(TouchDetectorService.class).create().startCommand(0, 1);
+        Host.rest(1000);
+        ImageView detector = detector(windows());
+        ImageView preview = null;
+        for (View view : windows()) {
+            if (view instanceof ImageView && view.getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) view.getBackground()).getColor() == Color.RED) {
+                preview = (ImageView) view;
+            }
+        }
+        Intent active = new Intent(TouchDetectorService.INTENT_FILTER_TOUCH_DETECTOR_ACTIVE);
+        active.putExtra("awesomeWakeUp", false);
+        context.sendBroadcast(active);
+        Host.rest(500);
+        assertEquals(View.GONE, detector.getVisibility());
+        active.putExtra("awesomeWakeUp", true);
+        context.sendBroadcast(active);
+        Host.rest(500);
+        assertEquals(View.VISIBLE, detector.getVisibility());
+
+        assertEquals(View.GONE, preview.getVisibility());
+        Intent position = new Intent(TouchDetectorService.INTENT_FILTER_ACTION_TOUCH_DETECTOR_POSITION);
+        position.putExtra("action", "show");
+        position.putExtra("position", TouchDetectorService.POSITION_LEFT_SIDE);
+        position.putExtra("size", 200);
+        position.putExtra("verticalPosition", 300);
+        context.sendBroadcast(position);
+        Host.rest(500);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) preview.getLayoutParams();
+        assertEquals(Gravity.LEFT | Gravity.TOP, params.gravity);
+        assertEquals(200, params.height);
+        assertEquals(300, params.y);
+        position.putExtra("action", "hide");
+        context.sendBroadcast(position);
+        Host.rest(500);
+        assertEquals(View.GONE, preview.getVisibility());
+
+        Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG);
+        plug.putExtra("state", 1);
+        context.sendBroadcast(plug);
+        Host.rest(500);
+        Intent forwarded = null;
+        for (Intent intent : shadowOf((Application) context).getBroadcastIntents()) {
+            if ("com.fortysevendeg.ninecardslauncher.headser_plug".equals(intent.getAction())) {
+                forwarded = intent;
+            }
+        }
+        assertEquals(1, forwarded.getIntExtra("state", 0));
     }
 
     private List<View> windows() {

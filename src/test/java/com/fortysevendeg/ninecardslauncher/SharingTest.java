@@ -23,7 +23,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fortysevendeg.ninecardslauncher.activities.AddItemsInCollectionReceiverActivity;
@@ -31,6 +34,7 @@ import com.fortysevendeg.ninecardslauncher.activities.MainActivity;
 import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
 import com.fortysevendeg.ninecardslauncher.activities.ShareTextActivity;
 import com.fortysevendeg.ninecardslauncher.activities.SharedItemsReceiverActivity;
+import com.fortysevendeg.ninecardslauncher.adapters.NineCategoriesAdapter;
 import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
 import com.fortysevendeg.ninecardslauncher.components.SearchNineView;
 import com.fortysevendeg.ninecardslauncher.interfaces.Callback;
@@ -47,6 +51,7 @@ import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
+import com.fortysevendeg.ninecardslauncher.utils.types.NineCardsCategory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +69,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ly.apps.android.rest.client.Response;
 import ly.apps.api.services.UserService;
@@ -219,6 +226,78 @@ public class SharingTest {
         Intent open = shadowOf(notifications.get(notifications.size() - 1).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(launcherManager.getCollectionsCount() - 1, open.getIntExtra(NineCardsLauncherActivity.START_COLLECTION, -1));
+    }
+
+    /**
+     * Opens the popup menu of the view and picks the entry with the title; returns the menu.
+     */
+    private static PopupMenu pick(View spinner, String title) {
+        spinner.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (title.equals(popup.getMenu().getItem(i).getTitle().toString())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                return popup;
+            }
+        }
+        throw new AssertionError(title + " not in the menu");
+    }
+
+    /**
+     * The collection names the list shows, once the backend's answer has the given count.
+     */
+    private static List<String> shown(ListView list, int count) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < 50 && (list.getVisibility() != View.VISIBLE || list.getChildCount() != count); i++) {
+            Host.rest(200);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.item_term)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void communityListsTopOrLatestByCategoryAndSharesTheLink() throws Exception {
+        String[][] published = {{"Games night", NineCardsCategory.GAME}, {"Team work", NineCardsCategory.BUSINESS}, {"Game club", NineCardsCategory.GAME}};
+        String sharedId = null;
+        for (int i = 0; i < published.length; i++) {
+            collection("Mine " + i, "com.example.app" + i);
+            NineCardsLauncherActivity form = openShareForm(i);
+            Spinner category = (Spinner) tag(form, "spinner_category");
+            category.setSelection(((NineCategoriesAdapter) category.getAdapter()).getPositionCategory(published[i][1]));
+            sharedId = share(form, i, published[i][0], "");
+        }
+
+        NineCardsLauncherActivity activity = Host.start(NineCardsLauncherActivity.class, new Intent());
+        Host.rest(3000);
+        activity.findViewById(R.id.top_bar_collections_add).performClick();
+        Host.rest(3000);
+        ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.communityCollection)).getParent()).performClick();
+        Host.rest(3000);
+        ListView list = (ListView) tag(activity, "list");
+        // the header shows the section's own icon
+        ImageView icon = (ImageView) ((View) list.getParent().getParent()).findViewWithTag("simple_content_icon");
+        assertEquals(R.drawable.sliding_menu_icon_community, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        // top: none has installs, so the stand-in keeps publishing order; latest: newest first
+        assertEquals("[Games night, Team work, Game club]", shown(list, 3).toString());
+        pick(tag(activity, "simple_content_spinner_type"), activity.getString(R.string.latestCollections));
+        assertEquals("[Game club, Team work, Games night]", shown(list, 3).toString());
+        assertEquals(activity.getString(R.string.latestCollections), ((TextView) tag(activity, "simple_content_spinner_type")).getText().toString());
+
+        View spinnerCategory = tag(activity, "simple_content_spinner_category");
+        PopupMenu categories = pick(spinnerCategory, activity.getString(R.string.game));
+        assertEquals(spinnerCategory, ReflectionHelpers.getField(categories, "mAnchor"));
+        assertEquals("[Game club, Games night]", shown(list, 2).toString());
+        assertEquals(activity.getString(R.string.game), ((TextView) spinnerCategory).getText().toString());
+
+        // the row's options share the collection's link
+        list.getChildAt(0).findViewById(R.id.item_options).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Game club")
+                && send.getStringExtra(Intent.EXTRA_TEXT).endsWith(backend.getBaseUrl() + "/collections/id/" + sharedId));
     }
 
     @Test

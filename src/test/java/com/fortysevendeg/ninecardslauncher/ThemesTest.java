@@ -40,6 +40,7 @@ import com.fortysevendeg.ninecardslauncher.adapters.PopupMenuAdapter;
 import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
 import com.fortysevendeg.ninecardslauncher.components.HSVColorPickerDialog;
 import com.fortysevendeg.ninecardslauncher.dialogs.AdobeKulerDialogFragment;
+import com.fortysevendeg.ninecardslauncher.dialogs.DownloadLastVersionGooglePlayDialogFragment;
 import com.fortysevendeg.ninecardslauncher.fragments.ListCommunityThemesFragment;
 import com.fortysevendeg.ninecardslauncher.interfaces.Callback;
 import com.fortysevendeg.ninecardslauncher.models.UserConfig;
@@ -472,18 +473,7 @@ public class ThemesTest {
         ThemeEntity installed = ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-harbour");
         assertEquals("Harbour", installed.getName());
         assertTrue(installed.getLocalWallpaper(), new File(installed.getLocalWallpaper()).exists());
-
-        final Object[] answer = new Object[1];
-        RoboGuice.getInjector(Host.context()).getInstance(PersistenceNineCardServiceImpl.class).userConfig(
-                new UserAuthenticatedCallback<UserConfig>(Host.context()) {
-                    @Override
-                    public void onResponse(Response<UserConfig> response) {
-                        super.onResponse(response);
-                        answer[0] = response.getResult();
-                    }
-                });
-        waitFor(answer);
-        assertEquals("t-harbour", ((UserConfig) answer[0]).getThemes().get(0).getThemeId());
+        assertEquals("t-harbour", userConfig().getThemes().get(0).getThemeId());
     }
 
     @Test
@@ -504,6 +494,124 @@ public class ThemesTest {
             assertNull(ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-harbour"));
             assertFalse(gallery.isFinishing());
             assertEquals(current, ThemeEntity.getCurrentTheme(Host.context().getContentResolver()).getThemeId());
+        }
+    }
+
+    /**
+     * Stores a theme of mine, its wallpaper kept online.
+     */
+    private void harbour() {
+        UserConfigTheme harbour = launcherManager.getTheme().getUserConfigTheme();
+        harbour.setThemeId("t-harbour");
+        harbour.setName("Harbour");
+        harbour.setWallpaper(backend.getBaseUrl() + "/images/wallpaper/harbour.png");
+        harbour.setLocalWallpaper(null);
+        new ThemeEntity(harbour).insert(Host.context());
+    }
+
+    /**
+     * The row of the named theme on the gallery's "my themes" page, or null.
+     */
+    private static View mine(ThemeGalleryActivity gallery, String name) {
+        ListView mine = (ListView) gallery.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.list);
+        for (int i = 0; i < mine.getAdapter().getCount(); i++) {
+            if (name.equals(((UserConfigTheme) mine.getAdapter().getItem(i)).getName())) {
+                return mine.getAdapter().getView(i, null, mine);
+            }
+        }
+        return null;
+    }
+
+    private UserConfig userConfig() {
+        final Object[] answer = new Object[1];
+        RoboGuice.getInjector(Host.context()).getInstance(PersistenceNineCardServiceImpl.class).userConfig(
+                new UserAuthenticatedCallback<UserConfig>(Host.context()) {
+                    @Override
+                    public void onResponse(Response<UserConfig> response) {
+                        super.onResponse(response);
+                        answer[0] = response.getResult();
+                    }
+                });
+        waitFor(answer);
+        return (UserConfig) answer[0];
+    }
+
+    @Test
+    public void myThemeIsPublishedSharedAndDeleted() throws Exception {
+        harbour();
+        ThemeGalleryActivity gallery = Host.start(ThemeGalleryActivity.class, new Intent());
+        settle();
+        // not published yet: nothing to share
+        mine(gallery, "Harbour").findViewById(R.id.item_options).performClick();
+        menu(R.id.share);
+        assertEquals(gallery.getString(R.string.themeIsNoPublished), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+
+        mine(gallery, "Harbour").findViewById(R.id.item_publish_theme).performClick();
+        settle();
+        ((AlertDialog) ((DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        final Object[] latest = new Object[1];
+        RoboGuice.getInjector(Host.context()).getInstance(PersistenceNineCardServiceImpl.class).getThemes(ListCommunityThemesFragment.KEY_LATEST, 0,
+                new UserAuthenticatedCallback<UserConfigListThemes>(Host.context()) {
+                    @Override
+                    public void onResponse(Response<UserConfigListThemes> response) {
+                        super.onResponse(response);
+                        latest[0] = response.getResult();
+                    }
+                });
+        waitFor(latest);
+        UserConfigTheme published = ((UserConfigListThemes) latest[0]).getItems().get(0);
+        assertEquals("t-harbour", published.getThemeId());
+        assertEquals("t-harbour", userConfig().getThemes().get(0).getThemeId());
+
+        // shared with its link
+        mine(gallery, "Harbour").findViewById(R.id.item_options).performClick();
+        menu(R.id.share);
+        Intent chooser = null;
+        for (long end = System.currentTimeMillis() + 15000; chooser == null && System.currentTimeMillis() < end; ) {
+            Host.rest(200);
+            chooser = shadowOf(gallery).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.endsWith(": " + published.getShareLink()));
+
+        // deleted on the backend and here
+        mine(gallery, "Harbour").findViewById(R.id.item_options).performClick();
+        menu(R.id.delete);
+        for (long end = System.currentTimeMillis() + 15000; mine(gallery, "Harbour") != null && System.currentTimeMillis() < end; ) {
+            Host.rest(200);
+        }
+        assertNull(mine(gallery, "Harbour"));
+        assertNull(ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-harbour"));
+        assertTrue(userConfig().getThemes().isEmpty());
+    }
+
+    @Test
+    public void themesAreNotAppliedUntilTheAppIsUpdated() throws Exception {
+        backend.setVersionCode(Host.context().getPackageName(), "53");
+        harbour();
+        publish("t-harbour");
+        String current = ThemeEntity.getCurrentTheme(Host.context().getContentResolver()).getThemeId();
+        ThemeGalleryActivity gallery = Host.start(ThemeGalleryActivity.class, new Intent());
+        settle();
+        for (int page = 0; page < 2; page++) {
+            ListView latest = page == 0 ? null : latest(gallery);
+            (page == 0 ? mine(gallery, "Harbour") : latest.getAdapter().getView(0, null, latest)).findViewById(R.id.item_apply_theme).performClick();
+            DialogFragment dialog = null;
+            for (long end = System.currentTimeMillis() + 15000; dialog == null && System.currentTimeMillis() < end; ) {
+                Host.rest(200);
+                dialog = (DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("dialog");
+            }
+            assertTrue(dialog instanceof DownloadLastVersionGooglePlayDialogFragment);
+            assertFalse(gallery.isFinishing());
+            assertEquals(current, ThemeEntity.getCurrentTheme(Host.context().getContentResolver()).getThemeId());
+            // its update button opens the store page
+            ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals(Uri.parse(gallery.getString(R.string.google_play_9cards)), shadowOf(gallery).getNextStartedActivity().getData());
         }
     }
 }

@@ -200,8 +200,23 @@ public class ListMyThemesFragment extends RoboFragment {
                 switch (item.getItemId()) {
                     case R.id.share:
                         // Only published themes have a share link; unpublished ones get a toast
-                        // instead of a share sheet.
-                        if (theme.isShared()) {
+                        // instead of a share sheet. A stored theme keeps no share link, so it is
+                        // read from the published theme first.
+                        if (theme.isShared() && TextUtils.isEmpty(theme.getShareLink())) {
+                            persistenceService.getTheme(theme.getThemeId(), new UserAuthenticatedCallback<UserConfigTheme>(getActivity()) {
+                                @Override
+                                public void onResponse(Response<UserConfigTheme> userConfigThemeResponse) {
+                                    super.onResponse(userConfigThemeResponse);
+                                    if (isAdded() && userConfigThemeResponse.getResult() != null
+                                            && !TextUtils.isEmpty(userConfigThemeResponse.getResult().getShareLink())) {
+                                        theme.setShareLink(userConfigThemeResponse.getResult().getShareLink());
+                                        onMenuItemClick(item);
+                                    } else if (isAdded()) {
+                                        Toast.makeText(getActivity(), R.string.contactUsError, Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
+                        } else if (theme.isShared()) {
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_SUBJECT,
