@@ -15,16 +15,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -53,6 +57,7 @@ import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceIm
 import com.fortysevendeg.ninecardslauncher.services.SaveThemeService;
 import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
+import com.fortysevendeg.ninecardslauncher.utils.NineCardPreferences;
 import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
 import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
@@ -60,6 +65,7 @@ import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -177,6 +183,75 @@ public class ThemesTest {
             assertNotEquals(before.getBaseColor()[0], picked);
             assertEquals(before.getBaseColor()[1], theme.getBaseColor()[1]);
         }
+    }
+
+    @Test
+    public void aPickedImageIsCroppedSavedAndAppliedAsTheWallpaper() throws Exception {
+        EditThemeActivity activity = Host.start(EditThemeActivity.class, new Intent());
+        settle();
+        // the add button's second option picks an image
+        ((ViewGroup) activity.findViewById(R.id.list_wallpapers)).getChildAt(0).performClick();
+        settle();
+        chooseInDialog(activity, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        File picked = File.createTempFile("picked", ".png");
+        png(picked, 300, 200, Color.GREEN);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        settle();
+        // the picked image, copied to the aux file, is cropped (its pixels are not the picked
+        // ones: Robolectric's MediaStore decodes every Uri as a blank bitmap)
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(Uri.fromFile(new File(launcherManager.getWallpaperPath(EditThemeActivity.KEY_AUX_WALLPAPER))), crop.intent.getData());
+        int cropped = Color.rgb(200, 40, 40);
+        png(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
+                crop.intent.getIntExtra("outputX", 0), crop.intent.getIntExtra("outputY", 0), cropped);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        settle();
+
+        // saved, it is listed after the add button; its options use it
+        ViewGroup wallpapers = (ViewGroup) activity.findViewById(R.id.list_wallpapers);
+        assertEquals(6, wallpapers.getChildCount());
+        ((ViewGroup) wallpapers.getChildAt(1)).getChildAt(1).performClick();
+        settle();
+        chooseInDialog(activity, 0);
+        activity.findViewById(R.id.top_bar_collections_options).performClick();
+        menu(R.id.applyTheme);
+        List<String> saved = RoboGuice.getInjector(Host.context()).getInstance(NineCardPreferences.class).getWallpapers();
+        assertEquals(1, saved.size());
+        String path = launcherManager.getWallpaperPath(saved.get(0));
+        assertEquals(path, ThemeEntity.getCurrentTheme(Host.context().getContentResolver()).getLocalWallpaper());
+        FileInputStream in = new FileInputStream(path);
+        Bitmap wallpaper = BitmapFactory.decodeStream(in);
+        in.close();
+        assertEquals(854, wallpaper.getWidth());
+        assertEquals(1200, wallpaper.getHeight());
+        assertTrue(Integer.toHexString(wallpaper.getPixel(400, 600)), near(cropped, wallpaper.getPixel(400, 600)));
+
+        // the editor opened again lists it among the saved ones
+        activity = Host.start(EditThemeActivity.class, new Intent());
+        settle();
+        wallpapers = (ViewGroup) activity.findViewById(R.id.list_wallpapers);
+        assertEquals(6, wallpapers.getChildCount());
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) ((ViewGroup) wallpapers.getChildAt(1)).getChildAt(0)).getDrawable()).getBitmap();
+        assertTrue(near(cropped, thumb.getPixel(128, 128)));
+    }
+
+    private static void png(File file, int width, int height, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    /**
+     * The same colour but for JPEG's small errors.
+     */
+    private static boolean near(int color, int other) {
+        return Math.abs(Color.red(color) - Color.red(other)) < 8 && Math.abs(Color.green(color) - Color.green(other)) < 8
+                && Math.abs(Color.blue(color) - Color.blue(other)) < 8;
     }
 
     @Test
