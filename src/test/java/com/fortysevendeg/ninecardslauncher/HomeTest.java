@@ -11,7 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListPopupWindow;
@@ -31,6 +34,7 @@ import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,6 +160,81 @@ public class HomeTest {
         passTutorial(activity);
         tap(activity.findViewById(R.id.cards_layout), card);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * The texts a user sees: a card left faded out or turned edge-on by a swipe shows nothing.
+     */
+    private static List<String> shown(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.getVisibility() == View.VISIBLE && view.getAlpha() > 0 && Math.abs(view.getRotationY()) % 180 != 90) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(shown(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * A finger's horizontal swipe across the middle of a gallery through the given x positions,
+     * then the settle animation.
+     */
+    private static void swipe(View gallery, float... xs) {
+        long down = SystemClock.uptimeMillis();
+        long time = down;
+        float y = gallery.getHeight() / 2f;
+        gallery.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        for (int j = 1; j < xs.length; j++) {
+            for (int i = 1; i <= 10; i++) {
+                time += 20;
+                gallery.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE,
+                        xs[j - 1] + (xs[j] - xs[j - 1]) * i / 10, y, 0));
+            }
+        }
+        gallery.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void swipesTurnCollectionPagesAndMoveBetweenOpenCollections() throws Exception {
+        List<String> firstPage = new ArrayList<String>();
+        List<String> secondPage = new ArrayList<String>();
+        for (int i = 0; i < 18; i++) {
+            addCollection("C" + i, "social", new String[]{i == 10 ? "com.example.camera" : "com.example.mail"});
+            (i < 9 ? firstPage : secondPage).add("C" + i);
+        }
+        NineCardsLauncherActivity activity = startLauncher();
+        View grid = activity.findViewById(R.id.collections_grid_layout);
+        float left = grid.getWidth() * 0.1f;
+        float right = grid.getWidth() * 0.9f;
+        assertEquals(firstPage, shown(grid));
+        swipe(grid, left, right);
+        assertEquals(firstPage, shown(grid));
+        swipe(grid, right, left);
+        assertEquals(secondPage, shown(grid));
+        swipe(grid, right, left);
+        assertEquals(Arrays.asList("Add new"), shown(grid));
+        swipe(grid, right, left);
+        assertEquals(Arrays.asList("Add new"), shown(grid));
+        swipe(grid, left, right);
+        assertEquals(secondPage, shown(grid));
+
+        tap(grid, "C9");
+        passTutorial(activity);
+        View cards = activity.findViewById(R.id.cards_layout);
+        View topBar = activity.findViewById(R.id.top_bar);
+        assertEquals(Arrays.asList("Mail", "Add new"), shown(cards));
+        swipe(cards, right, left);
+        assertEquals(Arrays.asList("C10"), texts(topBar));
+        assertEquals(Arrays.asList("Camera", "Add new"), shown(cards));
+        swipe(cards, left, right);
+        assertEquals(Arrays.asList("C9"), texts(topBar));
+        assertEquals(Arrays.asList("Mail", "Add new"), shown(cards));
     }
 
     @Test
