@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -48,7 +47,6 @@ public class BackendTest {
     public void setUp() throws Exception {
         backend = Host.startBackend();
         Host.addGoogleAccount(Host.EMAIL);
-        Settings.Secure.putString(Host.context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     }
 
     @After

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 
 import com.fortysevendeg.ninecardslauncher.activities.AddItemsInCollectionReceiverActivity;
 import com.fortysevendeg.ninecardslauncher.activities.MainActivity;
@@ -80,8 +79,6 @@ public class BackgroundTest {
         context = Host.context();
         collection(0, "Social", "SOCIAL");
         musicId = collection(1, "Music", "MUSIC_AND_AUDIO");
-        // The device's id, which the device has always
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         Host.addGoogleAccount(Host.EMAIL);
         Host.signIn(Host.EMAIL);
     }
@@ -395,12 +392,6 @@ public class BackgroundTest {
     }
 
     private int collection(int position, String name, String category) {
-        CollectionEntity collection = new CollectionEntity();
-        collection.setPosition(position);
-        collection.setName(name);
-        collection.setType("APPS");
-        collection.setIcon(category.toLowerCase());
-        collection.setAppsCategory(category);
-        return collection.insert(context);
+        return Host.collection(position, name, "APPS", category, category.toLowerCase());
     }
 }

@@ -25,7 +25,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.DragEvent;
@@ -42,7 +41,6 @@ import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
 import com.fortysevendeg.ninecardslauncher.components.CardGalleryLayout;
 import com.fortysevendeg.ninecardslauncher.components.SearchNineView;
 import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
-import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
 import com.fortysevendeg.ninecardslauncher.utils.NineCardIntent;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
@@ -91,8 +89,7 @@ public class CardsTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.startBackend();
-        // The device's own id and its contacts, which every device has
-        Settings.Secure.putString(Host.context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // The device's contacts, which every device has
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Host.installApp("com.example.mail", "Quick Mail");
         Host.installApp("com.example.chat", "Chat Now");
@@ -585,28 +582,11 @@ public class CardsTest {
     }
 
     private static int collection(int position, String name, CollectionType type, String category) {
-        CollectionEntity entity = new CollectionEntity();
-        entity.setPosition(position);
-        entity.setName(name);
-        entity.setType(type.name());
-        entity.setAppsCategory(category);
-        entity.setIcon(category.isEmpty() ? "free" : category.toLowerCase());
-        return entity.insert(Host.context());
+        return Host.collection(position, name, type.name(), category, category.isEmpty() ? "free" : category.toLowerCase());
     }
 
     private static void card(int collectionId, int position, String title, String packageName) {
-        NineCardIntent intent = new NineCardIntent();
-        intent.setAction(NineCardIntent.OPEN_APP);
-        intent.put("package_name", packageName);
-        intent.put("class_name", packageName + ".MainActivity");
-        CardEntity entity = new CardEntity();
-        entity.setPosition(position);
-        entity.setCollectionId(collectionId);
-        entity.setTerm(title);
-        entity.setPackageName(packageName);
-        entity.setType("APP");
-        entity.setIntent(intent.toJson());
-        entity.insert(Host.context());
+        Host.card(collectionId, position, title, packageName, "APP");
     }
 
     /**

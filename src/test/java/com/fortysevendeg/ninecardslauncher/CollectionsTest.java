@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.DragEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
 import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
 import com.fortysevendeg.ninecardslauncher.services.CreateCollectionRecommendationService;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
-import com.fortysevendeg.ninecardslauncher.utils.NineCardIntent;
 import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
@@ -64,8 +62,6 @@ public class CollectionsTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.startBackend();
-        // The device's own id, which every device has
-        Settings.Secure.putString(Host.context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Host.installApp("com.example.mail", "Quick Mail");
         Host.installApp("com.example.chat", "Chat Now");
         Host.installApp("com.example.camera", "Pro Camera");
@@ -313,27 +309,10 @@ public class CollectionsTest {
     }
 
     private static int collection(int position, String name, String type, String category) {
-        CollectionEntity entity = new CollectionEntity();
-        entity.setPosition(position);
-        entity.setName(name);
-        entity.setType(type);
-        entity.setAppsCategory(category);
-        entity.setIcon("free");
-        return entity.insert(Host.context());
+        return Host.collection(position, name, type, category, "free");
     }
 
     private static void card(int collectionId, int position, String title, String packageName) {
-        NineCardIntent intent = new NineCardIntent();
-        intent.setAction(NineCardIntent.OPEN_APP);
-        intent.put("package_name", packageName);
-        intent.put("class_name", packageName + ".MainActivity");
-        CardEntity entity = new CardEntity();
-        entity.setPosition(position);
-        entity.setCollectionId(collectionId);
-        entity.setTerm(title);
-        entity.setPackageName(packageName);
-        entity.setType("APP");
-        entity.setIntent(intent.toJson());
-        entity.insert(Host.context());
+        Host.card(collectionId, position, title, packageName, "APP");
     }
 }

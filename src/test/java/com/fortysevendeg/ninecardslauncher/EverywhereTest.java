@@ -27,7 +27,6 @@ import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
 import com.fortysevendeg.ninecardslauncher.components.HorizontalIconsGalleryView;
 import com.fortysevendeg.ninecardslauncher.activities.NinePreferencesActivity;
 import com.fortysevendeg.ninecardslauncher.fragments.NineCardEverywherePreferencesFragment;
-import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
 import com.fortysevendeg.ninecardslauncher.services.TouchDetectorPreferences;
 import com.fortysevendeg.ninecardslauncher.services.TouchDetectorService;
 import com.fortysevendeg.ninecardslauncher.utils.types.NineCardsEverywhereType;
@@ -58,12 +57,7 @@ public class EverywhereTest {
         Context context = Host.context();
         int[] ids = new int[3];
         for (int i = 0; i < 3; i++) {
-            CollectionEntity collection = new CollectionEntity();
-            collection.setPosition(i);
-            collection.setName("C" + i);
-            collection.setType("APPS");
-            collection.setIcon("social");
-            ids[i] = collection.insert(context);
+            ids[i] = Host.collection(i, "C" + i, "APPS", null, "social");
         }
         TouchDetectorPreferences preferences = new TouchDetectorPreferences(context);
         preferences.setEverywhereType(NineCardsEverywhereType.THREE_BUTTONS);
@@ -129,12 +123,7 @@ public class EverywhereTest {
         Context context = Host.context();
         int[] ids = new int[3];
         for (int i = 0; i < 3; i++) {
-            CollectionEntity collection = new CollectionEntity();
-            collection.setPosition(i);
-            collection.setName("C" + i);
-            collection.setType("APPS");
-            collection.setIcon("social");
-            ids[i] = collection.insert(context);
+            ids[i] = Host.collection(i, "C" + i, "APPS", null, "social");
         }
         Edit3ButtonsDetectorActivity activity = Host.start(Edit3ButtonsDetectorActivity.class, new Intent());
         Host.rest(1000);
@@ -169,12 +158,7 @@ public class EverywhereTest {
     public void sidebarOpensTheCollectionOfTheRow() {
         Context context = Host.context();
         for (int i = 0; i < 2; i++) {
-            CollectionEntity collection = new CollectionEntity();
-            collection.setPosition(i);
-            collection.setName("C" + i);
-            collection.setType("APPS");
-            collection.setIcon("social");
-            collection.insert(context);
+            Host.collection(i, "C" + i, "APPS", null, "social");
         }
         Robolectric.buildService(TouchDetectorService.class).create().startCommand(0, 1);
         Host.rest(1000);

@@ -17,7 +17,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -29,9 +28,6 @@ import com.fortysevendeg.ninecardslauncher.extensions.bundled.sample.SampleExten
 import com.fortysevendeg.ninecardslauncher.fragments.ListDashClockExtensionsFragment;
 import com.fortysevendeg.ninecardslauncher.fragments.ListNineCardsExtensionsFragment;
 import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
-import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
-import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
-import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.google.android.apps.dashclock.api.DashClockExtension;
 import com.google.android.apps.dashclock.api.ExtensionData;
 import com.google.android.apps.dashclock.api.internal.IExtension;
@@ -51,7 +47,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import roboguice.RoboGuice;
 import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,28 +60,11 @@ public class ExtensionsTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.startBackend();
-        Settings.Secure.putString(Host.context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        CollectionEntity collection = new CollectionEntity();
-        collection.setPosition(0);
-        collection.setName("Mine");
-        collection.setType("FREE");
-        collection.setIcon("free");
-        collectionId = collection.insert(Host.context());
+        collectionId = Host.collection(0, "Mine", "FREE", null, "free");
         Host.addGoogleAccount(Host.EMAIL);
         Host.signIn(Host.EMAIL);
         // The process starts with the user signed in: the installed apps are loaded
-        PreloadManager preloadManager = RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class);
-        preloadManager.preload();
-        final boolean[] loaded = {false};
-        preloadManager.getApps(new PreloadManager.PreloadAppsListener() {
-            @Override
-            public void onTaskFinished(List<LauncherItem> apps, boolean success) {
-                loaded[0] = true;
-            }
-        });
-        for (int i = 0; i < 300 && !loaded[0]; i++) {
-            Host.rest(200);
-        }
+        Host.preloadApps();
     }
 
     @After

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
+import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
+import com.fortysevendeg.ninecardslauncher.utils.NineCardIntent;
 import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 
@@ -73,6 +77,8 @@ public class Host {
         shadowOf(accountManager).addAccount(account);
         accountManager.setAuthToken(account, context().getString(R.string.oauth_scopes), "token-" + email);
         Robolectric.setupContentProvider(GServicesProvider.class, "com.google.android.gsf.gservices");
+        // The device's own id, which every device has
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
     /**
@@ -107,6 +113,37 @@ public class Host {
         for (int i = 0; i < 300 && !loaded[0]; i++) {
             rest(200);
         }
+    }
+
+    /**
+     * A stored collection; gives its id. A null category leaves it without one.
+     */
+    public static int collection(int position, String name, String type, String category, String icon) {
+        CollectionEntity entity = new CollectionEntity();
+        entity.setPosition(position);
+        entity.setName(name);
+        entity.setType(type);
+        entity.setAppsCategory(category);
+        entity.setIcon(icon);
+        return entity.insert(context());
+    }
+
+    /**
+     * A stored card that opens the package's main activity.
+     */
+    public static void card(int collectionId, int position, String title, String packageName, String type) {
+        NineCardIntent intent = new NineCardIntent();
+        intent.setAction(NineCardIntent.OPEN_APP);
+        intent.put("package_name", packageName);
+        intent.put("class_name", packageName + ".MainActivity");
+        CardEntity entity = new CardEntity();
+        entity.setPosition(position);
+        entity.setCollectionId(collectionId);
+        entity.setTerm(title);
+        entity.setPackageName(packageName);
+        entity.setType(type);
+        entity.setIntent(intent.toJson());
+        entity.insert(context());
     }
 
     public static void installApp(String packageName, String label) {

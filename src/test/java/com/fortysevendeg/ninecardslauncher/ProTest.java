@@ -23,9 +23,7 @@ import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
 import com.fortysevendeg.ninecardslauncher.components.CardGalleryLayout;
 import com.fortysevendeg.ninecardslauncher.models.UserConfig;
 import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
-import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
 import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceImpl;
-import com.fortysevendeg.ninecardslauncher.utils.NineCardIntent;
 import com.fortysevendeg.ninecardslauncher.utils.billing.BillingManager;
 
 import java.time.Duration;
@@ -61,14 +59,9 @@ public class ProTest {
         backend = Host.startBackend();
         Host.installApp("com.example.mail", "Quick Mail");
         Host.installApp("com.example.chat", "Chat Now");
-        CollectionEntity entity = new CollectionEntity();
-        entity.setName("Communication");
-        entity.setType("APPS");
-        entity.setAppsCategory("COMMUNICATION");
-        entity.setIcon("communication");
-        collection = entity.insert(Host.context());
-        card(0, "Quick Mail", "com.example.mail", "APP");
-        card(1, "Chat Now", "com.example.chat", "PROMOTED_APP");
+        collection = Host.collection(0, "Communication", "APPS", "COMMUNICATION", "communication");
+        Host.card(collection, 0, "Quick Mail", "com.example.mail", "APP");
+        Host.card(collection, 1, "Chat Now", "com.example.chat", "PROMOTED_APP");
         Host.addGoogleAccount(Host.EMAIL);
         Host.signIn(Host.EMAIL);
     }
@@ -206,18 +199,4 @@ public class ProTest {
         }
     }
 
-    private void card(int position, String title, String packageName, String type) {
-        NineCardIntent intent = new NineCardIntent();
-        intent.setAction(NineCardIntent.OPEN_APP);
-        intent.put("package_name", packageName);
-        intent.put("class_name", packageName + ".MainActivity");
-        CardEntity entity = new CardEntity();
-        entity.setPosition(position);
-        entity.setCollectionId(collection);
-        entity.setTerm(title);
-        entity.setPackageName(packageName);
-        entity.setType(type);
-        entity.setIntent(intent.toJson());
-        entity.insert(Host.context());
-    }
 }

@@ -17,7 +17,6 @@ import android.net.wifi.WifiManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -67,8 +66,6 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.startBackend();
-        // the device's own id, which every device has
-        Settings.Secure.putString(Host.context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Host.addGoogleAccount(Host.EMAIL);
         Host.signIn(Host.EMAIL);
     }

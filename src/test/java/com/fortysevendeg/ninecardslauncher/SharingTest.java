@@ -91,7 +91,7 @@ public class SharingTest {
         Host.addGoogleAccount(Host.EMAIL);
         Host.signIn(Host.EMAIL);
         // as the app does when it starts with a stored user
-        RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class).preload();
+        Host.preloadApps();
         launcherManager = RoboGuice.getInjector(Host.context()).getInstance(LauncherManager.class);
     }
 

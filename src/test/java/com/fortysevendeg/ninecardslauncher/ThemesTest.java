@@ -103,7 +103,7 @@ public class ThemesTest {
         Host.addGoogleAccount(Host.EMAIL);
         Host.signIn(Host.EMAIL);
         // as the app does when it starts with a stored user
-        RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class).preload();
+        Host.preloadApps();
         launcherManager = RoboGuice.getInjector(Host.context()).getInstance(LauncherManager.class);
     }
 

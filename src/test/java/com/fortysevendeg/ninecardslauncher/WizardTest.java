@@ -23,7 +23,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,8 +83,6 @@ public class WizardTest {
     public void setUp() throws Exception {
         backend = Host.startBackend();
         Host.addGoogleAccount(Host.EMAIL);
-        // Every device has an id of its own
-        Settings.Secure.putString(Host.context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // Apps that the backend's catalogue knows: two COMMUNICATION, one PHOTOGRAPHY, one MUSIC_AND_AUDIO
         Host.installApp("com.example.mail", "Mail");
         Host.installApp("com.example.chat", "Chat");
