@@ -26,9 +26,12 @@ import com.fortysevendeg.ninecardslauncher.activities.MainActivity;
 import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
 import com.fortysevendeg.ninecardslauncher.activities.NinePreferencesActivity;
 import com.fortysevendeg.ninecardslauncher.activities.ThemeGalleryActivity;
+import com.fortysevendeg.ninecardslauncher.models.UserConfigCollection;
+import com.fortysevendeg.ninecardslauncher.models.UserConfigCollectionItem;
 import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
 import com.fortysevendeg.ninecardslauncher.utils.NineCardIntent;
+import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
@@ -265,6 +268,19 @@ public class HomeTest {
         addCollection("Mixed", "communication", new String[0],
                 card(CardType.PHONE, "Ann", NineCardIntent.OPEN_PHONE, "tel", "555-0101"),
                 card(CardType.APP, "Gone", NineCardIntent.OPEN_APP, "package_name", "com.example.gone"));
+        // "Lost" is restored from another phone's saved collection: an app that is not installed here
+        NineCardIntent lostIntent = new NineCardIntent(NineCardIntent.OPEN_APP);
+        lostIntent.put("package_name", "com.example.lost");
+        lostIntent.put("class_name", "com.example.lost.MainActivity");
+        UserConfigCollectionItem lost = new UserConfigCollectionItem();
+        lost.setTitle("Lost");
+        lost.setItemType(CardType.APP.name());
+        lost.setMetadata(lostIntent);
+        UserConfigCollection restored = new UserConfigCollection();
+        restored.setName("Restored");
+        restored.setCollectionType(CollectionType.APPS.name());
+        restored.setItems(Arrays.asList(lost));
+        RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class).addCollection(restored);
         NineCardsLauncherActivity activity = startLauncher();
 
         Intent call = tapCard(activity, "Mixed", "Ann");
@@ -281,6 +297,11 @@ public class HomeTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.gone", store.getDataString());
+
+        View cards = activity.findViewById(R.id.cards_layout);
+        swipe(cards, cards.getWidth() * 0.9f, cards.getWidth() * 0.1f);
+        tap(cards, "Lost");
+        assertEquals("market://details?id=com.example.lost", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -344,6 +365,7 @@ public class HomeTest {
         Host.rest(3000);
         passTutorial(launcher);
         assertEquals(Arrays.asList("Photography"), texts(launcher.findViewById(R.id.top_bar)));
+        assertEquals(View.GONE, launcher.findViewById(R.id.top_bar_collections).getVisibility());
         assertEquals(Arrays.asList("Camera", "Lens", "Add new"), texts(launcher.findViewById(R.id.cards_layout)));
 
         // A package without a launcher activity adds no card, and its collection opens all the same

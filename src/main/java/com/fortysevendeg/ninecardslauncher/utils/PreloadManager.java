@@ -575,6 +575,8 @@ public class PreloadManager {
                     launcherItemAux.setIntent(nineCardIntent.toJson());
                     if (type.equals(CardType.APP) || type.equals(CardType.RECOMMENDED_APP)) {
                         launcherItemAux.setType(CardType.RECOMMENDED_APP);
+                        nineCardIntent.setAction(NineCardIntent.OPEN_RECOMMENDED_APP);
+                        launcherItemAux.setIntent(nineCardIntent.toJson());
                         launcherItemAux.setImagePath(launcherManager.getPath(packageName));
                         packagesWithoutIcon.add(packageName);
                     } else if (type.equals(CardType.PROMOTED_APP)) {
