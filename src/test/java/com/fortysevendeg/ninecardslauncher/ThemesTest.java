@@ -508,10 +508,14 @@ public class ThemesTest {
      * Publishes the current theme under this id, its wallpaper kept online; gives its share link.
      */
     private String publish(String themeId) {
+        return publish(themeId, backend.getBaseUrl() + "/images/wallpaper/" + themeId + ".png");
+    }
+
+    private String publish(String themeId, String wallpaper) {
         UserConfigTheme theme = launcherManager.getTheme().getUserConfigTheme();
         theme.setThemeId(themeId);
         theme.setName("Harbour");
-        theme.setWallpaper(backend.getBaseUrl() + "/images/wallpaper/" + themeId + ".png");
+        theme.setWallpaper(wallpaper);
         theme.setLocalWallpaper(null);
         final Object[] answer = new Object[1];
         RoboGuice.getInjector(Host.context()).getInstance(PersistenceNineCardServiceImpl.class).publishTheme(theme,
@@ -528,27 +532,29 @@ public class ThemesTest {
 
     @Test
     public void sharedThemeLinkInstallsItForAnotherUser() throws Exception {
-        String link = publish("t-harbour");
+        // one theme's wallpaper is uploaded, the other's is one of the app's own
+        String[] themeIds = {"t-harbour", "t-pier"};
+        String[] links = {publish(themeIds[0]), publish(themeIds[1], "drawable://wallpaper_01")};
         RoboGuice.getInjector(Host.context()).getInstance(UserService.class).unregister();
         Host.signIn("friend@example.com");
 
-        // the link opened on the friend's device starts the install
-        Activity receiver = Host.start(SharedItemsReceiverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        Robolectric.buildService(CreateSharedThemeService.class, shadowOf(receiver).getNextStartedService()).create().startCommand(0, 1);
-        Intent reload = null;
-        for (long end = System.currentTimeMillis() + 15000; reload == null && System.currentTimeMillis() < end; ) {
-            Host.rest(200);
-            for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if ("com.fortysevendeg.ninecardslauncher.reload_themes".equals(broadcast.getAction())) {
-                    reload = broadcast;
-                }
+        for (int i = 0; i < themeIds.length; i++) {
+            String themeId = themeIds[i];
+            // the link opened on the friend's device starts the install
+            Activity receiver = Host.start(SharedItemsReceiverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(links[i])));
+            Robolectric.buildService(CreateSharedThemeService.class, shadowOf(receiver).getNextStartedService()).create().startCommand(0, 1);
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                    && !themeId.equals(ThemeEntity.getCurrentTheme(Host.context().getContentResolver()).getThemeId()); ) {
+                Host.rest(200);
             }
+            ThemeEntity installed = ThemeEntity.getByThemeId(Host.context().getContentResolver(), themeId);
+            assertEquals("Harbour", installed.getName());
+            assertEquals(themeId, ThemeEntity.getCurrentTheme(Host.context().getContentResolver()).getThemeId());
+            assertEquals(themeId, userConfig().getThemes().get(i).getThemeId());
         }
-        assertTrue(reload != null);
-        ThemeEntity installed = ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-harbour");
-        assertEquals("Harbour", installed.getName());
-        assertTrue(installed.getLocalWallpaper(), new File(installed.getLocalWallpaper()).exists());
-        assertEquals("t-harbour", userConfig().getThemes().get(0).getThemeId());
+        String downloaded = ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-harbour").getLocalWallpaper();
+        assertTrue(downloaded, new File(downloaded).exists());
+        assertEquals("drawable://wallpaper_01", ThemeEntity.getByThemeId(Host.context().getContentResolver(), "t-pier").getLocalWallpaper());
     }
 
     @Test

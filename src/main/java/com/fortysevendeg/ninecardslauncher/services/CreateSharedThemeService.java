@@ -128,6 +128,7 @@ public class CreateSharedThemeService
                                 errorDownloadingTheme();
                             } else {
                                 userConfigTheme = userConfigThemeResponse.getResult();
+                                userConfigTheme.setLocalWallpaper(userConfigTheme.getWallpaper());
                                 Analytics.Themes.Events.Apply.track(analyticService, userConfigTheme.getName());
                                 applyTheme();
                             }
