@@ -20,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -77,8 +76,6 @@ public class Host {
         shadowOf(accountManager).addAccount(account);
         accountManager.setAuthToken(account, context().getString(R.string.oauth_scopes), "token-" + email);
         Robolectric.setupContentProvider(GServicesProvider.class, "com.google.android.gsf.gservices");
-        // The device's own id, which every device has
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
     /**

@@ -14,14 +14,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.fortysevendeg.ninecardslauncher.activities.BillingActivity;
 import com.fortysevendeg.ninecardslauncher.activities.NinePreferencesActivity;
@@ -32,6 +36,7 @@ import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
 import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
 import com.fortysevendeg.ninecardslauncher.providers.GeoInfoEntity;
 import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceImpl;
+import com.fortysevendeg.ninecardslauncher.services.TouchDetectorPreferences;
 import com.fortysevendeg.ninecardslauncher.utils.NineCardPreferences;
 import com.fortysevendeg.ninecardslauncher.utils.types.AnimationType;
 
@@ -41,6 +46,7 @@ import java.util.List;
 
 import ly.apps.android.connectors.googleplay.billing.BillingService;
 import ly.apps.android.rest.client.Response;
+import ly.apps.api.services.UserService;
 
 import org.ocpsoft.pretty.time.PrettyTime;
 
@@ -206,6 +212,49 @@ public class SettingsTest {
         assertEquals(0, CardEntity.list(Host.context().getContentResolver(), null, null, null).size());
         assertEquals(WizardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void accountScreenMarksThisPhoneAsTheCurrentDevice() {
+        // The wizard's account step signs in with this phone as a device
+        WizardActivity wizard = Host.start(WizardActivity.class, null);
+        Host.rest(2000);
+        wizard.getWindow().getDecorView().findViewWithTag("button_selector").performClick();
+        UserService userService = inject(UserService.class);
+        for (int i = 0; i < 50 && userService.getUserEntity().getAuthData().getGoogle().getDevices() == null; i++) {
+            Host.rest(300);
+        }
+        PreferenceFragment fragment = open("NineAccountPreferencesFragment", false);
+        Preference device = ((PreferenceCategory) fragment.findPreference("devices")).getPreference(0);
+        assertEquals(Build.MODEL, device.getTitle());
+        assertEquals(activity.getString(R.string.currentDevice), device.getSummary());
+    }
+
+    @Test
+    public void everywherePositionDialogShowsAndStoresThePosition() {
+        TouchDetectorPreferences preferences = new TouchDetectorPreferences(Host.context());
+        preferences.setPosition(3);
+        PreferenceFragment fragment = open("NineCardEverywherePreferencesFragment", false);
+        tap(fragment, "awesomeWakeUpPosition");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View view = shadowOf(dialog).getView();
+        Spinner side = (Spinner) view.findViewById(R.id.side_position);
+        SeekBar verticalPosition = (SeekBar) view.findViewById(R.id.vertical_position);
+        assertEquals(3, side.getSelectedItemPosition());
+        assertTrue(verticalPosition.isEnabled());
+        // a corner has no vertical position
+        side.setSelection(1);
+        Host.rest(1000);
+        assertFalse(verticalPosition.isEnabled());
+        side.setSelection(2);
+        ((SeekBar) view.findViewById(R.id.size)).setProgress(60);
+        verticalPosition.setProgress(300);
+        Host.rest(1000);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.rest(1000);
+        assertEquals(2, preferences.getPosition());
+        assertEquals(60, preferences.getSize());
+        assertEquals(300, preferences.getVerticalPosition());
     }
 
     @Test

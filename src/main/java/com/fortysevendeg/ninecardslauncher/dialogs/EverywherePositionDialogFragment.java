@@ -102,9 +102,6 @@ public class EverywherePositionDialogFragment extends DialogFragment {
             }
 
         });
-        // Setting the selection may fire onItemSelected, which reads verticalPosition. That field
-        // is assigned further down, so the listener can run before it is set.
-        sidePosition.setSelection(auxPosition);
 
         size = (SeekBar) view.findViewById(R.id.size);
         // Size is capped at half the screen width. For example, 1080 pixels wide gives a maximum
@@ -149,6 +146,7 @@ public class EverywherePositionDialogFragment extends DialogFragment {
         // Same enable rule as the spinner listener, applied to the saved position when the dialog
         // opens.
         verticalPosition.setEnabled(auxPosition == 3 || auxPosition == 2);
+        sidePosition.setSelection(auxPosition);
 
 
 		// Not cancelable, so the dialog can close only through a button. Each path ends in

@@ -195,7 +195,7 @@ public class GoogleConnector {
      * carrying the extra is sent instead.
      */
     public void saveGoogleAuthOnServer(RequestContext context) {
-        String androidId = getAndroidId();
+        String androidId = getAndroidId(this.context);
         if (TextUtils.isEmpty(androidId)) {
             if (context != null && context.isEventConfigured(AuthConnectResponse.class)) {
                 AuthConnectResponse response = context.request(AuthConnectResponse.class);
@@ -227,11 +227,11 @@ public class GoogleConnector {
      * hex, e.g. "255" becomes "FF". Returns null when the provider is absent, access is denied,
      * fewer than two columns exist or the value is not a decimal long.
      */
-    public String getAndroidId() {
+    public static String getAndroidId(Context context) {
         String[] params = {ANDROID_ID};
         String androidId = null;
         try {
-            final Cursor cursor = this.context.getContentResolver()
+            final Cursor cursor = context.getContentResolver()
                     .query(Uri.parse(CONTENT_GSERVICE), null, null, params, null);
 
             if (null != cursor && cursor.moveToFirst() && cursor.getColumnCount() >= 2) {
