@@ -41,7 +41,6 @@ import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -57,9 +56,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import ly.apps.android.rest.client.Response;
 import ly.apps.api.analytics.AnalyticService;
 import ly.apps.api.analytics.AppslyAnalyticsProvider;
-import ly.apps.api.response.PushResponse;
 import ly.apps.api.services.UserStatsService;
-import ly.apps.api.services.modules.ModuleManager;
 import roboguice.RoboGuice;
 import stubs.backend.BackendServer;
 
@@ -296,7 +293,7 @@ public class BackgroundTest {
     }
 
     /**
-     * Pushes, handed to the app definition's push component as the transport does: "joined" shows
+     * Pushes, broadcast as the transport delivers them: "joined" shows
      * its notification; "collectionChanged" on a collection taken from a shared one shows the
      * notification that offers the new apps of that collection.
      */
@@ -330,8 +327,7 @@ public class BackgroundTest {
         mail.setType("APP");
         mail.insert(context);
 
-        ModuleManager moduleManager = RoboGuice.getInjector(context).getInstance(ModuleManager.class);
-        moduleManager.invoke(context, "push", push("collectionChanged", "id", published.get(0).getSharedCollectionId()), null, null);
+        context.sendBroadcast(push("collectionChanged", "id", published.get(0).getSharedCollectionId()));
         Notification changed = notification();
         assertEquals("\"Talk\" has changed", changed.extras.getString(Notification.EXTRA_TITLE));
         Intent add = shadowOf(changed.contentIntent).getSavedIntent();
@@ -340,9 +336,7 @@ public class BackgroundTest {
         assertEquals(2, ((GooglePlayPackages) add.getSerializableExtra(AddItemsInCollectionService.KEY_PACKAGES)).getItems().size());
 
         notificationManager().cancelAll();
-        PushResponse joined = push("joined", "name", "Ann");
-        joined.getExtras().put("image", backend.getBaseUrl() + "/images/profile/ann");
-        moduleManager.invoke(context, "push", joined, null, null);
+        context.sendBroadcast(push("joined", "name", "Ann").putExtra("image", backend.getBaseUrl() + "/images/profile/ann"));
         assertEquals("Ann joined through your link", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -361,12 +355,8 @@ public class BackgroundTest {
         boolean holds();
     }
 
-    private PushResponse push(String action, String key, String value) {
-        PushResponse push = new PushResponse();
-        push.setAction(action);
-        push.setExtras(new HashMap<String, Object>());
-        push.getExtras().put(key, value);
-        return push;
+    private Intent push(String action, String key, String value) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("action", action).putExtra(key, value);
     }
 
     private NotificationManager notificationManager() {
