@@ -1,6 +1,6 @@
 // Stand-in for the ShowcaseView library (com.espian.showcaseview), which is not available here.
 // A small working replacement: a dimmed overlay over the activity's content with a ring around the
-// target, a title, a text and a button. A showcase with shotType TYPE_ONE_SHOT is shown once per
+// target, a title, a text and a button. A showcase with shotType 1 (one shot) is shown once per
 // showcaseId: dismissing it (button, a touch outside with hideOnClickOutside, or markAsView) marks
 // the id as seen in the "showcase_internal" preferences, and clearMarks forgets all marks.
 package com.espian.showcaseview;
@@ -26,10 +26,6 @@ import com.espian.showcaseview.targets.Target;
 
 public class ShowcaseView extends RelativeLayout implements View.OnClickListener {
 
-    public static final int TYPE_NO_LIMIT = 0;
-
-    public static final int TYPE_ONE_SHOT = 1;
-
     private static final String PREFS_SHOWCASE_INTERNAL = "showcase_internal";
 
     /**
@@ -38,7 +34,7 @@ public class ShowcaseView extends RelativeLayout implements View.OnClickListener
     public static class ConfigOptions {
         public boolean blockAll = true;
         public boolean hideOnClickOutside = false;
-        public int shotType = TYPE_NO_LIMIT;
+        public int shotType = 0;
         public int showcaseId = 0;
         public RelativeLayout.LayoutParams buttonLayoutParams = null;
     }
@@ -140,7 +136,7 @@ public class ShowcaseView extends RelativeLayout implements View.OnClickListener
      * Marks the showcase id as seen, for one-shot showcases.
      */
     public void markAsView() {
-        if (options.shotType == TYPE_ONE_SHOT) {
+        if (options.shotType == 1) {
             getContext().getSharedPreferences(PREFS_SHOWCASE_INTERNAL, Context.MODE_PRIVATE).edit()
                     .putBoolean("hasShot" + options.showcaseId, true).commit();
         }
@@ -215,7 +211,7 @@ public class ShowcaseView extends RelativeLayout implements View.OnClickListener
     }
 
     private boolean hasShot() {
-        return options.shotType == TYPE_ONE_SHOT && getContext().getSharedPreferences(PREFS_SHOWCASE_INTERNAL, Context.MODE_PRIVATE)
+        return options.shotType == 1 && getContext().getSharedPreferences(PREFS_SHOWCASE_INTERNAL, Context.MODE_PRIVATE)
                 .getBoolean("hasShot" + options.showcaseId, false);
     }
 

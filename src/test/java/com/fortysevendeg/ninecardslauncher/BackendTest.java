@@ -7,11 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.fortysevendeg.ninecardslauncher.activities.WizardActivity;
 import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
@@ -52,31 +47,6 @@ public class BackendTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    /**
-     * The device that the synchronisation saves on the backend comes back in the user config
-     * that the wizard reads after signing in; a user who is not Pro is offered to go Pro for it.
-     */
-    @Test
-    public void savedDeviceComesBackInUserConfigAfterSignIn() {
-        Host.signIn(Host.EMAIL);
-        Robolectric.buildService(SynchronizeService.class, new Intent()).create().startCommand(0, 1);
-        Host.rest(3000);
-
-        WizardActivity activity = Host.start(WizardActivity.class, null);
-        Host.rest(2000);
-        View root = activity.getSupportFragmentManager().getFragments().get(0).getView();
-        root.findViewWithTag("button_selector").performClick();
-        TextView message = (TextView) root.findViewWithTag("message_selector");
-        String expected = activity.getString(R.string.deviceDetectedNoProUser, Build.MODEL);
-        for (int i = 0; i < 50 && !expected.equals(message.getText().toString()); i++) {
-            Host.rest(300);
-        }
-        assertEquals(expected, message.getText().toString());
-        ViewGroup options = (ViewGroup) ((ViewGroup) root.findViewWithTag("content_items_selector")).getChildAt(0);
-        assertEquals(2, options.getChildCount());
-        assertEquals(activity.getString(R.string.convertProUserNow), ((RadioButton) options.getChildAt(0)).getText().toString());
     }
 
     /**

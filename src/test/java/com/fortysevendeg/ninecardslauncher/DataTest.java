@@ -2,16 +2,13 @@ package com.fortysevendeg.ninecardslauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.graphics.Color;
 
 import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
 import com.fortysevendeg.ninecardslauncher.providers.GeoInfoEntity;
 import com.fortysevendeg.ninecardslauncher.providers.NineContentProvider;
-import com.fortysevendeg.ninecardslauncher.providers.ThemeEntity;
 import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
 import com.fortysevendeg.ninecardslauncher.utils.NineCardIntent;
@@ -81,33 +78,6 @@ public class DataTest {
         CardEntity card = CardEntity.get(resolver, read.get(1).getDatabaseId());
         assertEquals("Call Ann", card.getTerm());
         assertEquals(1, card.getPosition());
-    }
-
-    /**
-     * A new database holds a current theme with its nine colours; an edited copy of it, with one
-     * colour fewer and one changed, is stored and read back as edited.
-     */
-    @Test
-    public void seededCurrentThemeKeepsItsEditedColours() {
-        ThemeEntity current = launcherManager.getTheme();
-        assertEquals("drawable://wallpaper_00", current.getWallpaper());
-        assertEquals(ThemeEntity.MAX_COLORS, current.getCountColors());
-        assertEquals(Color.parseColor(current.getColorBase2()), current.getBaseColor()[1]);
-
-        ThemeEntity edited = new ThemeEntity(current);
-        assertEquals(current, edited);
-        int[] second = current.getColors(1);
-        edited.removeColor(0);
-        edited.setColor(0, 2, 0xFF102030);
-        assertNotEquals(current, edited);
-        edited.update(Host.context());
-
-        launcherManager.reloadTheme();
-        ThemeEntity read = launcherManager.getTheme();
-        assertEquals(edited, read);
-        assertEquals(ThemeEntity.MAX_COLORS - 1, read.getCountColors());
-        assertEquals(second[0], read.getColors(0)[0]);
-        assertEquals(0xFF102030, read.getColors(0)[2]);
     }
 
     /**

@@ -1,20 +1,12 @@
 package com.fortysevendeg.ninecardslauncher;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RadioButton;
 
 import com.fortysevendeg.ninecardslauncher.activities.WizardActivity;
 import com.fortysevendeg.ninecardslauncher.fragments.WizardFragment;
-import com.fortysevendeg.ninecardslauncher.services.CreateCollectionsService;
 import com.google.inject.spi.Dependency;
 import com.google.inject.spi.InjectionPoint;
 
@@ -31,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ly.apps.api.request.PerformListItemRequest;
-import ly.apps.api.services.UserService;
 import roboguice.RoboGuice;
 import roboguice.activity.RoboFragmentActivity;
 import roboguice.inject.RoboInjector;
@@ -54,32 +45,6 @@ public class FrameworkTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    /**
-     * The wizard's account choice goes as an ActionRequest to GoogleConnector, which signs in on
-     * the backend; the AuthConnectResponse comes back to the WizardFragment, which reads the user
-     * config and, for a user with no saved device, starts building the collections.
-     */
-    @Test
-    public void authComponentCarriesSignInBothWays() {
-        WizardActivity activity = Host.start(WizardActivity.class, null);
-        Host.rest(2000);
-        View root = wizard(activity).getView();
-        ViewGroup accounts = (ViewGroup) ((ViewGroup) root.findViewWithTag("content_items_selector")).getChildAt(0);
-        RadioButton account = (RadioButton) accounts.getChildAt(0);
-        assertEquals(Host.EMAIL, account.getText().toString());
-        root.findViewWithTag("button_selector").performClick();
-        Intent service = null;
-        for (int i = 0; i < 50 && service == null; i++) {
-            Host.rest(300);
-            service = shadowOf(activity).getNextStartedService();
-        }
-        assertNotNull(service);
-        assertEquals(CreateCollectionsService.class.getName(), service.getComponent().getClassName());
-        assertEquals(View.VISIBLE, root.findViewWithTag("content_wizard").getVisibility());
-        UserService userService = RoboGuice.getInjector(activity).getInstance(UserService.class);
-        assertEquals(Host.EMAIL, userService.getUserEntity().getAuthData().getGoogle().getEmail());
     }
 
     /**

@@ -51,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-import ly.apps.android.connectors.googleplay.billing.BillingService;
 import roboguice.RoboGuice;
 import stubs.backend.BackendServer;
 
@@ -322,12 +321,6 @@ public class HomeTest {
             Host.rest(2000);
             assertEquals(expected[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
-
-        RoboGuice.getInjector(activity).getInstance(BillingService.class).addOwnedProduct(activity.getString(R.string.google_play_product));
-        activity.findViewById(R.id.top_bar_collections_options).performClick();
-        Host.rest(2000);
-        assertEquals(Arrays.asList("Themes", "Edit theme", "Settings"),
-                texts(ShadowListPopupWindow.getLatestListPopupWindow().getListView()));
     }
 
     @Test

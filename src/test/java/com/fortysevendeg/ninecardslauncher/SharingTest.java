@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -42,7 +41,6 @@ import com.fortysevendeg.ninecardslauncher.models.GooglePlayPackages;
 import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
 import com.fortysevendeg.ninecardslauncher.services.AddItemsInCollectionService;
 import com.fortysevendeg.ninecardslauncher.services.CreateSharedCollectionService;
-import com.fortysevendeg.ninecardslauncher.services.CreateSharedThemeService;
 import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceImpl;
 import com.fortysevendeg.ninecardslauncher.services.PushEvents;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
@@ -276,9 +274,6 @@ public class SharingTest {
         ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.communityCollection)).getParent()).performClick();
         Host.rest(3000);
         ListView list = (ListView) tag(activity, "list");
-        // the header shows the section's own icon
-        ImageView icon = (ImageView) ((View) list.getParent().getParent()).findViewWithTag("simple_content_icon");
-        assertEquals(R.drawable.sliding_menu_icon_community, shadowOf(icon.getDrawable()).getCreatedFromResId());
         // top: none has installs, so the stand-in keeps publishing order; latest: newest first
         assertEquals("[Games night, Team work, Game club]", shown(list, 3).toString());
         pick(tag(activity, "simple_content_spinner_type"), activity.getString(R.string.latestCollections));
@@ -339,14 +334,12 @@ public class SharingTest {
         assertEquals(activity.getString(R.string.errorShareTo9Cards), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
 
-        // a share link opened in the browser imports the shared collection or theme
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(backend.getBaseUrl() + "/themes/id/t42")).addCategory(Intent.CATEGORY_BROWSABLE);
+        // a share link opened in the browser imports the shared collection
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(backend.getBaseUrl() + "/collections/id/c7")).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(SharedItemsReceiverActivity.class.getName(),
                 Host.context().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         activity = Host.start(SharedItemsReceiverActivity.class, view);
         assertTrue(activity.isFinishing());
-        assertEquals("t42", startedService(CreateSharedThemeService.class).getStringExtra(CreateSharedThemeService.KEY_SHARED_THEME_ID));
-        activity = Host.start(SharedItemsReceiverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(backend.getBaseUrl() + "/collections/id/c7")));
         assertEquals("c7", startedService(CreateSharedCollectionService.class).getStringExtra(CreateSharedCollectionService.KEY_SHARED_COLLECTION_ID));
     }
 

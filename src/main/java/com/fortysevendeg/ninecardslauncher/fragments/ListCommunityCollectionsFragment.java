@@ -208,7 +208,7 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
             }
         });
 
-        icon.setImageResource(R.drawable.sliding_menu_icon_community);
+        icon.setImageResource(R.drawable.sliding_menu_icon_local_collection);
 
         if (AppUtils.hasSoftNavigationTranslucent(getActivity())) {
             // On devices with a translucent soft navigation bar, the list is padded by the bar

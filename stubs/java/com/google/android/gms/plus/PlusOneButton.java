@@ -1,6 +1,6 @@
 // Stand-in for the Google Play services +1 button (com.google.android.gms.plus.PlusOneButton),
-// which is not available here. A plain view holding one "+1" label as its first child; it keeps
-// the URL and request code it is initialized with and talks to no service.
+// which is not available here. A plain view holding one "+1" label as its first child; it talks
+// to no service.
 package com.google.android.gms.plus;
 
 import android.content.Context;
@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class PlusOneButton extends FrameLayout {
-
-    private String url;
-
-    private int activityRequestCode;
 
     public PlusOneButton(Context context) {
         this(context, null);
@@ -28,7 +24,5 @@ public class PlusOneButton extends FrameLayout {
     }
 
     public void initialize(String url, int activityRequestCode) {
-        this.url = url;
-        this.activityRequestCode = activityRequestCode;
     }
 }
