@@ -170,6 +170,19 @@ public class SharingTest {
         return sharedId;
     }
 
+    /**
+     * Opens the launcher's add menu on the community's shared collections.
+     */
+    private static NineCardsLauncherActivity openCommunity() {
+        NineCardsLauncherActivity activity = Host.start(NineCardsLauncherActivity.class, new Intent());
+        Host.rest(3000);
+        activity.findViewById(R.id.top_bar_collections_add).performClick();
+        Host.rest(3000);
+        ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.communityCollection)).getParent()).performClick();
+        Host.rest(3000);
+        return activity;
+    }
+
     @Test
     public void sharedCollectionIsFoundByKeywordAndAddedOnAnotherDevice() throws Exception {
         collection("Photo tools", "com.example.photos", "com.example.camera");
@@ -188,12 +201,7 @@ public class SharingTest {
         preloadManager.saveUserConfigLocal((Callback) null);
         Host.rest(2000);
 
-        NineCardsLauncherActivity activity = Host.start(NineCardsLauncherActivity.class, new Intent());
-        Host.rest(3000);
-        activity.findViewById(R.id.top_bar_collections_add).performClick();
-        Host.rest(3000);
-        ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.communityCollection)).getParent()).performClick();
-        Host.rest(3000);
+        NineCardsLauncherActivity activity = openCommunity();
         tag(activity, "simple_content_search_icon").performClick();
         ((SearchNineView) tag(activity, "simple_content_search")).getEditText().setText("snaps");
         // the search waits for typing to pause
@@ -267,12 +275,7 @@ public class SharingTest {
             sharedId = share(form, i, published[i][0], "");
         }
 
-        NineCardsLauncherActivity activity = Host.start(NineCardsLauncherActivity.class, new Intent());
-        Host.rest(3000);
-        activity.findViewById(R.id.top_bar_collections_add).performClick();
-        Host.rest(3000);
-        ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.communityCollection)).getParent()).performClick();
-        Host.rest(3000);
+        NineCardsLauncherActivity activity = openCommunity();
         ListView list = (ListView) tag(activity, "list");
         // top: none has installs, so the stand-in keeps publishing order; latest: newest first
         assertEquals("[Games night, Team work, Game club]", shown(list, 3).toString());
