@@ -1,6 +1,7 @@
 package com.fortysevendeg.ninecardslauncher.activities;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -72,6 +73,10 @@ public class HelpActivity extends Activity {
             }
         });
         helpAlertDialogFragment.setCancelable(false);
+        Fragment previous = getFragmentManager().findFragmentByTag("dialog");
+        if (previous != null) {
+            getFragmentManager().beginTransaction().remove(previous).commit();
+        }
         helpAlertDialogFragment.show(getFragmentManager(), "dialog");
     }
 }
