@@ -173,7 +173,7 @@ public class ShareTextActivity extends RoboFragmentActivity {
                 // Skips this app's own handlers so the chooser cannot list itself.
                 if (!getPackageName().equals(packageName)) {
                     ShareItem item = new ShareItem();
-                    item.setName((String) resolveInfo.loadLabel(pm));
+                    item.setName(String.valueOf(resolveInfo.loadLabel(pm)));
                     item.setBitmap(launcherManager.getBestBitmapForApp(packageName, resolveInfo.activityInfo.icon));
                     // A new intent is built for each entry. setPackage limits delivery to that one
                     // app, while putExtras carries the original title, message and tag along.
