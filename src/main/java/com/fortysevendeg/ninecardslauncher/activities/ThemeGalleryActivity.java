@@ -113,7 +113,9 @@ public class ThemeGalleryActivity extends RoboFragmentActivity {
         // guarded.
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                fragment.onActivityResult(requestCode, resultCode, data);
+                if (fragment != null) {
+                    fragment.onActivityResult(requestCode, resultCode, data);
+                }
             }
         }
     }
