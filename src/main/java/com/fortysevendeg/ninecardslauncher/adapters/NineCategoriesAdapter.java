@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.fortysevendeg.ninecardslauncher.utils.types.NineCardsCategory;
 
 import java.util.List;
+import java.util.Locale;
 
 import ly.apps.api.services.ContextUtils;
 
@@ -69,7 +70,7 @@ public class NineCategoriesAdapter extends BaseAdapter {
             convertView = View.inflate(context, layout, null);
         }
         // The lower-cased key names the string resource, e.g. "GAME" shows the string "game".
-        ((TextView) convertView).setText(contextUtils.getString(categories.get(position).toLowerCase()));
+        ((TextView) convertView).setText(contextUtils.getString(categories.get(position).toLowerCase(Locale.ENGLISH)));
         return convertView;
     }
 
