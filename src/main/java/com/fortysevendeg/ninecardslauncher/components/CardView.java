@@ -717,12 +717,14 @@ public abstract class CardView extends AbstractCardLayout {
         previous.setTranslationY(0);
         previous.setRotationY(0);
 
-        options.setAlpha(1.0f);
-        options.setScaleX(1.0f);
-        options.setScaleY(1.0f);
-        options.setTranslationX(0f);
-        options.setTranslationY(0);
-        options.setRotationY(0);
+        if (options != null) {
+            options.setAlpha(1.0f);
+            options.setScaleX(1.0f);
+            options.setScaleY(1.0f);
+            options.setTranslationX(0f);
+            options.setTranslationY(0);
+            options.setRotationY(0);
+        }
 
         // Only front is left visible, and the neighbours wait hidden for the next drag.
         front.setVisibility(VISIBLE);
@@ -885,12 +887,14 @@ public abstract class CardView extends AbstractCardLayout {
         top.setTranslationY(0);
         top.setRotationX(0);
 
-        options.setAlpha(1.0f);
-        options.setScaleX(1.0f);
-        options.setScaleY(1.0f);
-        options.setTranslationX(0f);
-        options.setTranslationY(0);
-        options.setRotationY(0);
+        if (options != null) {
+            options.setAlpha(1.0f);
+            options.setScaleX(1.0f);
+            options.setScaleY(1.0f);
+            options.setTranslationX(0f);
+            options.setTranslationY(0);
+            options.setRotationY(0);
+        }
     }
 
 }
