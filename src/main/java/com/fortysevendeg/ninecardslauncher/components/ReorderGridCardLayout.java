@@ -688,6 +688,7 @@ public class ReorderGridCardLayout
                         displayImageOptions);
                 } else {
                     viewHolder.icon.setImageBitmap(null);
+                    viewHolder.photo.setImageBitmap(null);
                 }
 
                 viewHolder.background.setBackgroundResource(contextUtils.getDrawableResourceFromTheme("card_background"));
