@@ -31,7 +31,9 @@ public class TextDialogFragment extends DialogFragment {
 				R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						onTextListener.onText(editText.getText().toString().trim());
+						if (onTextListener != null) {
+							onTextListener.onText(editText.getText().toString().trim());
+						}
 					}
 				}).setNegativeButton(R.string.cancel, null);
 		return builder.create();
