@@ -304,7 +304,9 @@ public class ListAppsRecommendationsFragment extends RoboFragment {
                 @Override
                 protected void onPostExecute(LauncherItem launcherItem) {
                     super.onPostExecute(launcherItem);
-                    change(launcherItem, install);
+                    if (isAdded()) {
+                        change(launcherItem, install);
+                    }
                 }
             }, new Void[0]);
         }
