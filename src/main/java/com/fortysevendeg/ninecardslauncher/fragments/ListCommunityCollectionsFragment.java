@@ -115,6 +115,8 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
      */
     private Handler handler = new Handler();
 
+    private boolean searchPending;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -456,15 +458,24 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
             String text = searchView.getEditText().getText().toString().trim();
             // Debounce: only the last text typed within the delay is searched
             handler.removeCallbacks(runnable);
+            boolean wasPending = searchPending;
+            searchPending = false;
             // The query is trimmed and must have at least two characters. Shorter text sends no
             // request and keeps the list as it is.
             if (text.length() > 1) {
                 if (isAdded()) {
                     showLoading();
+                    searchPending = true;
                     runnable.setText(text);
                     // The request waits 400 ms. If typing "abc" takes under 400 ms per key, only
                     // "abc" is searched, not "ab".
                     handler.postDelayed(runnable, 400);
+                }
+            } else if (wasPending) {
+                if (listCommunityCollectionsAdapter.getCount() > 0) {
+                    showList();
+                } else {
+                    showMessage(R.string.noItems, null);
                 }
             }
         }
@@ -477,6 +488,7 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
     private RunnableText runnable = new RunnableText() {
         @Override
         public void run() {
+            searchPending = false;
             searchCollections(text);
         }
     };
