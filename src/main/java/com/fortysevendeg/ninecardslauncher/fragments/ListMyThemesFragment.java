@@ -105,7 +105,9 @@ public class ListMyThemesFragment extends RoboFragment {
                     public void onCallback(Object params) {
                         boolean isLastVersion = (Boolean) params;
                         if (isLastVersion) {
-                            ((ThemeGalleryActivity) getActivity()).applyTheme(theme);
+                            if (isAdded()) {
+                                ((ThemeGalleryActivity) getActivity()).applyTheme(theme);
+                            }
                         } else {
                             // The result arrives asynchronously, so the fragment may already be
                             // detached; showing a dialog then would have no fragment manager.
