@@ -128,7 +128,10 @@ public class NineAccountPreferencesFragment
                             public void onResponse(Response<CouponRedeemResult> couponRedeemResultResponse) {
                                 super.onResponse(couponRedeemResultResponse);
                                 if (progressDialog != null) {
-                                    progressDialog.dismiss();
+                                    try {
+                                        progressDialog.dismiss();
+                                    } catch (IllegalArgumentException e) {
+                                    }
                                     progressDialog = null;
                                 }
                                 // A coupon result is handled only for HTTP 200 with a body; any
