@@ -99,8 +99,8 @@ public class GeoInfoEntity implements ContentEntity {
     }
 
     /**
-     * Never returns null. A null or empty cursor gives an empty list, and in that case an empty
-     * cursor is not closed.
+     * Never returns null. A null or empty cursor gives an empty list, and a non-null cursor is
+     * always closed.
      */
     public static final List<GeoInfoEntity> list(Cursor cursor) {
         List<GeoInfoEntity> result = new ArrayList<>();
@@ -109,6 +109,8 @@ public class GeoInfoEntity implements ContentEntity {
             do {
                 result.add(new GeoInfoEntity(cursor));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
