@@ -93,7 +93,7 @@ public class NineContentProvider extends ContentProvider {
 
     /**
      * Reuses the database opened in onCreate while it is still open. Otherwise the helper is asked
-     * again, which covers the case where onLowMemory closed the helper.
+     * again.
      */
     private SQLiteDatabase getOrOpenDatabase() {
         SQLiteDatabase sqLiteDatabase;
@@ -396,12 +396,12 @@ public class NineContentProvider extends ContentProvider {
     }
 
     /**
-     * Closing the helper also closes the cached database, so later calls reopen it through
-     * getOrOpenDatabase.
+     * Releases memory SQLite no longer needs, keeping the cached database open for cursors and
+     * operations still in use.
      */
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        nineSqlHelper.close();
+        SQLiteDatabase.releaseMemory();
     }
 }
