@@ -65,8 +65,6 @@ public class CreateCollectionRecommendationService extends Service {
 
     private GooglePlayRecommendation googlePlayRecommendation;
 
-    private List<LauncherItem> installedApps;
-
     private NotificationManager notifyManager;
 
     @Override
@@ -83,7 +81,7 @@ public class CreateCollectionRecommendationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The field is only overwritten when the extra is present. A later start without the extra
         // reuses the recommendation from the previous start.
-        if (intent.getExtras() != null && intent.getExtras().containsKey(KEY_COLLECTION_RECOMMENDATION)) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey(KEY_COLLECTION_RECOMMENDATION)) {
             collectionRecommendation = (CollectionRecommendation) intent.getExtras().get(KEY_COLLECTION_RECOMMENDATION);
         }
         // With nothing to build, the service stops without going into the foreground or showing a
@@ -92,6 +90,7 @@ public class CreateCollectionRecommendationService extends Service {
             stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
+        final CollectionRecommendation recommendation = collectionRecommendation;
         builder = new NotificationCompat.Builder(this);
         Intent notificationIntent = new Intent(this, NineCardsLauncherActivity.class);
         String title = getString(R.string.notificationCreateCollectionRecommendationTitle, collectionRecommendation.getName());
@@ -105,13 +104,10 @@ public class CreateCollectionRecommendationService extends Service {
         startForeground(NOTIFICATION_ID, builder.build());
         preloadManager.getApps(new PreloadManager.PreloadAppsListener() {
             @Override
-            public void onTaskFinished(List<LauncherItem> apps, boolean result) {
-                // The installed app list is read later in WorkingAsync, so it must be set before
-                // that task runs.
-                installedApps = apps;
+            public void onTaskFinished(final List<LauncherItem> apps, boolean result) {
                 // Re-posts the progress notification under the same id.
                 notifyManager.notify(NOTIFICATION_ID, builder.build());
-                ((PersistenceNineCardServiceImpl)persistenceService).recommendationCollectionsApps(collectionRecommendation, new UserAuthenticatedCallback<GooglePlayRecommendation>(getApplicationContext()) {
+                ((PersistenceNineCardServiceImpl)persistenceService).recommendationCollectionsApps(recommendation, new UserAuthenticatedCallback<GooglePlayRecommendation>(getApplicationContext()) {
                     @Override
                     public void onResponse(Response<GooglePlayRecommendation> response) {
                         super.onResponse(response);
@@ -119,7 +115,7 @@ public class CreateCollectionRecommendationService extends Service {
                             googlePlayRecommendation = response.getResult();
                             // A full collection needs at least nine recommended apps
                             if (googlePlayRecommendation.getItems() != null && googlePlayRecommendation.getItems().size() >= 9) {
-                                ExecutionUtils.execute(new WorkingAsync());
+                                ExecutionUtils.execute(new WorkingAsync(recommendation, googlePlayRecommendation, apps));
                             } else {
                                 error();
                             }
@@ -148,6 +144,18 @@ public class CreateCollectionRecommendationService extends Service {
      * broadcasts the change and stops the service.
      */
     private class WorkingAsync extends AsyncTask<Void, Void, Void> {
+
+        private final CollectionRecommendation collectionRecommendation;
+
+        private final GooglePlayRecommendation googlePlayRecommendation;
+
+        private final List<LauncherItem> installedApps;
+
+        WorkingAsync(CollectionRecommendation collectionRecommendation, GooglePlayRecommendation googlePlayRecommendation, List<LauncherItem> installedApps) {
+            this.collectionRecommendation = collectionRecommendation;
+            this.googlePlayRecommendation = googlePlayRecommendation;
+            this.installedApps = installedApps;
+        }
 
         @Override
         protected Void doInBackground(Void... params) {
