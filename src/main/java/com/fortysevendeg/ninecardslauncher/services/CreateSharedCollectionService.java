@@ -85,7 +85,7 @@ public class CreateSharedCollectionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The id is kept from an earlier start if a later intent lacks the extra.
-        if (intent.getExtras() != null && intent.getExtras().containsKey(KEY_SHARED_COLLECTION_ID)) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey(KEY_SHARED_COLLECTION_ID)) {
             sharedCollectionId = intent.getExtras().getString(KEY_SHARED_COLLECTION_ID);
         }
         // Without an id, the service stops without entering the foreground.
