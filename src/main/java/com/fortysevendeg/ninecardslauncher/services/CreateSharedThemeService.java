@@ -84,7 +84,7 @@ public class CreateSharedThemeService
     public int onStartCommand(Intent intent, int flags, int startId) {
         // sharedThemeId is only overwritten when the extra is present, so a later start without
         // the extra reuses the id from an earlier start.
-        if (intent.getExtras() != null && intent.getExtras().containsKey(KEY_SHARED_THEME_ID)) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey(KEY_SHARED_THEME_ID)) {
             sharedThemeId = intent.getExtras().getString(KEY_SHARED_THEME_ID);
         }
         // With no id, nothing can be fetched, so the service stops straight away.
