@@ -79,13 +79,16 @@ public class SaveThemeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent != null ? intent.getExtras() : null;
         if (extras == null || !extras.containsKey(KEY_TITLE) || !extras.containsKey(KEY_DESCRIPTION)) {
             stopSelf();
             return START_NOT_STICKY;
         } else {
             title = extras.getString(KEY_TITLE);
             description = extras.getString(KEY_DESCRIPTION);
+            publish = false;
+            authorName = null;
+            userConfigId = null;
             // Publishing happens only when the publish flag is present and true. A missing flag
             // means save only.
             if (extras.containsKey(KEY_PUBLISH) && extras.getBoolean(KEY_PUBLISH)) {
