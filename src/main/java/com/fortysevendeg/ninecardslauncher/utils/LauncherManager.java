@@ -937,7 +937,7 @@ public class LauncherManager {
                 String filename = AppUtils.convertToFilename(ri.activityInfo);
                 String packageApp = ri.activityInfo.applicationInfo.packageName;
                 int drawableId = 0;
-                String term = (String) ri.loadLabel(packageManager);
+                String term = ri.loadLabel(packageManager).toString();
                 // Fallback order for finding a drawable name: the pack's mapping, then the label
                 // with spaces turned to underscores, then the label with spaces removed, then the
                 // launch class name with dots turned to underscores, all in lowercase.
