@@ -26,6 +26,8 @@ public class LoadFragmentManager {
 
     private static LinkedList<Class> backStack = new LinkedList<>();
 
+    private static final HashMap<Class, Bundle> backStackArguments = new HashMap<>();
+
     private int resLayoutLoadFragment = 0;
 
     /**
@@ -64,8 +66,9 @@ public class LoadFragmentManager {
                 transaction.detach(oldFragment);
                 transaction.remove(oldFragment);
                 if (addToStack) {
-                    // Only the class is saved; returning later creates a fresh instance with null
-                    // arguments.
+                    // The class and its arguments are saved; returning later creates a fresh
+                    // instance with those arguments.
+                    backStackArguments.put(oldFragment.getClass(), oldFragment.getArguments());
                     addToStack(oldFragment.getClass());
                 }
             }
@@ -108,7 +111,7 @@ public class LoadFragmentManager {
     public boolean loadLastFragmentBackToStack() {
         if (!backStack.isEmpty()) {
             Class fragmentClass = backStack.removeLast();
-            loadFragment(fragmentClass, null, false);
+            loadFragment(fragmentClass, backStackArguments.remove(fragmentClass), false);
             return true;
         }
         return false;
