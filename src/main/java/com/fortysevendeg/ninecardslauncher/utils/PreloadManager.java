@@ -541,11 +541,13 @@ public class PreloadManager {
                     NineCardIntent ninecardIntent = NineCardIntent.fromJson(nineCardIntent.toJson());
                     String packageNameIntent = null;
                     String className = null;
-                    for (String key : ninecardIntent.getIntentExtras().keySet()) {
-                        if ("package_name".equals(key))
-                            packageNameIntent = (String) ninecardIntent.getIntentExtras().get(key);
-                        if ("class_name".equals(key))
-                            className = (String) ninecardIntent.getIntentExtras().get(key);
+                    if (ninecardIntent.getIntentExtras() != null) {
+                        for (String key : ninecardIntent.getIntentExtras().keySet()) {
+                            if ("package_name".equals(key))
+                                packageNameIntent = (String) ninecardIntent.getIntentExtras().get(key);
+                            if ("class_name".equals(key))
+                                className = (String) ninecardIntent.getIntentExtras().get(key);
+                        }
                     }
                     Bitmap bitmap = null;
                     if (packageNameIntent != null && className != null) {
