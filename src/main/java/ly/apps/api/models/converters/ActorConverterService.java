@@ -218,6 +218,8 @@ public class ActorConverterService {
             if (ann == null && candidates.length > 0) {
                 ann = candidates[0];
             }
+        } else if (model.getClass().isAnnotationPresent(Actor.class)) {
+            ann = model.getClass().getAnnotation(Actor.class);
         }
         if (ann == null) {
             throw new IllegalArgumentException(String.format(
@@ -236,13 +238,15 @@ public class ActorConverterService {
             throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         Method result = null;
         String propertySuffix = toMethodSuffix(propertyName);
-        // Matches by prefix and takes the first hit in getMethods() order, so a property "name"
-        // can resolve to "setNameSuffix" if that method comes first.
+        // Matches the exact setter name and takes the first hit in getMethods() order.
         for (Method method : instance.getClass().getMethods()) {
-            if (method.getName().startsWith("set" + propertySuffix)) {
+            if (method.getName().equals("set" + propertySuffix)) {
                 result = method;
                 break;
             }
+        }
+        if (result == null) {
+            throw new NoSuchMethodException("set" + propertySuffix);
         }
         return result;
     }
