@@ -436,8 +436,7 @@ public class ContextUtils {
 		int obj = 0;
 		Context contextResources = context;
 		// A theme that names no style falls back to the base context, so the *ViewFromTheme callers
-		// reach their own unknown-theme defaults; the other *FromTheme(theme, ...) methods below
-		// still throw for such a theme.
+		// reach their own unknown-theme defaults.
 		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
@@ -467,7 +466,7 @@ public class ContextUtils {
 	public int getIntegerResourceFromTheme(String theme, String resourceName){
 		int obj = 0;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "attr", context.getPackageName());
@@ -489,7 +488,7 @@ public class ContextUtils {
 	public String getStringWithArgsFromThemeAware(String theme, String resourceName, Object... args){
 		String obj = "";
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "attr", context.getPackageName());
@@ -537,7 +536,7 @@ public class ContextUtils {
 	public String getStringFromTheme(String theme, String resourceName){
 		String obj = null;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "attr", context.getPackageName());
@@ -575,7 +574,7 @@ public class ContextUtils {
 	public CharSequence[] getArrayFromTheme(String theme, String resourceName){
 		CharSequence[] obj = null;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "attr", context.getPackageName());
@@ -601,7 +600,7 @@ public class ContextUtils {
 	public int getDrawableResourceFromTheme(String theme, String resourceName){
 		int obj = 0;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "attr", context.getPackageName());
@@ -634,7 +633,7 @@ public class ContextUtils {
 	public int getColorResourceFromTheme(String theme, String resourceName){
 		int obj = 0;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "attr", context.getPackageName());
@@ -663,7 +662,7 @@ public class ContextUtils {
 	public float getDimensionResourceFromTheme(String theme, String resourceName){
 		float obj = 0;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "attr", context.getPackageName());
@@ -688,7 +687,7 @@ public class ContextUtils {
 	public float getDimensionResource(String theme, String resourceName){
 		float obj = 0;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "dimen", context.getPackageName());
@@ -717,7 +716,7 @@ public class ContextUtils {
 		// straight into LayoutParams.
 		int obj = LayoutParams.WRAP_CONTENT;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "dimen", context.getPackageName());
@@ -741,7 +740,7 @@ public class ContextUtils {
 	public int getDimensionResourceAsSizeLayoutFromTheme(String theme, String resourceName){
 		int obj = LayoutParams.WRAP_CONTENT;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "attr", context.getPackageName());
@@ -764,7 +763,7 @@ public class ContextUtils {
 	public boolean getBooleanResourceFromTheme(String theme, String resourceName){
 		boolean obj = false;
 		Context contextResources = context;
-		if(!TextUtils.isEmpty(theme)){
+		if(!TextUtils.isEmpty(theme) && getThemeIdentifier(theme) > 0){
 			contextResources = getContextTheme(theme);
 		}
 		int resource = contextResources.getResources().getIdentifier(resourceName, "attr", context.getPackageName());
