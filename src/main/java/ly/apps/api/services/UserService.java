@@ -269,9 +269,13 @@ public class UserService {
                     @Override
                     public void onResults(InstallationEntity result) {
                         synchronizingChangesInstallation = false;
-                        // Takes the server copy so that its object id is stored, which makes later
-                        // syncs use the update path.
-                        installationEntity = result;
+                        // Takes the server copy, or only its object id when a local change is
+                        // pending, so that later syncs use the update path.
+                        if (pendingSynchronizedInstallation) {
+                            installationEntity.setObjectId(result.getObjectId());
+                        } else {
+                            installationEntity = result;
+                        }
                         saveInstallationEntity();
                         if (pendingSynchronizedInstallation) {
                             pendingSynchronizedInstallation = false;
