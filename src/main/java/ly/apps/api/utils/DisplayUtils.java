@@ -318,6 +318,8 @@ public class DisplayUtils {
                     setFont(view, attrStyle);
                     view.setText(text);
                 }
+            } else {
+                view.setVisibility(View.GONE);
             }
 
         } else {
