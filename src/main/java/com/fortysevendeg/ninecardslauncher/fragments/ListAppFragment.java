@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import ly.apps.android.rest.client.Response;
 import ly.apps.api.adapters.GroupItem;
@@ -317,7 +318,7 @@ public class ListAppFragment extends AbstractFragment {
         }
         list.addAll(filteredCategories);
         for (int i = 0; i < list.size(); i++) {
-            popupMenu.getMenu().add(0, i, i, contextUtils.getString(list.get(i).toLowerCase()));
+            popupMenu.getMenu().add(0, i, i, contextUtils.getString(list.get(i).toLowerCase(Locale.ENGLISH)));
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -333,7 +334,7 @@ public class ListAppFragment extends AbstractFragment {
     }
 
     private void reloadCategory() {
-        spinner.setText(contextUtils.getString(appCategory.toLowerCase()));
+        spinner.setText(contextUtils.getString(appCategory.toLowerCase(Locale.ENGLISH)));
         // Recommendations from the previous category are cleared first, so the list never mixes
         // them with the new category while the request is pending.
         googlePlayRecommendationItems = null;

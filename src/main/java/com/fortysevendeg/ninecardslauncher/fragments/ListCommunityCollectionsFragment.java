@@ -40,6 +40,7 @@ import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ly.apps.android.rest.client.Response;
 import ly.apps.api.analytics.AnalyticService;
@@ -291,7 +292,7 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
         list.add("ALL_CATEGORIES");
         list.addAll(NineCardsCategory.getOrderedLocalizedCategoriesAndMoments(contextUtils));
         for (int i = 0; i < list.size(); i++) {
-            popupMenu.getMenu().add(Menu.NONE, Menu.NONE + i, Menu.NONE + i, contextUtils.getString(list.get(i).toLowerCase()));
+            popupMenu.getMenu().add(Menu.NONE, Menu.NONE + i, Menu.NONE + i, contextUtils.getString(list.get(i).toLowerCase(Locale.ENGLISH)));
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -352,7 +353,7 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
         spinnerType.setText(getString(top ? R.string.topCollections : R.string.latestCollections));
         // The lowercased category is used as a string key to look up its localized label. The same
         // lookup labels the category menu entries.
-        spinnerCategory.setText(contextUtils.getString(category.toLowerCase()));
+        spinnerCategory.setText(contextUtils.getString(category.toLowerCase(Locale.ENGLISH)));
         // "ALL_CATEGORIES" is a local marker and is never sent as a category. It selects the
         // unfiltered endpoint.
         if (category.equals("ALL_CATEGORIES")) {

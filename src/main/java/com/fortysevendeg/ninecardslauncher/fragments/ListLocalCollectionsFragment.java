@@ -27,6 +27,7 @@ import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ly.apps.api.analytics.AnalyticService;
 import ly.apps.api.services.ContextUtils;
@@ -270,9 +271,9 @@ public class ListLocalCollectionsFragment extends RoboFragment {
                         LocalCollection localCollection = new LocalCollection();
                         localCollection.setType(CollectionType.APPS);
                         localCollection.setCategory(category);
-                        localCollection.setName(contextUtils.getString(category.toLowerCase()));
+                        localCollection.setName(contextUtils.getString(category.toLowerCase(Locale.ENGLISH)));
                         localCollection.setDescription(getString(R.string.yourApps));
-                        localCollection.setIcon(category.toLowerCase());
+                        localCollection.setIcon(category.toLowerCase(Locale.ENGLISH));
                         // The second argument is passed as 0; whatever addCollection returns
                         // supplies both the count and the items used below.
                         Collection items = preloadManager.addCollection(category, 0);

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import ly.apps.api.services.ContextUtils;
 
@@ -144,9 +145,9 @@ public class NineCardsCategory {
         @Override
         public int compare(String category, String anotherCategory) {
             // Each comparison looks up both strings again, so a sort makes many lookups.
-            String localizedCate = contextUtils.getString(category.toLowerCase());
+            String localizedCate = contextUtils.getString(category.toLowerCase(Locale.ENGLISH));
             String localizedAnotherCategory = contextUtils.getString(
-                    anotherCategory.toLowerCase());
+                    anotherCategory.toLowerCase(Locale.ENGLISH));
             // If either lookup returns null, the pair counts as equal; this can make the
             // comparator inconsistent, so the order is then unspecified.
             return localizedCate != null && localizedAnotherCategory != null ?
