@@ -87,7 +87,7 @@ public class AddItemsInCollectionService
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent != null ? intent.getExtras() : null;
         // Both keys must be present; otherwise the fields keep their earlier values, which are -1
         // and null on a first start.
         if (extras != null && extras.containsKey(KEY_COLLECTION_ID) && extras.containsKey(KEY_PACKAGES)) {
