@@ -148,8 +148,7 @@ public class CollectionItemView extends AbstractCardLayout implements
         addView(front, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        // options can be null here only if createOptionsView is overridden to return null;
-        // resetHorizontal touches options without a check, so a null would fail there.
+        // options can be null here only if createOptionsView is overridden to return null.
         options = createOptionsView();
         if (options != null) {
             options.setId(R.id.options);
@@ -852,12 +851,14 @@ public class CollectionItemView extends AbstractCardLayout implements
         previous.setTranslationY(0.0f);
         previous.setRotationY(0.0f);
         // Options is reset along with the cards, since the close animation may have changed it.
-        options.setAlpha(1.0f);
-        options.setScaleX(1.0f);
-        options.setScaleY(1.0f);
-        options.setTranslationX(0.0f);
-        options.setTranslationY(0.0f);
-        options.setRotationY(0.0f);
+        if (options != null) {
+            options.setAlpha(1.0f);
+            options.setScaleX(1.0f);
+            options.setScaleY(1.0f);
+            options.setTranslationX(0.0f);
+            options.setTranslationY(0.0f);
+            options.setRotationY(0.0f);
+        }
         front.setVisibility(VISIBLE);
         previous.setVisibility(GONE);
         next.setVisibility(GONE);
