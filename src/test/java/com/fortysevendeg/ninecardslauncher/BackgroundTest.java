@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,8 +31,12 @@ import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
 import com.fortysevendeg.ninecardslauncher.providers.NineContentProvider;
 import com.fortysevendeg.ninecardslauncher.receivers.AppBroadcastReceiver;
 import com.fortysevendeg.ninecardslauncher.services.AddItemsInCollectionService;
+import com.fortysevendeg.ninecardslauncher.services.CreateCollectionRecommendationService;
+import com.fortysevendeg.ninecardslauncher.services.CreateSharedCollectionService;
+import com.fortysevendeg.ninecardslauncher.services.CreateSharedThemeService;
 import com.fortysevendeg.ninecardslauncher.services.NewAppInstalledService;
 import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceImpl;
+import com.fortysevendeg.ninecardslauncher.services.SaveThemeService;
 import com.fortysevendeg.ninecardslauncher.services.SynchronizeService;
 import com.fortysevendeg.ninecardslauncher.services.TouchDetectorService;
 import com.fortysevendeg.ninecardslauncher.services.UpdateVersion49Service;
@@ -338,6 +343,20 @@ public class BackgroundTest {
         notificationManager().cancelAll();
         context.sendBroadcast(push("joined", "name", "Ann").putExtra("image", backend.getBaseUrl() + "/images/profile/ann"));
         assertEquals("Ann joined through your link", notification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /**
+     * A service that the system restarts after its process died gets no intent, and with nothing
+     * left to do it stops.
+     */
+    @Test
+    public void servicesRestartedWithoutAnIntentStop() {
+        for (Class<? extends Service> type : Arrays.asList(AddItemsInCollectionService.class, CreateCollectionRecommendationService.class,
+                CreateSharedCollectionService.class, CreateSharedThemeService.class, SaveThemeService.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+            assertTrue(type.getSimpleName(), shadowOf(service).isStoppedBySelf());
+        }
     }
 
     /**
