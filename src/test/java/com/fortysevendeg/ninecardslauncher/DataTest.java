@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.database.Cursor;
 
 import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
 import com.fortysevendeg.ninecardslauncher.providers.GeoInfoEntity;
@@ -78,6 +79,16 @@ public class DataTest {
         CardEntity card = CardEntity.get(resolver, read.get(1).getDatabaseId());
         assertEquals("Call Ann", card.getTerm());
         assertEquals(1, card.getPosition());
+    }
+
+    /**
+     * A cursor that the launcher holds when the system runs low on memory is still read whole.
+     */
+    @Test
+    public void openCursorIsReadAfterLowMemory() {
+        Cursor cursor = resolver.query(NineContentProvider.CONTENT_URI_MOMENT, null, null, null, null);
+        resolver.acquireContentProviderClient(NineContentProvider.CONTENT_URI_MOMENT).getLocalContentProvider().onLowMemory();
+        assertEquals(3, GeoInfoEntity.list(cursor).size());
     }
 
     /**
