@@ -373,7 +373,7 @@ public class ThemesTest {
                 service = started;
             }
         }
-        Robolectric.buildService(SaveThemeService.class, service).create().startCommand(0, 1);
+        SaveThemeService saver = Robolectric.buildService(SaveThemeService.class, service).create().startCommand(0, 1).get();
         settle();
         List<Notification> notifications = shadowOf((NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(launcher.getString(R.string.themePublishedSuccessful), shadowOf(notifications.get(notifications.size() - 1)).getContentTitle().toString());
@@ -417,6 +417,13 @@ public class ThemesTest {
         UserConfigTheme published = ((UserConfigListThemes) answers[1]).getItems().get(0);
         assertEquals(theme.getThemeId(), published.getThemeId());
         assertEquals("Ana Sailor", published.getAuthor());
+
+        // the same service then saves another theme, which it does not publish
+        saver.onStartCommand(new Intent(Host.context(), SaveThemeService.class).putExtra(SaveThemeService.KEY_TITLE, "Harbour")
+                .putExtra(SaveThemeService.KEY_DESCRIPTION, ""), 0, 2);
+        settle();
+        notifications = shadowOf((NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(launcher.getString(R.string.saveThemeSuccessful), shadowOf(notifications.get(notifications.size() - 1)).getContentTitle().toString());
     }
 
     private static byte[] read(InputStream in) throws Exception {
