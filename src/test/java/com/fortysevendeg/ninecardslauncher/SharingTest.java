@@ -203,6 +203,11 @@ public class SharingTest {
 
         NineCardsLauncherActivity activity = openCommunity();
         tag(activity, "simple_content_search_icon").performClick();
+        // a search typed and shortened again before it starts leaves the list as it was
+        ((SearchNineView) tag(activity, "simple_content_search")).getEditText().setText("sn");
+        ((SearchNineView) tag(activity, "simple_content_search")).getEditText().setText("s");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, tag(activity, "progressbar").getVisibility());
         ((SearchNineView) tag(activity, "simple_content_search")).getEditText().setText("snaps");
         // the search waits for typing to pause
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
