@@ -129,7 +129,7 @@ public class GamificationActivity extends RoboFragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GamificationActivity.this, PopupActivity.class);
-                intent.putExtra("__popup_type__", 0);
+                intent.putExtra("__popup_type__", PopupActivity.POPUP_CREATE_CUSTOM_COLLECTION);
                 startActivity(intent);
             }
         });
@@ -137,7 +137,7 @@ public class GamificationActivity extends RoboFragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GamificationActivity.this, PopupActivity.class);
-                intent.putExtra("__popup_type__", 1);
+                intent.putExtra("__popup_type__", PopupActivity.POPUP_SHARE_CUSTOM_COLLECTION);
                 startActivity(intent);
             }
         });
@@ -145,7 +145,7 @@ public class GamificationActivity extends RoboFragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GamificationActivity.this, PopupActivity.class);
-                intent.putExtra("__popup_type__", 2);
+                intent.putExtra("__popup_type__", PopupActivity.POPUP_CREATE_CUSTOM_THEME);
                 startActivity(intent);
             }
         });
@@ -153,7 +153,7 @@ public class GamificationActivity extends RoboFragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GamificationActivity.this, PopupActivity.class);
-                intent.putExtra("__popup_type__", 3);
+                intent.putExtra("__popup_type__", PopupActivity.POPUP_INVITE_9_FRIENDS);
                 startActivity(intent);
             }
         });

@@ -108,7 +108,7 @@ public class VersionManager {
         }
         if (version == 52) {
             Intent intent = new Intent(context, PopupActivity.class);
-            intent.putExtra("__popup_type__", 9);
+            intent.putExtra("__popup_type__", PopupActivity.POPUP_WHAT_NEW);
             context.startActivity(intent);
         }
     }
