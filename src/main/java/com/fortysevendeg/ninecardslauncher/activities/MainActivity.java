@@ -7,6 +7,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.fortysevendeg.ninecardslauncher.providers.CardEntity;
+import com.fortysevendeg.ninecardslauncher.receivers.HeadsetReceiver;
+import com.fortysevendeg.ninecardslauncher.services.NewAppInstalledService;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
@@ -38,14 +40,14 @@ public class MainActivity extends RoboFragmentActivity {
         if (bundle != null) {
             LauncherManager launcherManager = RoboGuice.getInjector(this).getInstance(LauncherManager.class);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // Any extras mean the user came from a notification, so notification 1106 is cleared
-            // each time.
-            notificationManager.cancel(1106);
+            // Any extras mean the user came from a notification, so the headset notification is
+            // cleared each time.
+            notificationManager.cancel(HeadsetReceiver.NOTIFICATION_ID);
             if (bundle.containsKey("__start_collection__")) {
                 startCollection = bundle.getInt("__start_collection__");
             } else if (bundle.containsKey(KEY_INSTALL_PACKAGE) && bundle.containsKey(KEY_INSTALL_CATEGORY) && bundle.containsKey(KEY_INSTALL_TAG_NOTIFY)) {
                 newAppInstalled = true;
-                notificationManager.cancel(bundle.getString(KEY_INSTALL_TAG_NOTIFY), 1105);
+                notificationManager.cancel(bundle.getString(KEY_INSTALL_TAG_NOTIFY), NewAppInstalledService.NOTIFICATION_ID);
                 String pkg = bundle.getString(KEY_INSTALL_PACKAGE);
                 String category = bundle.getString(KEY_INSTALL_CATEGORY);
                 Collection currentCollection = null;
