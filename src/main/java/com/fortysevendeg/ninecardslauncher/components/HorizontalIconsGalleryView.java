@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fortysevendeg.ninecardslauncher.R;
 import com.fortysevendeg.ninecardslauncher.providers.CollectionEntity;
 import com.fortysevendeg.ninecardslauncher.services.TouchDetectorPreferences;
+import com.fortysevendeg.ninecardslauncher.services.TouchDetectorService;
 import com.fortysevendeg.ninecardslauncher.utils.objects.AnimatorListenerNineAdapter;
 import com.fortysevendeg.ninecardslauncher.utils.types.Icons;
 
@@ -97,13 +98,13 @@ public class HorizontalIconsGalleryView extends HorizontalScrollView {
         LinearLayout.LayoutParams paramsIcon = new LinearLayout.LayoutParams((int) size3ButtonsIcon,
                 (int) size3ButtonsIcon);
         paramsIcon.setMargins(padding, padding, padding, padding);
-        // 1001 and 1002 are fixed tags for the app and Google entries, checked again in
-        // goToCollectionId.
-        content.addView(createIcon(1001, R.drawable.light_icon_9cards), paramsIcon);
+        // ICON_9CARDS and ICON_GOOGLE are fixed tags for the app and Google entries, checked
+        // again in goToCollectionId.
+        content.addView(createIcon(TouchDetectorService.ICON_9CARDS, R.drawable.light_icon_9cards), paramsIcon);
         Intent intentOpenApp = getContext().getPackageManager().getLaunchIntentForPackage("com.google.android.googlequicksearchbox");
         // Google entry appears only when that package can be launched.
         if (intentOpenApp != null) {
-            content.addView(createIcon(1002, R.drawable.light_icon_google_now), paramsIcon);
+            content.addView(createIcon(TouchDetectorService.ICON_GOOGLE, R.drawable.light_icon_google_now), paramsIcon);
         }
         for (CollectionEntity collectionEntity : collectionEntities) {
             content.addView(
@@ -217,9 +218,9 @@ public class HorizontalIconsGalleryView extends HorizontalScrollView {
             if (currentCollectionId == collectionId) {
                 newPosition = i;
                 if (label != null) {
-                    if (collectionId == 1001) {
+                    if (collectionId == TouchDetectorService.ICON_9CARDS) {
                         label.setText(getContext().getString(R.string.appName));
-                    } else if (collectionId == 1002) {
+                    } else if (collectionId == TouchDetectorService.ICON_GOOGLE) {
                         label.setText(getContext().getString(R.string.googleSearch));
                     } else {
                         String collectionName = "";

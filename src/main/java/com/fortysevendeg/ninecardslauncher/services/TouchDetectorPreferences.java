@@ -99,7 +99,7 @@ public class TouchDetectorPreferences {
     }
 
     public int getButtonFirst() {
-        return preferences.getInt(KEY_3BUTTONS_FIRST, 1001);
+        return preferences.getInt(KEY_3BUTTONS_FIRST, TouchDetectorService.ICON_9CARDS);
     }
 
     public void setButtonSecond(int id) {
@@ -110,7 +110,7 @@ public class TouchDetectorPreferences {
 
     /**
      * A stored value below zero means unset. The first collection by position is then used, or
-     * 1001 when none exists, and the result is stored so the lookup runs only once.
+     * ICON_9CARDS when none exists, and the result is stored so the lookup runs only once.
      */
     public int getButtonSecond(Context context) {
         int second = preferences.getInt(KEY_3BUTTONS_SECOND, -1);
@@ -122,7 +122,7 @@ public class TouchDetectorPreferences {
                 second = collectionEntities.get(0).getId();
             }
             if (second < 0) {
-                second = 1001;
+                second = TouchDetectorService.ICON_9CARDS;
             }
             setButtonSecond(second);
         }
@@ -137,7 +137,7 @@ public class TouchDetectorPreferences {
 
     /**
      * Same fallback as the second button, but it uses the collection at index 1, so with fewer
-     * than two collections it falls back to 1001.
+     * than two collections it falls back to ICON_9CARDS.
      */
     public int getButtonThird(Context context) {
         int third = preferences.getInt(KEY_3BUTTONS_THIRD, -1);
@@ -148,7 +148,7 @@ public class TouchDetectorPreferences {
                 third = collectionEntities.get(1).getId();
             }
             if (third < 0) {
-                third = 1001;
+                third = TouchDetectorService.ICON_9CARDS;
             }
             setButtonThird(third);
         }
