@@ -220,7 +220,7 @@ public class WizardFragment extends AbstractFragment {
         nineCardPreferences.setDatabaseUpdatedFromService(true);
         Intent intent = new Intent(getActivity(), NineCardsLauncherActivity.class);
         // Passed on to the launcher activity as its starting collection.
-        intent.putExtra("__start_collection__", 10000);
+        intent.putExtra("__start_collection__", NineCardsLauncherActivity.FORCE_START_COLLECTION);
         startActivity(intent);
         getActivity().finish();
       }
