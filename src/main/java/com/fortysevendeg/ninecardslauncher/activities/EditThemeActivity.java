@@ -1384,7 +1384,7 @@ public class EditThemeActivity
                             {
                                 case 0:
                                     // At most 9 colour entries.
-                                    if (themeCopy.getCountColors() < 9)
+                                    if (themeCopy.getCountColors() < ThemeEntity.MAX_COLORS)
                                     {
                                         themeCopy.addColor();
                                         reloadColorsItems();
