@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.fortysevendeg.ninecardslauncher.R;
 import com.fortysevendeg.ninecardslauncher.models.SharedCollection;
+import com.fortysevendeg.ninecardslauncher.utils.types.Constants;
 import com.fortysevendeg.ninecardslauncher.utils.types.Icons;
 import com.google.android.gms.plus.PlusOneButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -133,7 +134,7 @@ public class ListCommunityCollectionsAdapter extends BaseAdapter {
         viewHolder.options.setTag(i);
 
         // The integer is passed as the +1 button's activity request code.
-        viewHolder.plusOneButton.initialize(sharedCollection.getShareLink(), 3330);
+        viewHolder.plusOneButton.initialize(sharedCollection.getShareLink(), Constants.PLUS_ONE_REQUEST_CODE);
         // Reaches into the button's child views by fixed positions to recolour its text; any
         // failure is swallowed.
         try {

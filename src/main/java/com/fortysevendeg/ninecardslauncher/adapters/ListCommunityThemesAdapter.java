@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.fortysevendeg.ninecardslauncher.R;
 import com.fortysevendeg.ninecardslauncher.models.UserConfigTheme;
+import com.fortysevendeg.ninecardslauncher.utils.types.Constants;
 import com.google.android.gms.plus.PlusOneButton;
 import com.google.inject.Injector;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -133,7 +134,7 @@ public class ListCommunityThemesAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		holder.plusOneButton.initialize(userConfigTheme.getShareLink(), 3330);
+		holder.plusOneButton.initialize(userConfigTheme.getShareLink(), Constants.PLUS_ONE_REQUEST_CODE);
 		// The child indexes depend on the +1 button's own view layout; if it differs, the cast or
 		// index fails and the exception is swallowed, leaving the default colour.
 		try {

@@ -35,6 +35,7 @@ import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceIm
 import com.fortysevendeg.ninecardslauncher.utils.Analytics;
 import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
+import com.fortysevendeg.ninecardslauncher.utils.types.Constants;
 import com.fortysevendeg.ninecardslauncher.utils.types.NineCardsCategory;
 import com.google.inject.Inject;
 
@@ -256,10 +257,10 @@ public class ListCommunityCollectionsFragment extends RoboFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results can arrive when the fragment is no longer attached. Only request code 3330
-        // refreshes the rows, and it does not refetch.
+        // Results can arrive when the fragment is no longer attached. Only the +1 button's request
+        // code refreshes the rows, and it does not refetch.
         if (isAdded()) {
-            if (requestCode == 3330) {
+            if (requestCode == Constants.PLUS_ONE_REQUEST_CODE) {
                 listCommunityCollectionsAdapter.notifyDataSetChanged();
             }
         }

@@ -23,6 +23,7 @@ import com.fortysevendeg.ninecardslauncher.services.PersistenceNineCardServiceIm
 import com.fortysevendeg.ninecardslauncher.utils.Analytics;
 import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
 import com.fortysevendeg.ninecardslauncher.utils.LauncherManager;
+import com.fortysevendeg.ninecardslauncher.utils.types.Constants;
 import com.google.inject.Inject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
@@ -203,8 +204,8 @@ public class ListCommunityThemesFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only request code 3330 refreshes the rows; other results are ignored.
-		if (isAdded() && requestCode == 3330) {
+		// Only request code PLUS_ONE_REQUEST_CODE refreshes the rows; other results are ignored.
+		if (isAdded() && requestCode == Constants.PLUS_ONE_REQUEST_CODE) {
 			listCommunityThemesAdapter.notifyDataSetChanged();
 		}
 	}
