@@ -89,7 +89,6 @@ import com.fortysevendeg.ninecardslauncher.fragments.ListShortCutFragment;
 import com.fortysevendeg.ninecardslauncher.fragments.ShareCollectionFragment;
 import com.fortysevendeg.ninecardslauncher.interfaces.CardItemListener;
 import com.fortysevendeg.ninecardslauncher.models.GooglePlayApp;
-import com.fortysevendeg.ninecardslauncher.models.GooglePlayOffer;
 import com.fortysevendeg.ninecardslauncher.models.GooglePlayRecommendation;
 import com.fortysevendeg.ninecardslauncher.models.GooglePlayRecommendationItems;
 import com.fortysevendeg.ninecardslauncher.models.UserConfig;
@@ -2533,7 +2532,7 @@ public class NineCardsLauncherActivity
                             if (item.getApp() != null && item.getAd() != null && !promotedPackage.containsPackage(item.getApp().getPackageName())) {
                                 String packageName = item.getApp().getPackageName();
                                 String numDownloads = item.getApp().getDetails().getAppDetails().getNumDownloads();
-                                launcherItem.setMicros(item.getApp().getOffer() != null && item.getApp().getOffer().size() > 0 ? (int) ((GooglePlayOffer) item.getApp().getOffer().get(0)).getMicros() : 0);
+                                launcherItem.setMicros(item.getApp().getOffer() != null && item.getApp().getOffer().size() > 0 ? (int) item.getApp().getOffer().get(0).getMicros() : 0);
                                 launcherItem.setTitle(item.getApp().getTitle());
                                 launcherItem.setPackageName(packageName);
                                 launcherItem.setStarRating(item.getApp().getAggregateRating().getStarRating());

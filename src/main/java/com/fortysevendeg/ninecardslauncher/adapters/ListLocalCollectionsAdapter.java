@@ -142,9 +142,9 @@ public class ListLocalCollectionsAdapter extends BaseAdapter {
 		} else {
 			holder.iconsContent.setVisibility(View.VISIBLE);
 			if (localCollection.getTotalApps() >= 3) {
-				ImageLoader.getInstance().displayImage((String) localCollection.getIconsUri().get(0), holder.icon1, displayImageOptions);
-				ImageLoader.getInstance().displayImage((String) localCollection.getIconsUri().get(1), holder.icon2, displayImageOptions);
-				ImageLoader.getInstance().displayImage((String) localCollection.getIconsUri().get(2), holder.icon3, displayImageOptions);
+				ImageLoader.getInstance().displayImage(localCollection.getIconsUri().get(0), holder.icon1, displayImageOptions);
+				ImageLoader.getInstance().displayImage(localCollection.getIconsUri().get(1), holder.icon2, displayImageOptions);
+				ImageLoader.getInstance().displayImage(localCollection.getIconsUri().get(2), holder.icon3, displayImageOptions);
 				holder.icon1.setTag(localCollection.getNames().get(0));
 				holder.icon1.setOnClickListener(clickIcon);
 				holder.icon2.setTag(localCollection.getNames().get(1));
@@ -152,8 +152,8 @@ public class ListLocalCollectionsAdapter extends BaseAdapter {
 				holder.icon3.setTag(localCollection.getNames().get(2));
 				holder.icon3.setOnClickListener(clickIcon);
 			} else if (localCollection.getTotalApps() == 2) {
-				ImageLoader.getInstance().displayImage((String) localCollection.getIconsUri().get(0), holder.icon1, displayImageOptions);
-				ImageLoader.getInstance().displayImage((String) localCollection.getIconsUri().get(1), holder.icon2, displayImageOptions);
+				ImageLoader.getInstance().displayImage(localCollection.getIconsUri().get(0), holder.icon1, displayImageOptions);
+				ImageLoader.getInstance().displayImage(localCollection.getIconsUri().get(1), holder.icon2, displayImageOptions);
 				// Cancel pending loads on slots left empty so a late image from a previous row
 				// does not appear in them.
 				ImageLoader.getInstance().cancelDisplayTask(holder.icon3);
@@ -164,7 +164,7 @@ public class ListLocalCollectionsAdapter extends BaseAdapter {
 				holder.icon2.setOnClickListener(clickIcon);
 				holder.icon3.setOnClickListener(null);
 			} else if (localCollection.getTotalApps() == 1) {
-				ImageLoader.getInstance().displayImage((String) localCollection.getIconsUri().get(0), holder.icon1, displayImageOptions);
+				ImageLoader.getInstance().displayImage(localCollection.getIconsUri().get(0), holder.icon1, displayImageOptions);
 				ImageLoader.getInstance().cancelDisplayTask(holder.icon2);
 				ImageLoader.getInstance().cancelDisplayTask(holder.icon3);
 				holder.icon2.setImageBitmap(null);
@@ -237,7 +237,7 @@ public class ListLocalCollectionsAdapter extends BaseAdapter {
 			// getNames() must be at least as long as getIconsUri(), or this throws.
 			iconLayout.setTag(localCollection.getNames().get(i));
 			iconLayout.setOnClickListener(clickIcon);
-			ImageLoader.getInstance().displayImage((String) localCollection.getIconsUri().get(i), (ImageView) iconLayout.getChildAt(0),
+			ImageLoader.getInstance().displayImage(localCollection.getIconsUri().get(i), (ImageView) iconLayout.getChildAt(0),
 					i < 3 ? displayImageOptionsWithoutFade : displayImageOptions);
 			content.addView(iconLayout);
 		}

@@ -65,9 +65,8 @@ public abstract class AbstractCardGridLayout<T extends View & TypeCardView> exte
         return widthCards;
     }
 
-    @SuppressWarnings("unchecked")
     public T getView(int position) {
-        return (T)views.get(position);
+        return views.get(position);
     }
 
     public TypeLock getTypeLock() {
@@ -113,7 +112,7 @@ public abstract class AbstractCardGridLayout<T extends View & TypeCardView> exte
     public void highlightOneCard(int row, int column) {
         int size = views.size();
         for (int i = 0; i < size; i++) {
-            T view = (T)views.get(i);
+            T view = views.get(i);
             if (view.getRow() == row && view.getColumn() == column) {
                 view.animate().alpha(1f).setListener(null).setDuration(durationDefault)
                         .setListener(new AnimatorListenerNineAdapter(view)).start();
@@ -130,7 +129,7 @@ public abstract class AbstractCardGridLayout<T extends View & TypeCardView> exte
     public void highlight(int row, int column) {
         int size = views.size();
         for (int i = 0; i < size; i++) {
-            T view = (T)views.get(i);
+            T view = views.get(i);
             if (view.getRow() == row && view.getColumn() == column) {
                 view.animate().alpha(1f).setListener(null).setDuration(durationDefault)
                         .setListener(new AnimatorListenerNineAdapter(view)).start();
@@ -150,7 +149,7 @@ public abstract class AbstractCardGridLayout<T extends View & TypeCardView> exte
     public void unhighlight() {
         int size = views.size();
         for (int i = 0; i < size; i++) {
-            T view = (T)views.get(i);
+            T view = views.get(i);
             view.animate().alpha(1f).setListener(null).setDuration(300)
                     .setListener(new AnimatorListenerNineAdapter(view)).start();
         }

@@ -154,7 +154,7 @@ public class AddItemsInCollectionService
                         launcherItem.setTitle(googlePlayPackage.getApp().getTitle());
                         launcherItem.setStarRating(googlePlayPackage.getApp().getAggregateRating().getStarRating());
                         // Reads only the first category and expects the list to hold at least one.
-                        launcherItem.setCategory((String) googlePlayPackage.getApp().getDetails().getAppDetails().getAppCategory().get(0));
+                        launcherItem.setCategory(googlePlayPackage.getApp().getDetails().getAppDetails().getAppCategory().get(0));
                         launcherItem.setType(CardType.RECOMMENDED_APP);
                         launcherItem.setNumDownloads(googlePlayPackage.getApp().getDetails().getAppDetails().getNumDownloads());
                         // The image path is set now, though the file is written later by

@@ -9,7 +9,6 @@ import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
 import com.fortysevendeg.ninecardslauncher.async.CreateBitmapsForPackages;
 import com.fortysevendeg.ninecardslauncher.interfaces.Callback;
 import com.fortysevendeg.ninecardslauncher.models.GooglePlayApp;
-import com.fortysevendeg.ninecardslauncher.models.GooglePlayOffer;
 import com.fortysevendeg.ninecardslauncher.models.GooglePlayRecommendation;
 import com.fortysevendeg.ninecardslauncher.models.GooglePlayRecommendationItems;
 import com.fortysevendeg.ninecardslauncher.models.UserConfig;
@@ -132,7 +131,7 @@ public class SynchronizeService extends Service {
                                         // The price comes from the first offer, in micros, cast to
                                         // int. It is 0 when there is no offer.
                                         cardEntity.setMicros(googlePlayRecommendationItems.getApp().getOffer() != null &&
-                                                googlePlayRecommendationItems.getApp().getOffer().size() > 0 ? (int) ((GooglePlayOffer) googlePlayRecommendationItems.getApp().getOffer().get(0)).getMicros() : 0);
+                                                googlePlayRecommendationItems.getApp().getOffer().size() > 0 ? (int) googlePlayRecommendationItems.getApp().getOffer().get(0).getMicros() : 0);
                                         cardEntity.setNotification(GooglePlayUtils.getNumDownloadsReduced(numDownloads));
                                         String path = launcherManager.getPath(packageName);
                                         cardEntity.setImagePath(path);
