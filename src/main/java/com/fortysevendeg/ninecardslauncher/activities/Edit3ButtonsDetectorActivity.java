@@ -97,9 +97,7 @@ public class Edit3ButtonsDetectorActivity extends RoboFragmentActivity {
 
         HorizontalIconsGalleryView horizontalIconsGalleryView = new HorizontalIconsGalleryView(this);
         horizontalIconsGalleryView.setKeyButton(keyButton);
-        // The gallery's setId holds the collection id to select (no view id is set); the tag
-        // holds it as well.
-        horizontalIconsGalleryView.setId(collectionId);
+        horizontalIconsGalleryView.setCurrentCollectionId(collectionId);
         horizontalIconsGalleryView.setLabel(text);
         horizontalIconsGalleryView.setBackgroundColor(Color.TRANSPARENT);
         horizontalIconsGalleryView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);

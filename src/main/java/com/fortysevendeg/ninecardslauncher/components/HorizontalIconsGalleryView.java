@@ -305,10 +305,9 @@ public class HorizontalIconsGalleryView extends HorizontalScrollView {
     }
 
     /**
-     * Overrides View.setId to hold the collection id to select instead of a view id.
+     * Holds the collection id to select.
      */
-    @Override
-    public void setId(int currentCollectionId) {
+    public void setCurrentCollectionId(int currentCollectionId) {
         this.currentCollectionId = currentCollectionId;
     }
 
