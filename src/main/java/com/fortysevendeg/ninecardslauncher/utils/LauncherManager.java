@@ -1568,7 +1568,6 @@ public class LauncherManager {
         List<GeoInfoEntity> geoInfoEntities = GeoInfoEntity.list(contentResolver, "", "");
         int size = collections.size();
         for (int i = 0; i < size; i++) {
-            int moment = -1;
             Collection collection = collections.get(i);
             String constrain = null;
             if (collection.getType().equals(CollectionType.HOME_MORNING)) {
@@ -1582,13 +1581,11 @@ public class LauncherManager {
             }
             if (constrain != null) {
                 if (AppUtils.isMomentNow(constrain, ssid, geoInfoEntities)) {
-                    moment = i;
-                    return moment;
+                    return i;
                 }
             }
         }
-        int moment = -1;
-        return moment;
+        return -1;
     }
 
     public List<Collection> getCollections() {
