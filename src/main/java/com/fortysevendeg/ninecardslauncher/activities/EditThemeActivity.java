@@ -52,6 +52,7 @@ import com.fortysevendeg.ninecardslauncher.utils.NineCardPreferences;
 import com.fortysevendeg.ninecardslauncher.utils.PreloadManager;
 import com.fortysevendeg.ninecardslauncher.utils.objects.AnimatorListenerNineAdapter;
 import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
+import com.fortysevendeg.ninecardslauncher.utils.types.Constants;
 import com.google.inject.Inject;
 
 import java.io.File;
@@ -768,11 +769,11 @@ public class EditThemeActivity
             Intent intent = new Intent("com.android.camera.action.CROP");
             intent.setDataAndType(imageUri, "image/*");
             intent.putExtra("crop", "true");
-            intent.putExtra("aspectX", 854);
-            intent.putExtra("aspectY", 1200);
+            intent.putExtra("aspectX", Constants.DEFAULT_WALLPAPER_WIDTH);
+            intent.putExtra("aspectY", Constants.DEFAULT_WALLPAPER_HEIGHT);
             intent.putExtra("scale", true);
-            intent.putExtra("outputX", 854);
-            intent.putExtra("outputY", 1200);
+            intent.putExtra("outputX", Constants.DEFAULT_WALLPAPER_WIDTH);
+            intent.putExtra("outputY", Constants.DEFAULT_WALLPAPER_HEIGHT);
             intent.putExtra(MediaStore.EXTRA_OUTPUT,
                 Uri.parse("file://" + launcherManager.getWallpaperPath(KEY_CROP_WALLPAPER)));
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
