@@ -15,6 +15,7 @@ import com.fortysevendeg.ninecardslauncher.R;
 import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
+import com.fortysevendeg.ninecardslauncher.utils.types.Constants;
 import com.google.inject.Injector;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -149,12 +150,12 @@ public class ListItemsAdapter extends BaseAdapter {
 		if(packageName != null && packagesInCollection.contains(packageName)) {
 			holder.text.setPaintFlags(holder.text.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			int colorText = contextUtils.getColorResourceFromTheme("simple_content_text");	
-			holder.text.setTextColor(AppUtils.applyAlpha(colorText, 51));
+			holder.text.setTextColor(AppUtils.applyAlpha(colorText, Constants.DEACTIVATE_ALPHA_MEGA_PLUS));
 			// setImageAlpha exists from API 16; older versions use the older setAlpha.
 			if (Build.VERSION.SDK_INT >= 16) {
-				holder.image.setImageAlpha(51);
+				holder.image.setImageAlpha(Constants.DEACTIVATE_ALPHA_MEGA_PLUS);
 			} else {
-				holder.image.setAlpha(51);
+				holder.image.setAlpha(Constants.DEACTIVATE_ALPHA_MEGA_PLUS);
 			}
 		} else {
 			holder.text.setPaintFlags(holder.text.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -162,9 +163,9 @@ public class ListItemsAdapter extends BaseAdapter {
 			int colorText = contextUtils.getColorResourceFromTheme("simple_content_text");
 			holder.text.setTextColor(colorText);
 			if (Build.VERSION.SDK_INT >= 16) {
-				holder.image.setImageAlpha(255);
+				holder.image.setImageAlpha(Constants.OPAQUE);
 			} else {
-				holder.image.setAlpha(255);
+				holder.image.setAlpha(Constants.OPAQUE);
 			}
 		}
 		

@@ -36,6 +36,7 @@ import com.fortysevendeg.ninecardslauncher.utils.objects.AnimatorListenerNine;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.AnimationType;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
+import com.fortysevendeg.ninecardslauncher.utils.types.Constants;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -413,7 +414,7 @@ public class CardItemView extends CardView implements TypeCardView {
         // not dim other users of the same resource.
         int res = contextUtils.getDrawableResourceFromTheme("card_icon_options");
         Drawable drawable = getContext().getResources().getDrawable(res).getCurrent().mutate();
-        drawable.setAlpha(102);
+        drawable.setAlpha(Constants.DEACTIVATE_ALPHA_PLUS);
         viewHolder.options.setImageDrawable(drawable);
         view.setTag(viewHolder);
         return view;
@@ -555,7 +556,7 @@ public class CardItemView extends CardView implements TypeCardView {
             int res = contextUtils.getDrawableResourceFromTheme("card_empty");
             Drawable drawable = getContext().getResources().getDrawable(res).getCurrent()
                     .mutate();
-            drawable.setAlpha(102);
+            drawable.setAlpha(Constants.DEACTIVATE_ALPHA_PLUS);
             viewHolder.icon.setImageDrawable(drawable);
             viewHolder.background.setBackgroundResource(contextUtils
                     .getDrawableResourceFromTheme("card_background_empty"));

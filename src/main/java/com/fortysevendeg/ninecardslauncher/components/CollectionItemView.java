@@ -24,6 +24,7 @@ import com.fortysevendeg.ninecardslauncher.utils.objects.Collection;
 import com.fortysevendeg.ninecardslauncher.utils.objects.CollectionGroup;
 import com.fortysevendeg.ninecardslauncher.utils.types.AnimationType;
 import com.fortysevendeg.ninecardslauncher.utils.types.CollectionType;
+import com.fortysevendeg.ninecardslauncher.utils.types.Constants;
 import com.fortysevendeg.ninecardslauncher.utils.types.Icons;
 
 import ly.apps.api.analytics.AnalyticService;
@@ -611,7 +612,7 @@ public class CollectionItemView extends AbstractCardLayout implements
         Drawable drawable = getContext().getResources().getDrawable(res).getCurrent().mutate();
         // 102 of 255 is about 40% opacity. mutate keeps this alpha from reaching other users of
         // the same drawable.
-        drawable.setAlpha(102);
+        drawable.setAlpha(Constants.DEACTIVATE_ALPHA_PLUS);
         viewHolder.options.setImageDrawable(drawable);
         view.setTag(viewHolder);
         return view;
@@ -702,7 +703,7 @@ public class CollectionItemView extends AbstractCardLayout implements
                     contextUtils.getColorResourceFromTheme("collection_background_empty"), theme.getCollectionsAlpha()));
             int res = contextUtils.getDrawableResourceFromTheme("card_empty");
             Drawable drawable = getContext().getResources().getDrawable(res).getCurrent().mutate();
-            drawable.setAlpha(102);
+            drawable.setAlpha(Constants.DEACTIVATE_ALPHA_PLUS);
             viewHolder.image.setImageDrawable(drawable);
             viewHolder.text.setText(R.string.addNew);
             int colorText = contextUtils.getColorResourceFromTheme("card_text");

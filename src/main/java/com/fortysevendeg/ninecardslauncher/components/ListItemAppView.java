@@ -14,6 +14,7 @@ import com.fortysevendeg.ninecardslauncher.adapters.LauncherItemData;
 import com.fortysevendeg.ninecardslauncher.utils.AppUtils;
 import com.fortysevendeg.ninecardslauncher.utils.objects.LauncherItem;
 import com.fortysevendeg.ninecardslauncher.utils.types.CardType;
+import com.fortysevendeg.ninecardslauncher.utils.types.Constants;
 import com.google.inject.Inject;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -79,13 +80,13 @@ public class ListItemAppView implements BindableView<LauncherItemData> {
         if (stringComponentName != null && launcherItemData.isInCollection()) {
             term.setPaintFlags(term.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             int colorText = contextUtils.getColorResourceFromTheme("simple_content_text");
-            term.setTextColor(AppUtils.applyAlpha(colorText, 51));
+            term.setTextColor(AppUtils.applyAlpha(colorText, Constants.DEACTIVATE_ALPHA_MEGA_PLUS));
             // setImageAlpha exists only from Jelly Bean; older versions use the deprecated
             // setAlpha.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                icon.setImageAlpha(51);
+                icon.setImageAlpha(Constants.DEACTIVATE_ALPHA_MEGA_PLUS);
             } else {
-                icon.setAlpha(51);
+                icon.setAlpha(Constants.DEACTIVATE_ALPHA_MEGA_PLUS);
             }
         } else {
             // Every state set in the other branch is reset here because views are recycled.
@@ -94,9 +95,9 @@ public class ListItemAppView implements BindableView<LauncherItemData> {
             int colorText = contextUtils.getColorResourceFromTheme("simple_content_text");
             term.setTextColor(colorText);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                icon.setImageAlpha(255);
+                icon.setImageAlpha(Constants.OPAQUE);
             } else {
-                icon.setAlpha(255);
+                icon.setAlpha(Constants.OPAQUE);
             }
         }
     }
