@@ -132,20 +132,37 @@ public class ProTest {
         HashMap<String, Object> counters = new HashMap<String, Object>();
         counters.put("status.collectionsShared", 1);
         counters.put("status.friendsReferred", 4);
+        final List<Response<UserConfig>> answers = new ArrayList<Response<UserConfig>>();
         service.tester(new QueryUpdateBuilder().set(counters).get(), new UserAuthenticatedCallback<UserConfig>(Host.context()) {
+            @Override
+            public void onResponse(Response<UserConfig> response) {
+                super.onResponse(response);
+                answers.add(response);
+            }
         });
         service.checkpointCustomCollection(new UserAuthenticatedCallback<UserConfig>(Host.context()) {
+            @Override
+            public void onResponse(Response<UserConfig> response) {
+                super.onResponse(response);
+                answers.add(response);
+            }
         });
-        settle();
+        for (long end = System.currentTimeMillis() + 15000; answers.size() < 2 && System.currentTimeMillis() < end; ) {
+            Host.rest(200);
+        }
 
         GamificationActivity activity = Host.start(GamificationActivity.class, new Intent(Host.context(), GamificationActivity.class));
-        settle();
         View root = activity.getWindow().getDecorView();
+        // the screen shows the cached status at once, and the backend's once it answers
+        TextView invited = (TextView) root.findViewWithTag("gamification_number_invited");
+        for (long end = System.currentTimeMillis() + 15000; !"4/9".equals(invited.getText().toString()) && System.currentTimeMillis() < end; ) {
+            settle();
+        }
         assertFalse(root.findViewWithTag("gamification_content2").isClickable());
         assertFalse(root.findViewWithTag("gamification_content3").isClickable());
         assertTrue(root.findViewWithTag("gamification_content4").isClickable());
         assertTrue(root.findViewWithTag("gamification_content5").isClickable());
-        assertEquals("4/9", ((TextView) root.findViewWithTag("gamification_number_invited")).getText().toString());
+        assertEquals("4/9", invited.getText().toString());
         assertTrue((((TextView) root.findViewWithTag("gamification_text3")).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals(0, ((TextView) root.findViewWithTag("gamification_text4")).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
         assertEquals("60%", ((TextView) root.findViewWithTag("gamification_bar_text")).getText().toString());
