@@ -63,8 +63,6 @@ public class CreateCollectionRecommendationService extends Service {
 
     private CollectionRecommendation collectionRecommendation;
 
-    private GooglePlayRecommendation googlePlayRecommendation;
-
     private NotificationManager notifyManager;
 
     @Override
@@ -112,7 +110,7 @@ public class CreateCollectionRecommendationService extends Service {
                     public void onResponse(Response<GooglePlayRecommendation> response) {
                         super.onResponse(response);
                         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-                            googlePlayRecommendation = response.getResult();
+                            GooglePlayRecommendation googlePlayRecommendation = response.getResult();
                             // A full collection needs at least nine recommended apps
                             if (googlePlayRecommendation.getItems() != null && googlePlayRecommendation.getItems().size() >= 9) {
                                 ExecutionUtils.execute(new WorkingAsync(recommendation, googlePlayRecommendation, apps));
