@@ -419,11 +419,19 @@ public class ThemesTest {
         assertEquals("Ana Sailor", published.getAuthor());
 
         // the same service then saves another theme, which it does not publish
+        NotificationManager notificationManager = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
         saver.onStartCommand(new Intent(Host.context(), SaveThemeService.class).putExtra(SaveThemeService.KEY_TITLE, "Harbour")
                 .putExtra(SaveThemeService.KEY_DESCRIPTION, ""), 0, 2);
-        settle();
-        notifications = shadowOf((NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(launcher.getString(R.string.saveThemeSuccessful), shadowOf(notifications.get(notifications.size() - 1)).getContentTitle().toString());
+        String title = launcher.getString(R.string.uploadingTheme);
+        for (long end = System.currentTimeMillis() + 15000; title.equals(launcher.getString(R.string.uploadingTheme)) && System.currentTimeMillis() < end; ) {
+            settle();
+            notifications = shadowOf(notificationManager).getAllNotifications();
+            if (!notifications.isEmpty()) {
+                title = shadowOf(notifications.get(notifications.size() - 1)).getContentTitle().toString();
+            }
+        }
+        assertEquals(launcher.getString(R.string.saveThemeSuccessful), title);
     }
 
     private static byte[] read(InputStream in) throws Exception {
