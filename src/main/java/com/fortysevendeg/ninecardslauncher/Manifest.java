@@ -14,5 +14,6 @@ public final class Manifest {
          * the manifest.
          */
         public static final String READ_9CARDS_EXTENSION_DATA = "com.fortysevendeg.ninecardslauncher.extensions.permission.READ_9CARDS_EXTENSION_DATA";
+        public static final String OPEN_CARDS = "com.fortysevendeg.ninecardslauncher.permission.OPEN_CARDS";
     }
 }

@@ -1,6 +1,7 @@
 package com.fortysevendeg.ninecardslauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -301,6 +302,14 @@ public class HomeTest {
         swipe(cards, cards.getWidth() * 0.9f, cards.getWidth() * 0.1f);
         tap(cards, "Lost");
         assertEquals("market://details?id=com.example.lost", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // another app's broadcast, sent without the launcher's permission, places no call
+        Host.context().createPackageContext("com.example.mail", 0)
+                .sendBroadcast(new Intent(NineCardIntent.OPEN_PHONE).putExtra("tel", "555-0199"));
+        Host.rest(2000);
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals("tel:555-0199", started.getDataString());
+        }
     }
 
     @Test

@@ -53,6 +53,7 @@ import com.espian.showcaseview.ShowcaseView;
 import com.espian.showcaseview.targets.PointTarget;
 import com.espian.showcaseview.targets.Target;
 import com.espian.showcaseview.targets.ViewTarget;
+import com.fortysevendeg.ninecardslauncher.Manifest;
 import com.fortysevendeg.ninecardslauncher.R;
 import com.fortysevendeg.ninecardslauncher.adapters.PopupMenuAdapter;
 import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
@@ -590,12 +591,16 @@ public class NineCardsLauncherActivity
         intentFilter.addAction("org.adw.launcher.counter.SEND");
         intentFilter.addAction("android.intent.action.BADGE_COUNT_UPDATE");
         intentFilter.addAction("com.sonyericsson.home.action.UPDATE_BADGE");
-        intentFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_APP");
-        intentFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_PHONE");
-        intentFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_SMS");
-        intentFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_RECOMMENDED_APP");
-        intentFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_EMAIL");
         registerReceiver(broadcastReceiver, intentFilter);
+        // Cards open through these, so only senders holding the launcher's own signature
+        // permission reach them.
+        IntentFilter openFilter = new IntentFilter();
+        openFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_APP");
+        openFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_PHONE");
+        openFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_SMS");
+        openFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_RECOMMENDED_APP");
+        openFilter.addAction("com.fortysevendeg.ninecardslauncher.OPEN_EMAIL");
+        registerReceiver(broadcastReceiver, openFilter, Manifest.permission.OPEN_CARDS, null);
         ExtensionManager.getInstance(this).addOnChangeListener(this);
     }
 

@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
+import com.fortysevendeg.ninecardslauncher.Manifest;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -312,14 +313,15 @@ public class NineCardIntent extends Intent {
     }
 
 
-    // The launcher's own actions go out as broadcasts for an in-app receiver; anything else starts
-    // an activity, and a missing or forbidden target is logged instead of thrown.
+    // The launcher's own actions go out as broadcasts for an in-app receiver, under its own
+    // permission; anything else starts an activity, and a missing or forbidden target is logged
+    // instead of thrown.
     public void execute(Context context) {
         String action = getAction();
         if (OPEN_APP.equals(action) || OPEN_RECOMMENDED_APP.equals(action)
                 || OPEN_PHONE.equals(action) || OPEN_EMAIL.equals(action)
                 || OPEN_SMS.equals(action)) {
-            context.sendBroadcast(this);
+            context.sendBroadcast(this, Manifest.permission.OPEN_CARDS);
         } else {
             try {
                 context.startActivity(this);
