@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import roboguice.RoboGuice;
 import stubs.backend.BackendServer;
@@ -310,6 +312,27 @@ public class HomeTest {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertNotEquals("tel:555-0199", started.getDataString());
         }
+    }
+
+    @Test
+    public void theNewCollectionsListLeftBeforeTheAppsAreLoadedDoesNotFail() {
+        addCollection("Social", "social", new String[]{"com.example.mail"});
+        // the apps are still loading when the list opens
+        List<Runnable> loading = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        RoboGuice.getInjector(Host.context()).getInstance(PreloadManager.class);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        NineCardsLauncherActivity activity = Host.start(NineCardsLauncherActivity.class, new Intent());
+        Host.rest(5000);
+        activity.findViewById(R.id.top_bar_collections_add).performClick();
+        Host.rest(2000);
+        // the screen is recreated, then the apps arrive
+        activity.recreate();
+        Host.rest(2000);
+        for (Runnable task : loading) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        }
+        Host.preloadApps();
     }
 
     @Test

@@ -130,6 +130,10 @@ public class ListLocalCollectionsFragment extends RoboFragment {
         preloadManager.getApps(new PreloadManager.PreloadAppsListener() {
             @Override
             public void onTaskFinished(List<LauncherItem> launcherItems, boolean isFromCache) {
+                // The preload can finish after the user has left the screen.
+                if (!isAdded()) {
+                    return;
+                }
                 // The adapter is created inside the callback, so the click listener below can only
                 // run after it has been assigned.
                 listLocalCollectionsAdapter = new ListLocalCollectionsAdapter(getActivity(),
