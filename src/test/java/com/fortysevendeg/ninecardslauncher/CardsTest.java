@@ -198,6 +198,15 @@ public class CardsTest {
     }
 
     @Test
+    public void theMoveDialogRecreatedByTheSystemCloses() {
+        NineCardsLauncherActivity activity = startAt(0);
+        dropOnAction(activity, R.id.action1);
+        activity.recreate();
+        settle();
+        assertEquals(1, cards(communication).size());
+    }
+
+    @Test
     public void aPromotedCardIsRemovedOnlyWithPro() {
         card(communication, 1, "Chat Now", "com.example.chat");
         CardEntity promoted = cards(communication).get(0);

@@ -67,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -349,6 +350,18 @@ public class SharingTest {
         activity = Host.start(SharedItemsReceiverActivity.class, view);
         assertTrue(activity.isFinishing());
         assertEquals("c7", startedService(CreateSharedCollectionService.class).getStringExtra(CreateSharedCollectionService.KEY_SHARED_COLLECTION_ID));
+    }
+
+    @Test
+    public void aLinksCollectionIsAskedForAgainWhenTheSystemRecreatesTheScreen() {
+        collection("Reading", "com.example.news");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, backend.getBaseUrl() + "/pages/daily");
+        ActivityController<SharedItemsReceiverActivity> controller = Robolectric.buildActivity(SharedItemsReceiverActivity.class, send).setup();
+        Host.rest(2000);
+        controller.recreate();
+        Host.rest(2000);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals(1, dialog.getListView().getAdapter().getCount());
     }
 
     @Test

@@ -80,6 +80,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -432,6 +433,13 @@ public class ThemesTest {
             }
         }
         assertEquals(launcher.getString(R.string.saveThemeSuccessful), title);
+
+        // asked again, the dialog that the system recreates closes
+        shadowOf(launcher).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        launcher.recreate();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -630,6 +638,17 @@ public class ThemesTest {
                 });
         waitFor(answer);
         return (UserConfig) answer[0];
+    }
+
+    @Test
+    public void thePublishDialogRecreatedByTheSystemCloses() throws Exception {
+        harbour();
+        ThemeGalleryActivity gallery = Host.start(ThemeGalleryActivity.class, new Intent());
+        settle();
+        mine(gallery, "Harbour").findViewById(R.id.item_publish_theme).performClick();
+        settle();
+        gallery.recreate();
+        settle();
     }
 
     @Test

@@ -41,6 +41,12 @@ public class MoveToCollectionDialogFragment extends RoboDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the item and listener passed at construction are gone, so the
+        // dialog closes.
+        if (launcherItem == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         // The current collection is matched by database id, not by its index in the list.
         int fromDatabaseId = launcherManager.getCollection(currentCollection).getDatabaseId();
 		List<String> items = new ArrayList<String>();

@@ -39,6 +39,12 @@ public class PublishThemeDialogFragment extends RoboDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the theme and callback passed at construction are gone, so the
+        // dialog closes.
+        if (userConfigTheme == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.publish_theme_dialog, null);
         author = (TextView)view.findViewById(R.id.publish_theme_author);
         author.setText(authorName);

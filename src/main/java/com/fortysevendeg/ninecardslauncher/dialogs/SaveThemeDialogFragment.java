@@ -81,6 +81,12 @@ public class SaveThemeDialogFragment extends RoboDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the callback and publish values passed at construction are
+        // gone, so the dialog closes.
+        if (onSaveTheme == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         Analytics.Themes.Events.SaveDialogShown.track(analyticService);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.save_theme_dialog, null);
         // Screenshot slots 0 and 1 are loaded only if their files exist, otherwise the image views

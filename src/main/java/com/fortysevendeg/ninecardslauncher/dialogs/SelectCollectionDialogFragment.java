@@ -31,8 +31,8 @@ public class SelectCollectionDialogFragment extends RoboDialogFragment {
     private SelectCollectionListener selectCollectionListener;
 
     /**
-     * When the no-argument constructor is used, cardType and the listener stay null, so
-     * onCreateDialog would fail on cardType.
+     * When the no-argument constructor is used, as when the system recreates the dialog,
+     * cardType and the listener stay null, so onCreateDialog closes the dialog.
      */
     public SelectCollectionDialogFragment() {
     }
@@ -44,6 +44,10 @@ public class SelectCollectionDialogFragment extends RoboDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (cardType == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         final List<String> items = new ArrayList<String>();
         // Kept index-aligned with items, so the clicked position maps straight to a database id.
