@@ -15,12 +15,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.fortysevendeg.ninecardslauncher.activities.AddItemsInCollectionReceiverActivity;
 import com.fortysevendeg.ninecardslauncher.activities.MainActivity;
 import com.fortysevendeg.ninecardslauncher.activities.NineCardsLauncherActivity;
 import com.fortysevendeg.ninecardslauncher.api.UserAuthenticatedCallback;
+import com.fortysevendeg.ninecardslauncher.models.GooglePlayApp;
+import com.fortysevendeg.ninecardslauncher.models.GooglePlayPackage;
 import com.fortysevendeg.ninecardslauncher.models.GooglePlayPackages;
 import com.fortysevendeg.ninecardslauncher.models.SharedCollection;
 import com.fortysevendeg.ninecardslauncher.models.UserConfig;
@@ -57,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ly.apps.android.rest.client.Response;
 import ly.apps.api.analytics.AnalyticService;
@@ -357,6 +361,51 @@ public class BackgroundTest {
             service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
             assertTrue(type.getSimpleName(), shadowOf(service).isStoppedBySelf());
         }
+    }
+
+    /**
+     * New apps for two collections, asked for while the apps are still loading, each go to their
+     * own collection.
+     */
+    @Test
+    public void newAppsAskedForWhileTheAppsLoadGoToTheirOwnCollections() {
+        Host.installApp("com.example.chat", "Chat");
+        Host.installApp("com.example.music", "Music");
+        List<Runnable> loading = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        RoboGuice.getInjector(context).getInstance(PreloadManager.class);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        int socialId = CollectionEntity.getByPosition(context.getContentResolver(), 0).getId();
+        Service service = Robolectric.buildService(AddItemsInCollectionService.class).create().get();
+        service.onStartCommand(newApps(socialId, "com.example.chat"), 0, 1);
+        service.onStartCommand(newApps(musicId, "com.example.music"), 0, 2);
+        for (Runnable task : loading) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        }
+        Host.preloadApps();
+        assertEquals(Arrays.asList("com.example.chat"), packages(socialId));
+        assertEquals(Arrays.asList("com.example.music"), packages(musicId));
+    }
+
+    private Intent newApps(int collectionId, String packageName) {
+        GooglePlayApp app = new GooglePlayApp();
+        app.setPackageName(packageName);
+        GooglePlayPackage item = new GooglePlayPackage();
+        item.setApp(app);
+        GooglePlayPackages packages = new GooglePlayPackages();
+        packages.setItems(Arrays.asList(item));
+        return new Intent(context, AddItemsInCollectionService.class)
+                .putExtra(AddItemsInCollectionService.KEY_COLLECTION_ID, collectionId)
+                .putExtra(AddItemsInCollectionService.KEY_PACKAGES, packages);
+    }
+
+    private List<String> packages(int collectionId) {
+        List<String> packages = new ArrayList<String>();
+        for (CardEntity card : CardEntity.list(context.getContentResolver(), "collection_id = ?",
+                new String[]{String.valueOf(collectionId)}, "position asc")) {
+            packages.add(card.getPackageName());
+        }
+        return packages;
     }
 
     /**

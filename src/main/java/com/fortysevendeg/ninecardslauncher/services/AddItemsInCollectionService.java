@@ -86,7 +86,7 @@ public class AddItemsInCollectionService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         Bundle extras = intent != null ? intent.getExtras() : null;
         // Both keys must be present; otherwise the fields keep their earlier values, which are -1
         // and null on a first start.
@@ -137,13 +137,16 @@ public class AddItemsInCollectionService
         // service stays alive until successful() runs.
         startForeground(NOTIFICATION_ID, builder.build());
 
+        // A later start overwrites the fields, so this start's packages and position are kept here.
+        final GooglePlayPackages packages = googlePlayPackages;
+        final int position = collectionPosition;
         preloadManager.getApps(new PreloadManager.PreloadAppsListener() {
             @Override
             public void onTaskFinished(List<LauncherItem> launcherItems, boolean cached) {
                 List<GooglePlayApp> packagesWithoutIcons = new ArrayList<GooglePlayApp>();
                 // Each package becomes one card, added in the order of getItems(); installed apps
                 // reuse their existing LauncherItem.
-                for (GooglePlayPackage googlePlayPackage : googlePlayPackages.getItems()) {
+                for (GooglePlayPackage googlePlayPackage : packages.getItems()) {
                     LauncherItem launcherItem = preloadManager.getApp(googlePlayPackage.getApp().getPackageName());
                     // Apps not installed are added as recommendation cards; their icons are downloaded afterwards
                     if (launcherItem == null) {
@@ -165,7 +168,7 @@ public class AddItemsInCollectionService
                         nineCardIntent.put("package_name", googlePlayPackage.getApp().getPackageName());
                         launcherItem.setIntent(nineCardIntent.toJson());
                     }
-                    launcherManager.add(launcherItem, collectionPosition);
+                    launcherManager.add(launcherItem, position);
                 }
                 
                 // successful() runs on both paths, so the reload broadcast is always sent after
@@ -174,11 +177,11 @@ public class AddItemsInCollectionService
                     ExecutionUtils.execute(new CreateBitmapsForPackages(launcherManager, packagesWithoutIcons, new Callback() {
                         @Override
                         public void onCallback(Object extra) {
-                            successful();
+                            successful(startId);
                         }
                     }), new Void[0]);
                 } else {
-                    successful();
+                    successful(startId);
                 }
             }
         });
@@ -188,12 +191,13 @@ public class AddItemsInCollectionService
 
     /**
      * The broadcast is sent before the service stops so listeners reload the cards that were just
-     * added; stopForeground(true) also removes the notification.
+     * added; stopForeground(true) also removes the notification. The service stops only when no
+     * later start is still working.
      */
-    private void successful() {
+    private void successful(int startId) {
         sendBroadcast(new Intent("com.fortysevendeg.ninecardslauncher.reload_cards"));
         stopForeground(true);
-        stopSelf();
+        stopSelf(startId);
     }
     
     @Override
