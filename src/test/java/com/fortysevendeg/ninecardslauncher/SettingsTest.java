@@ -170,6 +170,10 @@ public class SettingsTest {
         WifiConfiguration network = new WifiConfiguration();
         network.SSID = "\"HomeNet\"";
         ((WifiManager) Host.context().getSystemService(Context.WIFI_SERVICE)).addNetwork(network);
+        // the work moment's stored time slots don't parse
+        GeoInfoEntity work = GeoInfoEntity.getByConstrain(Host.context().getContentResolver(), "work");
+        work.setOccurrence("");
+        work.update(Host.context());
         PreferenceFragment fragment = open("NineMomentsPreferencesFragment", false);
         tap(fragment, "home");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -188,6 +192,7 @@ public class SettingsTest {
         Host.rest(3000);
         assertEquals("HomeNet", config[0].getGeoInfo().getHomeMorning().getWifi());
         assertEquals("HomeNet", config[0].getGeoInfo().getHomeNight().getWifi());
+        assertTrue(config[0].getGeoInfo().getWork().getOccurrence().isEmpty());
     }
 
     @Test

@@ -182,8 +182,9 @@ public class GeoInfoEntity implements ContentEntity {
         userLocation.setLat(lat);
         userLocation.setLng(lng);
         // The occurrence column holds JSON for the time slots. It is parsed each time this is
-        // called.
-        userLocation.setOccurrence(Arrays.asList(UserConfigTimeSlot.listFromJson(occurrence)));
+        // called, and text that doesn't parse gives no time slots.
+        UserConfigTimeSlot[] timeSlots = UserConfigTimeSlot.listFromJson(occurrence);
+        userLocation.setOccurrence(timeSlots != null ? Arrays.asList(timeSlots) : new ArrayList<UserConfigTimeSlot>());
         return userLocation;
     }
 
