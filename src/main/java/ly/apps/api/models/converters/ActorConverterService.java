@@ -1,5 +1,7 @@
 package ly.apps.api.models.converters;
 
+import android.content.Context;
+
 import com.google.inject.Inject;
 
 import java.lang.reflect.InvocationTargetException;
@@ -58,12 +60,27 @@ public class ActorConverterService {
     }
 
     /**
-     * Registers the converter under both directions, so a lookup for either (in, out) pair finds
-     * the same converter and always calls to().
+     * Registers the converter under both directions: a model O to a response I calls to(), and a
+     * model I to a response O calls from().
      */
     public <I, O> void registerConverter(
-            Class<I> i, Class<O> o, ActorConverter<I, O> converter) {
-        converters.put(ConverterConfig.get(i, o), converter);
+            Class<I> i, Class<O> o, final ActorConverter<I, O> converter) {
+        converters.put(ConverterConfig.get(i, o), new ActorConverter<O, I>() {
+            @Override
+            public void init(Context context) {
+                converter.init(context);
+            }
+
+            @Override
+            public I from(O in) {
+                return converter.to(in);
+            }
+
+            @Override
+            public O to(I out) {
+                return converter.from(out);
+            }
+        });
         converters.put(ConverterConfig.get(o, i), converter);
     }
 
