@@ -152,6 +152,25 @@ public class CardsTest {
     }
 
     @Test
+    public void theContactsDialogRecreatedByTheSystemCloses() {
+        NineCardsLauncherActivity activity = startAt(1);
+        activity.findViewById(R.id.top_bar_cards_add).performClick();
+        settle();
+        ((ViewGroup) activity.findViewById(R.id.menu_simple_content)).getChildAt(2).performClick();
+        settle();
+        GridView grid = (GridView) content(activity).getView().findViewWithTag("grid");
+        View contact = findText(grid, "Ana Lopez");
+        while (contact.getParent() != grid) {
+            contact = (View) contact.getParent();
+        }
+        grid.performItemClick(contact, grid.indexOfChild(contact) + grid.getFirstVisiblePosition(), 0);
+        settle();
+        activity.recreate();
+        settle();
+        assertEquals(0, cards(free).size());
+    }
+
+    @Test
     public void aRenamedCardKeepsItsNameAfterReload() {
         NineCardsLauncherActivity activity = startAt(0);
         View card = cardsLayout(activity).getView(0);

@@ -260,6 +260,12 @@ public class SettingsTest {
         assertEquals(2, preferences.getPosition());
         assertEquals(60, preferences.getSize());
         assertEquals(300, preferences.getVerticalPosition());
+
+        // shown again, the dialog that the system recreates closes
+        tap(fragment, "awesomeWakeUpPosition");
+        activity.recreate();
+        Host.rest(2000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -295,6 +301,12 @@ public class SettingsTest {
             }
         }
         assertEquals(activity.getString(R.string.changeFriendReferrerMessage, 5), friends.getSummary());
+
+        // shown again, the dialog that the system recreates closes
+        tap(fragment, "changeFriendReferrer");
+        activity.recreate();
+        Host.rest(2000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

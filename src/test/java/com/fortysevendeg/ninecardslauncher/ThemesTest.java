@@ -237,6 +237,13 @@ public class ThemesTest {
         assertEquals(6, wallpapers.getChildCount());
         Bitmap thumb = ((BitmapDrawable) ((ImageView) ((ViewGroup) wallpapers.getChildAt(1)).getChildAt(0)).getDrawable()).getBitmap();
         assertTrue(near(cropped, thumb.getPixel(128, 128)));
+
+        // the add button's dialog that the system recreates closes
+        wallpapers.getChildAt(0).performClick();
+        settle();
+        activity.recreate();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void png(File file, int width, int height, int color) throws Exception {

@@ -37,6 +37,9 @@ public class ContactItemsDialogFragment extends RoboDialogFragment {
     private ContactLauncherItem contactLauncherItem;
     private ContactItemsDialogListener listener;
 
+    public ContactItemsDialogFragment() {
+    }
+
     public ContactItemsDialogFragment(ContactLauncherItem contactLauncherItem, ContactItemsDialogListener listener) {
         this.contactLauncherItem = contactLauncherItem;
         this.listener = listener;
@@ -44,6 +47,12 @@ public class ContactItemsDialogFragment extends RoboDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the values passed at construction are gone, so the dialog
+        // closes.
+        if (contactLauncherItem == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         Analytics.Miscellaneous.Events.ContactsDialogShown.track(analyticService);
         LinearLayout listView = new LinearLayout(getActivity());
         listView.setOrientation(LinearLayout.VERTICAL);

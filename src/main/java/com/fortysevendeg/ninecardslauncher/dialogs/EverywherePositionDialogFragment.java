@@ -72,6 +72,12 @@ public class EverywherePositionDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the values passed at construction are gone, so the dialog
+        // closes.
+        if (touchDetectorPreferences == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.everywhere_position_dialog, null);
         sidePosition = (Spinner) view.findViewById(R.id.side_position);
         List<String> spinnerArray =  new ArrayList<String>();

@@ -25,6 +25,12 @@ public class ItemsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system, the values passed at construction are gone, so the dialog
+        // closes.
+        if (onClickListener == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setItems(array, onClickListener);
         return builder.create();

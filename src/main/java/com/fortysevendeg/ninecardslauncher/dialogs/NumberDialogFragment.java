@@ -31,6 +31,12 @@ public class NumberDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Recreated by the system, the values passed at construction are gone, so the dialog
+		// closes.
+		if (onNumberListener == null) {
+			dismiss();
+			return super.onCreateDialog(savedInstanceState);
+		}
 		final NumberPicker numberPicker = new NumberPicker(getActivity());
 		numberPicker.setMaxValue(max);
 		// The value is set after both bounds, so NumberPicker clamps current into the range 0 to
