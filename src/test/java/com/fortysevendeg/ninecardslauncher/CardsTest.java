@@ -128,18 +128,7 @@ public class CardsTest {
     @Test
     public void aContactsNumberBecomesAPhoneCard() {
         NineCardsLauncherActivity activity = startAt(1);
-        activity.findViewById(R.id.top_bar_cards_add).performClick();
-        settle();
-        // The FREE collection's sections: applications, recommendations, contacts, shortcuts
-        ((ViewGroup) activity.findViewById(R.id.menu_simple_content)).getChildAt(2).performClick();
-        settle();
-        GridView grid = (GridView) content(activity).getView().findViewWithTag("grid");
-        View contact = findText(grid, "Ana Lopez");
-        while (contact.getParent() != grid) {
-            contact = (View) contact.getParent();
-        }
-        grid.performItemClick(contact, grid.indexOfChild(contact) + grid.getFirstVisiblePosition(), 0);
-        settle();
+        openContact(activity, "Ana Lopez");
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         clickable(findText(dialog.getWindow().getDecorView(), "600 111 222")).performClick();
         settle();
@@ -154,17 +143,7 @@ public class CardsTest {
     @Test
     public void theContactsDialogRecreatedByTheSystemCloses() {
         NineCardsLauncherActivity activity = startAt(1);
-        activity.findViewById(R.id.top_bar_cards_add).performClick();
-        settle();
-        ((ViewGroup) activity.findViewById(R.id.menu_simple_content)).getChildAt(2).performClick();
-        settle();
-        GridView grid = (GridView) content(activity).getView().findViewWithTag("grid");
-        View contact = findText(grid, "Ana Lopez");
-        while (contact.getParent() != grid) {
-            contact = (View) contact.getParent();
-        }
-        grid.performItemClick(contact, grid.indexOfChild(contact) + grid.getFirstVisiblePosition(), 0);
-        settle();
+        openContact(activity, "Ana Lopez");
         activity.recreate();
         settle();
         assertEquals(0, cards(free).size());
@@ -499,6 +478,25 @@ public class CardsTest {
         NineCardsLauncherActivity activity = Host.start(NineCardsLauncherActivity.class, intent);
         settle();
         return activity;
+    }
+
+    /**
+     * Opens the add-card screen's contacts section and taps the contact, which asks for one of its
+     * numbers or addresses.
+     */
+    private void openContact(NineCardsLauncherActivity activity, String name) {
+        activity.findViewById(R.id.top_bar_cards_add).performClick();
+        settle();
+        // The FREE collection's sections: applications, recommendations, contacts, shortcuts
+        ((ViewGroup) activity.findViewById(R.id.menu_simple_content)).getChildAt(2).performClick();
+        settle();
+        GridView grid = (GridView) content(activity).getView().findViewWithTag("grid");
+        View contact = findText(grid, name);
+        while (contact.getParent() != grid) {
+            contact = (View) contact.getParent();
+        }
+        grid.performItemClick(contact, grid.indexOfChild(contact) + grid.getFirstVisiblePosition(), 0);
+        settle();
     }
 
     /**
