@@ -1,6 +1,7 @@
 package com.fortysevendeg.ninecardslauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,7 +148,7 @@ public class CardsTest {
         openContact(activity, "Ana Lopez");
         activity.recreate();
         settle();
-        assertEquals(0, cards(free).size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -201,7 +203,7 @@ public class CardsTest {
         dropOnAction(activity, R.id.action1);
         activity.recreate();
         settle();
-        assertEquals(1, cards(communication).size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -656,6 +656,7 @@ public class ThemesTest {
         settle();
         gallery.recreate();
         settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
